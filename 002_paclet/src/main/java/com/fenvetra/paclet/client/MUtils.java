@@ -1,0 +1,64 @@
+package com.fenvetra.paclet.client;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Utility methods for the PacletManager client code base.
+ */
+public class MUtils
+{
+
+
+    /**
+     * Converts a path which may be relative or partially qualified into a
+     * canonical absolute path. If the string is already a canonical path, does
+     * nothing to it. Falls back to the absolute path if the canonical path
+     * cannot be determined.
+     * 
+     * @param sFile
+     *            the path to convert.
+     * @param sWorkingDirectory
+     *            when a relative path is given, resolves the relative path with
+     *            respect to this directory.
+     */
+    public static String toCanonicalPath(String sFile, String sWorkingDirectory)
+    {
+        String sOldCurrentDirectory = System.getProperty("user.dir");
+        try
+        {
+            // Changing user.dir is process-wide, so other threads resolving relative paths at the
+            // same moment see the working directory too.
+            System.setProperty("user.dir", sWorkingDirectory);
+        }
+        catch (Exception e)
+        {
+            //security exception probably
+        }
+        // Relative resolution depends on user.dir having been set above, so the File must be built
+        // and resolved before the finally block restores it.
+        File file = new File(sFile);
+        try
+        {
+            return file.getCanonicalPath();
+        }
+        catch (IOException e)
+        {
+            // The absolute path is not normalized, so "." and ".." segments and symbolic links
+            // stay as given.
+            return file.getAbsolutePath();
+        }
+        finally
+        {
+            try
+            {
+                // Runs on every exit path, including returns from the try, so the process-wide
+                // property is put back.
+                System.setProperty("user.dir", sOldCurrentDirectory);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+}

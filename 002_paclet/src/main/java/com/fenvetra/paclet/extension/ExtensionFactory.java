@@ -1,0 +1,37 @@
+package com.fenvetra.paclet.extension;
+
+import com.fenvetra.mexpr.MExpr;
+import com.fenvetra.mexpr.MNormal;
+import com.fenvetra.paclet.PacletInfoException;
+import com.fenvetra.paclet.Utils;
+
+public class ExtensionFactory {
+	
+	/**
+	 * Returns null for anything that is not a non-empty list or whose first element names no known
+	 * type; callers must allow for null.
+	 */
+	public static Extension createExtension(MExpr extDef) throws PacletInfoException {
+		if(!(extDef instanceof MNormal))
+			return null;
+		MNormal extConfig = (MNormal) extDef;
+		MExpr tmp = extConfig.getHead();
+		int numElems = extConfig.length();
+		if(tmp.sameQ(MExpr.LISTexpr) && numElems > 0) {
+			// Element 0 is the type name, with surrounding quotes trimmed before comparing.
+			String extType = Utils.trimQuotes(extConfig.getElem(0).toString());
+			if(extType.equals(ApplicationExtension.TYPE)) {
+				return new ApplicationExtension(extConfig);
+			} else if(extType.equals(DocumentationExtension.TYPE)) {
+				return new DocumentationExtension(extConfig);
+			} else if(extType.equals("Resource")) {
+				return new ResourceExtension(extConfig);
+			} else {
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+
+}
