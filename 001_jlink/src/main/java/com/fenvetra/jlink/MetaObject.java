@@ -20,7 +20,7 @@ class MetaObject
     static final int TYPE_FONT = 2;
 
     /**
-     * Callers check the minimum record length before building; data must hold at least 11 bytes
+     * Callers check the minimum record length before building; data must hold at least 10 bytes
      * for a pen, 5 for a brush and 18 for a font.
      */
     MetaObject(int type, byte[] data, int dataLen, float yScale) {
@@ -33,11 +33,11 @@ class MetaObject
 		penWidth = (int)(yScale*Metafile.readUnsignedWordAtOffset(data,2));
 		// Adding 256 turns a negative signed byte into 0..255, e.g. byte -1 becomes 255.
 		plusVal = 256;
-		byte b = data[10];
+		byte b = data[6];
 		// R
 		int c1 = (int) b;
 		if (c1 < 0) { c1 += plusVal; }
-		b = data[9];
+		b = data[7];
 		//G
 		int c2 = (int) b;
 		if (c2 < 0) { c2 += plusVal; }

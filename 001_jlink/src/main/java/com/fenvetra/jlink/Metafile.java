@@ -135,8 +135,8 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	case 521:
 	    // set text color
 	    if (rDat < 3) { break; }
-	    // Bytes are stored in B, G, R order, so they are read in reverse.
-	    i1 = data[2]; i2 = data[1]; i3 = data[0];
+	    // Bytes are stored in R, G, B order.
+	    i1 = data[0]; i2 = data[1]; i3 = data[2];
 	    if (i1 < 0) { i1 += 256; }
 	    if (i2 < 0) { i2 += 256; }
 	    if (i3 < 0) { i3 += 256; }
@@ -147,8 +147,8 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    if (rDat < 4) { break; }
 	    // Scale maps metafile units to the clipping size, e.g. 200 pixels over an extent of 1000
 	    // gives 0.2; an extent of 0 gives an infinite scale.
-	    xScale = imageBounds.width / (float)readUnsignedWordAtOffset(data,0);
-	    yScale = imageBounds.height / (float)readUnsignedWordAtOffset(data,2);
+	    xScale = imageBounds.width / (float)readUnsignedWordAtOffset(data,2);
+	    yScale = imageBounds.height / (float)readUnsignedWordAtOffset(data,0);
 	    break;
 	case 300:
 	    // set the bk mode
@@ -161,7 +161,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case 762:
 	    // create a pen
-	    if (rDat < 11) { break; }
+	    if (rDat < 10) { break; }
 	    mo = new MetaObject(MetaObject.TYPE_PEN,data,rDat,yScale);
 		// Finds the first empty slot; a full table discards the new object.
 		for (i1 = 0; i1 < objects.length && objects[i1] != null; i1++);
