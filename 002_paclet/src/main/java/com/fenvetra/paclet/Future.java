@@ -46,11 +46,18 @@ public class Future extends Thread {
         catch(Throwable tt){t=tt;}
     }
     
+    /**
+     * Waits until the task has ended.
+     */
     public void waitForFinish() {
+        try { join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     
+    /**
+     * Tells whether the task has ended.
+     */
     public boolean isFinished() {
-        return false;
+        return getState() == State.TERMINATED;
     }
 
     /**

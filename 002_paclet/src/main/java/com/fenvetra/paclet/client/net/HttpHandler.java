@@ -88,20 +88,20 @@ public class HttpHandler {
 		@param proxyType Either PROXY_HTTP (no proxy), PROXY_AUTO, or PROXY_MANUAL
 		@param userHttpHost Host to use for manual HTTP-based proxy
 		@param userHttpPort Port to use for manual HTTP-based proxy
-		@param userHttpExceptions String listing domain names to be excluded from proxy
 		@param userHttpsHost Host to use for manual HTTPS-based proxy
 		@param userHttpsPort Port to use for manual HTTPS-based proxy
+		@param userFtpHost Host to use for manual FTP-based proxy
+		@param userFtpPort Port to use for manual FTP-based proxy
 		@param userSocksHost Host to use for manual SOCKS proxy
 		@param userSocksPort Port to use for manual SOCKS proxy
-		@param userSocksVersion Version of the SOCKS proxy (either SocksSocketImpl.VERSION_4 or SocksSocketImpl.VERSION_5)
 	*/
-	public void setProxyInfo(int proxyType, String userHttpHost, int userHttpPort, String userHttpExceptions,
-								String userHttpsHost, int userHttpsPort, String userSocksHost, int userSocksPort,
-								int userSocksVersion) {
+	public void setProxyInfo(int proxyType, String userHttpHost, int userHttpPort,
+								String userHttpsHost, int userHttpsPort, String userFtpHost, int userFtpPort,
+								String userSocksHost, int userSocksPort) {
 	
-		proxySettings.setProxyInfo(proxyType, userHttpHost, userHttpPort, userHttpExceptions,
-										userHttpsHost, userHttpsPort, userSocksHost,
-										userSocksPort, userSocksVersion);
+		proxySettings.setProxyInfo(proxyType, userHttpHost, userHttpPort,
+										userHttpsHost, userHttpsPort, userFtpHost, userFtpPort,
+										userSocksHost, userSocksPort);
 	}
 	
 	/**
