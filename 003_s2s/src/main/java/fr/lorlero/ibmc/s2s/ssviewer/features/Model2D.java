@@ -449,6 +449,10 @@ public class Model2D extends Rna2DElement {
 		catch (BiologicalSymbolException bioe) {
 			bioe.printStackTrace();
 		}
+		// The replaced interaction also leaves its residues, its structure or helix, and its molecules.
+		interactionToModify.getResidue().removeInteraction(interactionToModify);
+		interactionToModify.getPartnerResidue().removeInteraction(interactionToModify);
+		secondaryStructure.removeBaseBaseInteraction(interactionToModify.getBaseBaseInteractionFeature());
 	}
 
 	public void createHelix(Residue2D firstFivePrime, Residue2D firstThreePrime, Residue2D secondFivePrime, Residue2D secondThreePrime) throws ArchitectureException, BiologicalSymbolException {

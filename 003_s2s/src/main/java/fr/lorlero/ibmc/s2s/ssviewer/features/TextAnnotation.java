@@ -32,6 +32,7 @@ public class TextAnnotation {
 	 * Opens a window to enter or edit the annotation text
 	 */
 	public void click(int x, int y) {
+		this.x = x; this.y = y;
 
 		//Explicit declaration to use it in inner class
 		final JTextArea textArea = new JTextArea(text);
