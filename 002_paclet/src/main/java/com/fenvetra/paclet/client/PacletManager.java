@@ -324,6 +324,16 @@ public class PacletManager implements PacletSiteListener {
 
         final boolean forceRebuild = restoreFromScratch;
 
+        pacletSerializeScheduler = new Scheduler(
+            new Runnable() {
+                public void run() {
+                    serializePaclets();
+                }
+            },
+            SERIALIZE_INTERVAL,
+            -1
+        );
+
         // The paclet collection is built on a background thread. Until restorePaclets stores it,
         // getPaclets blocks callers on pacletsLock, so no caller ever sees a null collection.
         LowPriorityThread.invoke(new Runnable () {
@@ -363,7 +373,7 @@ public class PacletManager implements PacletSiteListener {
                         }
 
                         if (update) {                           
-                            pacletSiteManager.updatePacletSite(httpHandler, pacletSites[i][0], true);
+                            pacletSiteManager.updatePacletSite(httpHandler, pacletSites[i][1], true);
                         }
                     }
                 }
@@ -373,16 +383,6 @@ public class PacletManager implements PacletSiteListener {
         // Paclet data and the SystemDocs PacletInfo.m are written through schedulers. Several
         // installs within 10 seconds therefore lead to writes that are grouped, not one write per
         // install.
-        pacletSerializeScheduler = new Scheduler(
-            new Runnable() {
-                public void run() {
-                    serializePaclets();
-                }
-            },
-            SERIALIZE_INTERVAL,
-            -1
-        );
-
         systemDocsGroupScheduler = new Scheduler(
             new Runnable() {
                 public void run() {
@@ -760,7 +760,7 @@ public class PacletManager implements PacletSiteListener {
     public PacletSite addPacletSite(String name, String url) {
         PacletSite ps;
 
-        if ((ps = pacletSiteManager.addPacletSite(name, url)) != null) {
+        if ((ps = pacletSiteManager.addPacletSite(url, name)) != null) {
             ps.addPacletSiteListener(this);
         }
 
@@ -1552,17 +1552,18 @@ public class PacletManager implements PacletSiteListener {
             // look for paclets available on paclet sites which have not yet been downloaded
             List enabledPS;
 
-            // The integer passed to getPacletSites picks the site set. If the first site in set 1
-            // has no paclets, set 2 is used instead.
+            // The integer passed to getPacletSites is a wait mode: with local matches the sites are
+            // read as they are; otherwise their list is awaited, and if the first site has no
+            // paclets yet, its pending updates are awaited too.
             if (installedPacletsFound(matchingPaclets)) {
-                enabledPS = pacletSiteManager.getPacletSites(0);
+                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
             } else {
-                enabledPS = pacletSiteManager.getPacletSites(1);
+                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
                 if (enabledPS.size() > 0) {
                     PacletSite firstPassPaclets = (PacletSite) enabledPS.get(0);
 
                     if (firstPassPaclets.getPaclets().length == 0) {
-                        enabledPS = pacletSiteManager.getPacletSites(2);
+                        enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
             }
@@ -1862,7 +1863,7 @@ public class PacletManager implements PacletSiteListener {
         String rtext = null;
 
         try {
-            rtext = resolveDocResource("WolframMathematica", symbolURL, "", language, false, false, false);
+            rtext = resolveDocResource("WolframMathematica", symbolURL, null, language, false, false, false);
 
             query[0] = "paclet:" + symbolURL;
         } catch (Exception x) {
@@ -1873,7 +1874,7 @@ public class PacletManager implements PacletSiteListener {
             fallbackURL = "ref/message/General/" + msgTag;
             try {
                 rtext =
-                    resolveDocResource("WolframMathematica", fallbackURL, "", language, false, false, false);
+                    resolveDocResource("WolframMathematica", fallbackURL, null, language, false, false, false);
 
                 query[0] = "paclet:" + fallbackURL;
             } catch (Exception x) {
