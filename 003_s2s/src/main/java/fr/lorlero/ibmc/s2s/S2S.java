@@ -1,17 +1,29 @@
 package fr.lorlero.ibmc.s2s;
 
 import fr.lorlero.ibmc.paradise.core.Molecule;
+import fr.lorlero.ibmc.paradise.core.RNA;
 import fr.lorlero.ibmc.paradise.core.analysis.Parameters;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructure;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructureDisplay;
 import fr.lorlero.ibmc.paradise.core.features.StructuralAlignment;
+import fr.lorlero.ibmc.paradise.core.features.TertiaryStructure;
 import fr.lorlero.ibmc.paradise.tools.ParadiseTool;
 import fr.lorlero.ibmc.paradise.tools.ParadiseWorkingSession;
 import fr.lorlero.ibmc.paradise.tools.component.ParadiseTask;
+import fr.lorlero.ibmc.paradise.tools.AnswerBehaviour;
+import fr.lorlero.ibmc.s2s.behaviours.HelixReorganizationRequestAnswerBehaviour;
+import fr.lorlero.ibmc.s2s.behaviours.RNAMotifRequestAnswerBehaviour;
 import fr.lorlero.ibmc.s2s.behaviours.SecondaryStructureDrawingRequestAnswerBehaviour;
+import fr.lorlero.ibmc.s2s.behaviours.SecondaryStructurePredictionBeforeStructuralAlignmentAnswerBehaviour;
+import fr.lorlero.ibmc.s2s.behaviours.SecondaryStructurePredictionRequestAnswerBehaviour;
+import fr.lorlero.ibmc.s2s.behaviours.StructuralAlignmentRequestAnswerBehaviour;
+import fr.lorlero.ibmc.s2s.rnalign.features.Alignment;
 import fr.lorlero.ibmc.s2s.rnalign.graphics.AlignmentCanvas;
 import fr.lorlero.ibmc.s2s.rnalign.graphics.SequencesList;
 import fr.lorlero.ibmc.s2s.ssviewer.graphics.Rna2DViewer;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.PyMOLDriver;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.TertiaryViewerDriver;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.VMDDriver;
 
 import jade.gui.GuiEvent;
 
@@ -20,9 +32,13 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
@@ -30,14 +46,19 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The main window of S2S: the alignment (sequence names and canvas) on top, the 2D view below,
@@ -57,6 +78,11 @@ public class S2S extends ParadiseTool {
 	private JCheckBox secondaryInteractionsBox, tertiaryInteractionsBox, linkedBox;
 	private JSpinner sequencesDisplayedSpinner;
 	private JPanel preferencesPanel;
+	/**
+	 * The 3D viewers started from the 3D menu, and the action they apply to the selections
+	 */
+	private List<TertiaryViewerDriver> tertiaryViewers = new ArrayList<TertiaryViewerDriver>();
+	private int tertiaryViewerState = TertiaryViewerDriver.SELECT;
 
 	public S2S(ParadiseWorkingSession workingSession) {
 		super(workingSession, "S2S");
@@ -173,7 +199,198 @@ public class S2S extends ParadiseTool {
 		});
 		fileMenu.add(quit);
 		menuBar.add(fileMenu);
+		menuBar.add(createAnalysesMenu());
+		menuBar.add(createTertiaryMenu());
 		return menuBar;
+	}
+
+	/**
+	 * The analyses asked to the platform's agents; each item is enabled, when the menu opens, only
+	 * if its input is there: the alignment, the structure of the 2D view, the selected sequence.
+	 */
+	private JMenu createAnalysesMenu() {
+		final JMenu menu = new JMenu("Analyses");
+		final JMenuItem prediction = new JMenuItem("2D prediction");
+		prediction.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				predictSecondaryStructure(getSelectedSequence());
+			}
+		});
+		final JMenuItem predictionAlignment = new JMenuItem("2D prediction and structural alignment...");
+		predictionAlignment.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				JTextField name = new JTextField("sequence"), sequence = new JTextField(40), agent = new JTextField();
+				Object[] fields = { "Name", name, "Sequence", sequence, "Alignment agent (blank: any)", agent };
+				if (JOptionPane.showConfirmDialog(S2S.this, fields, "New sequence",
+						JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+					predictThenAlign(addSequence(name.getText().trim(), sequence.getText().trim()),
+							agent.getText().trim().isEmpty() ? null : agent.getText().trim());
+			}
+		});
+		final JMenuItem drawing = new JMenuItem("2D drawing");
+		drawing.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				drawSecondaryStructure(mediator.getCurrentModel2D().getSecondaryStructure());
+			}
+		});
+		final JMenuItem reorganization = new JMenuItem("Helix reorganization");
+		reorganization.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				reorganizeHelices(mediator.getCurrentModel2D().getSecondaryStructure());
+			}
+		});
+		final JMenuItem search = new JMenuItem("Non-coding RNA candidates search");
+		search.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				searchNonCodingRNACandidates(getSelectedSequence());
+			}
+		});
+		final JMenuItem alignment = new JMenuItem("Structural alignment");
+		alignment.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				alignStructurally(getSelectedSequence());
+			}
+		});
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				Alignment main = alignmentCanvas.getMainAlignment();
+				Molecule selected = getSelectedSequence();
+				boolean other = main != null && selected != null
+						&& !selected.equals(main.getBiologicalReferenceSequence().getMolecule());
+				boolean shown = mediator.getCurrentModel2D() != null;
+				prediction.setEnabled(selected != null);
+				predictionAlignment.setEnabled(main != null);
+				drawing.setEnabled(shown);
+				reorganization.setEnabled(shown);
+				search.setEnabled(other);
+				alignment.setEnabled(other);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		for (JMenuItem item : new JMenuItem[] { prediction, predictionAlignment, drawing, reorganization,
+				search, alignment })
+			menu.add(item);
+		return menu;
+	}
+
+	/**
+	 * Starts PyMOL or VMD (commands from {@link S2SConfig}), loads 3D structure files into the
+	 * started viewers, sets the action they apply to the selections made in the navigator and the
+	 * 2D view, and clears their display.
+	 */
+	private JMenu createTertiaryMenu() {
+		JMenu menu = new JMenu("3D");
+		JMenuItem pymol = new JMenuItem("Start PyMOL");
+		pymol.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				try {
+					addTertiaryViewer(new PyMOLDriver(mediator));
+				} catch (UncheckedIOException ex) {
+					getProgressMonitor().printException(ex);
+				}
+			}
+		});
+		menu.add(pymol);
+		JMenuItem vmd = new JMenuItem("Start VMD");
+		vmd.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				try {
+					addTertiaryViewer(new VMDDriver(mediator));
+				} catch (UncheckedIOException ex) {
+					getProgressMonitor().printException(ex);
+				}
+			}
+		});
+		menu.add(vmd);
+		JMenuItem load = new JMenuItem("Load structure...");
+		load.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser chooser = new JFileChooser();
+				if (chooser.showOpenDialog(S2S.this) == JFileChooser.APPROVE_OPTION)
+					loadTertiaryStructure(chooser.getSelectedFile());
+			}
+		});
+		menu.add(load);
+		menu.addSeparator();
+		ButtonGroup states = new ButtonGroup();
+		String[] names = { "Select", "Center", "Zoom", "Show", "Hide" };
+		final int[] values = { TertiaryViewerDriver.SELECT, TertiaryViewerDriver.CENTER,
+				TertiaryViewerDriver.ZOOM, TertiaryViewerDriver.SHOW, TertiaryViewerDriver.HIDE };
+		for (int i = 0; i < names.length; i++) {
+			final int state = values[i];
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(names[i], state == tertiaryViewerState);
+			item.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					tertiaryViewerState = state;
+					for (TertiaryViewerDriver driver : tertiaryViewers)
+						driver.setCurrentState(state);
+				}
+			});
+			states.add(item);
+			menu.add(item);
+		}
+		menu.addSeparator();
+		JMenuItem clear = new JMenuItem("Clear 3D display");
+		clear.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				try {
+					for (TertiaryViewerDriver driver : tertiaryViewers)
+						driver.clearDisplay();
+				} catch (UncheckedIOException ex) {
+					getProgressMonitor().printException(ex);
+				}
+			}
+		});
+		menu.add(clear);
+		return menu;
+	}
+
+	/**
+	 * Sends the selections of the navigator and the 2D view to a started viewer, which applies the
+	 * action chosen in the 3D menu.
+	 */
+	public void addTertiaryViewer(TertiaryViewerDriver driver) {
+		driver.setCurrentState(tertiaryViewerState);
+		this.secondaryStructureNavigator.addSelectionListener(driver);
+		this.rna2DViewer.getSecondaryCanvas().addSelectionListener(driver);
+		tertiaryViewers.add(driver);
+	}
+
+	/**
+	 * Loads the 3D structure file into the started viewers and registers there the tertiary
+	 * structures of the session's molecules, whose chain labels name the molecules in the viewer.
+	 */
+	public void loadTertiaryStructure(File file) {
+		try {
+			for (TertiaryViewerDriver driver : tertiaryViewers) {
+				driver.loadTertiaryStructure(file);
+				for (Molecule m : getWorkingSession().getMolecules())
+					for (TertiaryStructure ts : m.getFeatures(TertiaryStructure.class))
+						if (!driver.getTertiaryStructuresDisplayed().contains(ts))
+							driver.addTertiaryStructureDisplayed(ts);
+			}
+		} catch (UncheckedIOException e) {
+			getProgressMonitor().printException(e);
+		}
 	}
 
 	private JPanel createPreferencesPanel() {
@@ -244,16 +461,116 @@ public class S2S extends ParadiseTool {
 				}
 			});
 		} else {
-			ArrayList<Molecule> molecules = new ArrayList<Molecule>(secondaryStructure.getMolecules());
-			for (Molecule m : molecules) {
-				m.removeAllSelectedFeatures();
-				m.addSelectedFeature(secondaryStructure);
-			}
-			getProgressMonitor().startAnimation();
-			GuiEvent event = new GuiEvent(this, 3);
-			event.addParameter(new SecondaryStructureDrawingRequestAnswerBehaviour(molecules, new Parameters()));
-			getAgent().postGuiEvent(event);
+			drawSecondaryStructure(secondaryStructure);
 		}
+	}
+
+	/**
+	 * Asks a "2D prediction" agent for the structure of the molecule; the answer is drawn and shown.
+	 */
+	public void predictSecondaryStructure(Molecule molecule) {
+		post(1, new SecondaryStructurePredictionRequestAnswerBehaviour(list(molecule), new Parameters()));
+	}
+
+	/**
+	 * Adds a new RNA to the working session.
+	 */
+	public RNA addSequence(String name, String sequence) {
+		RNA rna = new RNA(name, sequence);
+		getWorkingSession().addAllMolecules(Arrays.asList(new Molecule[] { rna }));
+		return rna;
+	}
+
+	/**
+	 * Asks a "2D prediction" agent for the structure of the molecule, then the "structural
+	 * alignment" agent of that name (any one if null) to align the molecule with it on the
+	 * reference of the alignment shown.
+	 */
+	public void predictThenAlign(Molecule molecule, String structuralAlignmentAgentName) {
+		post(1, new SecondaryStructurePredictionBeforeStructuralAlignmentAnswerBehaviour(list(molecule),
+				new Parameters(), structuralAlignmentAgentName));
+	}
+
+	/**
+	 * Asks a "2D drawing" agent for a display of the structure, which is then shown.
+	 */
+	public void drawSecondaryStructure(SecondaryStructure secondaryStructure) {
+		post(3, new SecondaryStructureDrawingRequestAnswerBehaviour(selecting(secondaryStructure),
+				new Parameters()));
+	}
+
+	/**
+	 * Asks a "2D drawing" agent for a new layout of the structure shown in the 2D view, whose
+	 * residues are moved there.
+	 */
+	public void reorganizeHelices(SecondaryStructure secondaryStructure) {
+		post(4, new HelixReorganizationRequestAnswerBehaviour(selecting(secondaryStructure),
+				new Parameters()));
+	}
+
+	/**
+	 * Asks a "non-coding RNAs candidates searching" agent for the parts of the sequence that can
+	 * fold as the reference structure of the alignment shown; each candidate is then aligned into it.
+	 */
+	public void searchNonCodingRNACandidates(Molecule sequence) {
+		ArrayList<Molecule> molecules = selectingReference();
+		molecules.add(sequence);
+		post(8, new RNAMotifRequestAnswerBehaviour(molecules, new Parameters()));
+	}
+
+	/**
+	 * Asks a "structural alignment" agent to align the molecule on the reference of the alignment
+	 * shown; the answer is merged into it.
+	 */
+	public void alignStructurally(Molecule molecule) {
+		ArrayList<Molecule> molecules = selectingReference();
+		molecules.add(molecule);
+		post(0, new StructuralAlignmentRequestAnswerBehaviour(molecules, new Parameters()));
+	}
+
+	/**
+	 * @return the molecule of the row selected in the sequences list, or null
+	 */
+	public Molecule getSelectedSequence() {
+		int index = this.sequencesList.getSelectedIndex();
+		Alignment main = this.alignmentCanvas.getMainAlignment();
+		return index < 0 || main == null || index >= main.getBiologicalSequenceCount() ? null
+				: mediator.getMoleculeAt(index);
+	}
+
+	private void post(int type, AnswerBehaviour behaviour) {
+		getProgressMonitor().startAnimation();
+		GuiEvent event = new GuiEvent(this, type);
+		event.addParameter(behaviour);
+		getAgent().postGuiEvent(event);
+	}
+
+	private static ArrayList<Molecule> list(Molecule molecule) {
+		return new ArrayList<Molecule>(Arrays.asList(new Molecule[] { molecule }));
+	}
+
+	/**
+	 * The molecules of the structure, each with the structure as its only selected feature
+	 */
+	private static ArrayList<Molecule> selecting(SecondaryStructure secondaryStructure) {
+		ArrayList<Molecule> molecules = new ArrayList<Molecule>(secondaryStructure.getMolecules());
+		for (Molecule m : molecules) {
+			m.removeAllSelectedFeatures();
+			m.addSelectedFeature(secondaryStructure);
+		}
+		return molecules;
+	}
+
+	/**
+	 * The reference molecule of the alignment shown, with its reference structure as its only
+	 * selected feature
+	 */
+	private ArrayList<Molecule> selectingReference() {
+		Alignment main = this.alignmentCanvas.getMainAlignment();
+		Molecule reference = main.getBiologicalReferenceSequence().getMolecule();
+		reference.removeAllSelectedFeatures();
+		reference.addSelectedFeature(main.getReferenceStructure());
+		return list(reference);
 	}
 
 	/**

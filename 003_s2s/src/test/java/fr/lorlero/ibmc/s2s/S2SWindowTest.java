@@ -1,6 +1,7 @@
 package fr.lorlero.ibmc.s2s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.lorlero.ibmc.paradise.core.Location;
@@ -9,23 +10,29 @@ import fr.lorlero.ibmc.paradise.core.utils.Residue;
 import fr.lorlero.ibmc.paradise.core.features.FeatureFactory;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructure;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructureDisplay;
+import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.services.ParadisePlatform;
 import fr.lorlero.ibmc.paradise.tools.ParadiseWorkingSession;
 import fr.lorlero.ibmc.s2s.rnalign.features.Alignment;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -33,35 +40,24 @@ import org.junit.Test;
  */
 public class S2SWindowTest {
 
-	@Test(timeout = 120000)
-	public void openedAlignmentShowsRowsReferenceAndNavigator() throws Exception {
-		FeatureFactory factory = FeatureFactory.getInstance();
-		RNA ref = new RNA("ref", "GGGAAACCC");
-		RNA other = new RNA("other", "GGAAACC");
-		SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(ref));
-		factory.createHelix("H1", ss, ref, new Location(new Location(1, 3), new Location(7, 9)));
-		factory.createSingleStrand("L1", ss, ref, new Location(4, 6));
-		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
-		for (int i = 1; i <= ref.getLength(); i++)
-			factory.createResidue2D(display, ref, i, 20 * i, 20 * (i % 5));
-		File file = File.createTempFile("test", ".s2s");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-			out.writeObject(factory.createStructuralAlignment("aln", Arrays.asList(ref, other),
-					Arrays.asList("GGGAAACCC", "GG-AAA-CC"), ss));
-		}
+	private static ParadiseWorkingSession session;
 
+	@BeforeClass
+	public static void startPlatform() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			System.setProperty(ParadiseWorkingSession.PLATFORM_PORT_PROPERTY, Integer.toString(s.getLocalPort()));
 		}
 		ParadisePlatform.launchParadisePlatform();
-		S2S s2s = (S2S) new S2SAgent(new ParadiseWorkingSession("localhost")).getParadiseTool();
-		s2s.openAlignment(file);
+		session = new ParadiseWorkingSession("localhost");
+	}
+
+	@Test(timeout = 120000)
+	public void openedAlignmentShowsRowsReferenceAndNavigator() throws Exception {
+		RNA ref = new RNA("ref", "GGGAAACCC");
+		S2S s2s = openedAlignment(ref);
 
 		Mediator mediator = s2s.getMediator();
-		List<JTree> trees;
-		while ((trees = SplashScreenTest.find(mediator.getSecondaryStructureNavigator(), JTree.class)).isEmpty()
-				|| mediator.getSequencesList().getModel().getSize() < 2)
-			Thread.sleep(100);
+		List<JTree> trees = SplashScreenTest.find(mediator.getSecondaryStructureNavigator(), JTree.class);
 		JList<String> names = mediator.getSequencesList();
 		assertEquals("ref", names.getModel().getElementAt(0));
 		assertEquals("other", names.getModel().getElementAt(1));
@@ -90,5 +86,108 @@ public class S2SWindowTest {
 		});
 		assertEquals(2, mediator.getSecondaryCanvas().getSelectedResidues().size());
 		SwingUtilities.invokeAndWait(() -> s2s.dispose());
+	}
+
+	@Test(timeout = 60000)
+	public void analysesAreEnabledWhereTheirInputIs() throws Exception {
+		S2S s2s = (S2S) new S2SAgent(session).getParadiseTool();
+		JMenu analyses = s2s.getJMenuBar().getMenu(1);
+		analyses.setSelected(true);
+		for (Component item : analyses.getMenuComponents())
+			assertFalse(item.isEnabled());
+		s2s = openedAlignment(new RNA("ref", "GGGAAACCC"));
+		JList<String> names = s2s.getMediator().getSequencesList();
+		// prediction, prediction and alignment, drawing, reorganization, search, alignment
+		for (int row = -1; row < 2; row++) {
+			names.setSelectedIndex(row);
+			analyses = s2s.getJMenuBar().getMenu(1);
+			analyses.setSelected(false);
+			analyses.setSelected(true);
+			String enabled = "";
+			for (Component item : analyses.getMenuComponents())
+				enabled += item.isEnabled() ? "1" : "0";
+			assertEquals(row < 0 ? "011100" : row == 0 ? "111100" : "111111", enabled);
+		}
+	}
+
+	/**
+	 * A window showing the alignment of ref (hairpin 1-3/7-9, drawn) and other GG-AAA-CC.
+	 */
+	private static S2S openedAlignment(RNA ref) throws Exception {
+		FeatureFactory factory = FeatureFactory.getInstance();
+		RNA other = new RNA("other", "GGAAACC");
+		SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(ref));
+		factory.createHelix("H1", ss, ref, new Location(new Location(1, 3), new Location(7, 9)));
+		factory.createSingleStrand("L1", ss, ref, new Location(4, 6));
+		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
+		for (int i = 1; i <= ref.getLength(); i++)
+			factory.createResidue2D(display, ref, i, 20 * i, 20 * (i % 5));
+		File file = File.createTempFile("test", ".s2s");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(factory.createStructuralAlignment("aln", Arrays.asList(ref, other),
+					Arrays.asList("GGGAAACCC", "GG-AAA-CC"), ss));
+		}
+		S2S s2s = (S2S) new S2SAgent(session).getParadiseTool();
+		s2s.openAlignment(file);
+		Mediator mediator = s2s.getMediator();
+		while (SplashScreenTest.find(mediator.getSecondaryStructureNavigator(), JTree.class).isEmpty()
+				|| mediator.getSequencesList().getModel().getSize() < 2)
+			Thread.sleep(100);
+		return s2s;
+	}
+
+	@Test(timeout = 60000)
+	public void navigatorSelectionReachesTheViewerStartedFromThe3DMenu() throws Exception {
+		File log = new File(System.getenv("S2S_VIEWER_LOG"));
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), new byte[0]);
+		String home = System.getProperty("user.home");
+		File settings = new File(Files.createTempDirectory("s2s-home").toFile(), ".s2s/s2s.properties");
+		settings.getParentFile().mkdirs();
+		Files.write(settings.toPath(), ("pymol.path=" + new File("../stubs/viewers/pymol").getAbsolutePath()).getBytes());
+		System.setProperty("user.home", settings.getParentFile().getParent());
+		try {
+			FeatureFactory factory = FeatureFactory.getInstance();
+			RNA rna = new RNA("hairpin", "GGGAAACCC");
+			SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(rna));
+			factory.createHelix("H1", ss, rna, new Location(new Location(1, 3), new Location(7, 9)));
+			SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
+			for (int i = 1; i <= 9; i++)
+				factory.createResidue2D(display, rna, i, 20 * i, 0);
+			File pdb = new File("/data/hairpin.pdb");
+			factory.createTertiaryStructure("3D", pdb, Arrays.asList(rna), Arrays.asList("B"));
+			session.addAllMolecules(Arrays.<Molecule> asList(rna));
+			S2S s2s = (S2S) new S2SAgent(session).getParadiseTool();
+			s2s.loadRNASecondaryStructure(ss);
+			List<JTree> trees;
+			while ((trees = SplashScreenTest.find(s2s.getMediator().getSecondaryStructureNavigator(), JTree.class)).isEmpty())
+				Thread.sleep(100);
+			JTree explorer = trees.get(0);
+			UserSelection selection = new UserSelection(s2s.getMediator(), "loop");
+			selection.addResidue(new Residue(4, rna));
+			selection.addResidue(new Residue(5, rna));
+			SwingUtilities.invokeAndWait(() -> {
+				clickMenuItem(s2s, "Start PyMOL");
+				clickMenuItem(s2s, "Zoom");
+				s2s.loadTertiaryStructure(pdb);
+				s2s.getMediator().addUserSelection(selection);
+				explorer.dispatchEvent(new MouseEvent(explorer, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			});
+			List<String> expected = Arrays.asList("load " + pdb.getAbsolutePath(),
+					"select s2s, resi 4-5 and chain B", "show lines, (s2s)", "zoom (s2s)");
+			for (int i = 0; i < 100 && Files.readAllLines(log.toPath()).size() < expected.size(); i++)
+				Thread.sleep(100);
+			assertEquals(expected, Files.readAllLines(log.toPath()));
+			SwingUtilities.invokeAndWait(() -> s2s.dispose());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
+	private static void clickMenuItem(S2S s2s, String text) {
+		for (int i = 0; i < s2s.getJMenuBar().getMenuCount(); i++)
+			for (Component c : s2s.getJMenuBar().getMenu(i).getMenuComponents())
+				if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+					((JMenuItem) c).doClick();
 	}
 }

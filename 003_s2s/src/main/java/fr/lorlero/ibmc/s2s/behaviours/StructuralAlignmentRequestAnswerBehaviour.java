@@ -75,8 +75,10 @@ public class StructuralAlignmentRequestAnswerBehaviour extends AnswerBehaviour {
 				StructuralAlignment alignment = answer.getFactory()
 						.createStructuralAlignment("Structural Alignment",
 								molecules, rows, referenceStructure);
-				s2s.setMainAlignment(alignment, referenceMolecule,
-						referenceStructure);
+				// shown at once, so that the next answer is merged into this one
+				s2s.getAlignmentCanvas().setMainAlignment(
+						new Alignment(s2s, alignment, referenceMolecule,
+								referenceStructure));
 
 				monitor.printMessage("End of Analysis");
 			} catch (Exception e) {
