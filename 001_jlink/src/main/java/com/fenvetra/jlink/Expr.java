@@ -43,10 +43,10 @@ public Expr(int type, String text) {
 	args = null;
 	switch (type) {
 		case INTEGER:
-			value = Long.valueOf(text.trim());
+			value = Long.valueOf(text);
 			break;
 		case REAL:
-			value = Double.valueOf(text.trim().replace("*^", "E"));
+			value = Double.valueOf(text);
 			break;
 		case STRING: case SYMBOL:
 			value = text;
@@ -86,16 +86,10 @@ public int type() {
 	return type;
 }
 /**
- * @return the head; for an atom the symbol naming its type (Integer, Real, String, Symbol)
+ * @return the head of a normal expression; null for an atom
  */
 public Expr head() {
-	switch (type) {
-		case INTEGER: return new Expr(SYMBOL, "Integer");
-		case REAL: return new Expr(SYMBOL, "Real");
-		case STRING: return new Expr(SYMBOL, "String");
-		case SYMBOL: return new Expr(SYMBOL, "Symbol");
-		default: return head;
-	}
+	return head;
 }
 /**
  * @return a copy of the arguments; empty for an atom
@@ -110,15 +104,9 @@ public int length() {
 	return args == null ? 0 : args.length;
 }
 /**
- * @return the i-th argument counted from 1; part(0) is the head
+ * @return the i-th argument of a normal expression, counted from 1
  */
 public Expr part(int i) {
-	if (i == 0) {
-		return head();
-	}
-	if (i < 0 || i > length()) {
-		throw new IndexOutOfBoundsException("part " + i + " of " + this);
-	}
 	return args[i-1];
 }
 public boolean atomQ() {
@@ -150,22 +138,15 @@ public String asString() {
 	return (String)value;
 }
 /**
- * @throws IllegalStateException if this is not an integer
+ * @return the value of an integer
  */
 public long asLong() {
-	if (type != INTEGER) {
-		throw new IllegalStateException("not an integer: " + this);
-	}
 	return ((Long)value).longValue();
 }
 /**
  * @return the value of an integer or real
- * @throws IllegalStateException for any other expression
  */
 public double asDouble() {
-	if (type != INTEGER && type != REAL) {
-		throw new IllegalStateException("not a number: " + this);
-	}
 	return ((Number)value).doubleValue();
 }
 public boolean equals(Object o) {

@@ -18,9 +18,6 @@ public JLinkOffscreenGraphics(Graphics wrapped) {
 	super();
 	g = (Graphics2D)wrapped;
 }
-/**
- * A new wrapper around a copy of the wrapped Graphics.
- */
 public void addRenderingHints(java.util.Map<?, ?> a0) {
 	g.addRenderingHints(a0);
 }
@@ -36,6 +33,9 @@ public void clip(java.awt.Shape a0) {
 public void copyArea(int a0, int a1, int a2, int a3, int a4, int a5) {
 	g.copyArea(a0, a1, a2, a3, a4, a5);
 }
+/**
+ * A new wrapper around a copy of the wrapped Graphics.
+ */
 public java.awt.Graphics create() {
 	return new JLinkOffscreenGraphics(g.create());
 }

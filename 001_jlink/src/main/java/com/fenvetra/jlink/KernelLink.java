@@ -7,35 +7,15 @@ package com.fenvetra.jlink;
  */
 public interface KernelLink
 {
-	/* packet codes, as nextPacket() and waitForAnswer() return them */
-	int ILLEGALPKT = 0;
-	int CALLPKT = 7;
+	/* packet codes, as nextPacket() and waitForAnswer() return them (the full set: KernelLinkCOM's ...PKT fields) */
 	int EVALUATEPKT = 13;
 	int RETURNPKT = 3;
-	int INPUTNAMEPKT = 8;
-	int ENTERTEXTPKT = 14;
-	int ENTEREXPRPKT = 15;
-	int OUTPUTNAMEPKT = 9;
 	int RETURNTEXTPKT = 4;
 	int RETURNEXPRPKT = 16;
-	int DISPLAYPKT = 11;
-	int DISPLAYENDPKT = 12;
-	int MESSAGEPKT = 5;
-	int TEXTPKT = 2;
-	int INPUTPKT = 1;
-	int INPUTSTRPKT = 21;
-	int MENUPKT = 6;
-	int SYNTAXPKT = 10;
-	int SUSPENDPKT = 17;
-	int RESUMEPKT = 18;
-	int BEGINDLGPKT = 19;
-	int ENDDLGPKT = 20;
 	/** A top-level expression whose head is no packet head; the whole expression is left to read. */
 	int EXPRESSIONPKT = 101;
 
 	/* messages (putMessage, getMessage) */
-	int MLTERMINATEMESSAGE = 1;
-	int MLINTERRUPTMESSAGE = 2;
 	int MLABORTMESSAGE = 3;
 
 	/* token types (getNext, getType, putNext) */
@@ -44,7 +24,6 @@ public interface KernelLink
 	int MLTKSYM = 35;
 	int MLTKREAL = 42;
 	int MLTKINT = 43;
-	int MLTKERR = 0;
 
 	/* Java types for getArray */
 	int TYPE_BOOLEAN = -1;
@@ -67,7 +46,6 @@ public interface KernelLink
 	int MLEPSEQ = 3;
 	/** the link was asked to start something that could not be started */
 	int MLECONNECT = 4;
-	int MLEUSER = 1000;
 
 	String getSymbol() throws MathLinkException;
 	String getString() throws MathLinkException;
@@ -95,7 +73,6 @@ public interface KernelLink
 	Object getArray(int type, int depth) throws MathLinkException;
 
 	void put(int i) throws MathLinkException;
-	void put(long i) throws MathLinkException;
 	void put(double d) throws MathLinkException;
 	void put(boolean b) throws MathLinkException;
 	void put(Object o) throws MathLinkException;

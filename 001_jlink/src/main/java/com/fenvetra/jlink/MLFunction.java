@@ -13,7 +13,4 @@ public MLFunction(String name, int argCount) {
 	this.name = name;
 	this.argCount = argCount;
 }
-public String toString() {
-	return name + "[" + argCount + "]";
-}
 }

@@ -35,9 +35,9 @@ import java.util.Map;
  * The first five bytes are the token types getNext() and getType() report (MLTKFUNC, MLTKSTR,
  * MLTKSYM, MLTKINT, MLTKREAL). A packet is one top-level expression followed by 'E'; packets
  * are functions whose head is a packet symbol (EvaluatePacket, ReturnPacket, TextPacket, ...,
- * see KernelLink's packet codes). nextPacket() reports a top-level expression with any other head
- * as EXPRESSIONPKT and leaves all of it to be read. Byte strings (putByteString) go over as strings
- * whose characters are the bytes 0-255. Arrays go over as nested List[...] functions, booleans as
+ * KernelLinkCOM's ...PKT fields give their codes). nextPacket() reports a top-level expression
+ * with any other head as EXPRESSIONPKT and leaves all of it to be read. Byte strings
+ * (putByteString) go over as strings whose characters are the bytes 0-255. Arrays go over as nested List[...] functions, booleans as
  * the symbols True and False, null as the symbol Null, and any other Java object as the string
  * of its toString(). There is no handshake: a link is ready as soon as its streams are.
  * <p>
@@ -61,6 +61,7 @@ public class StreamKernelLink implements KernelLink
 	static final int TK_END = 'E';
 	static final int TK_MSG = 'M';
 
+	/** Packet heads and their codes: 1, 2, ... in this order. */
 	private static final Map<String,Integer> PACKETS = new HashMap<String,Integer>();
 	static {
 		String[] names = {"InputPacket", "TextPacket", "ReturnPacket", "ReturnTextPacket",
@@ -87,7 +88,6 @@ public class StreamKernelLink implements KernelLink
 	private final DataOutputStream out;
 	/** The launched kernel process, if MathLinkFactory started one; close() ends it. */
 	Process process;
-	private boolean closed;
 	private boolean dead;
 	private int errCode;
 	private String errMsg;
@@ -131,9 +131,6 @@ private MathLinkException died(String msg, IOException e) {
 	return new MathLinkException(MLEDEAD, errMsg, e);
 }
 private void check() throws MathLinkException {
-	if (closed) {
-		throw new MathLinkException(MLEDEAD, "link is closed");
-	}
 	if (errCode != MLEOK) {
 		throw new MathLinkException(errCode, errorMessage());
 	}
@@ -158,7 +155,7 @@ public String errorMessage() {
  * Clears the error so the link can be used again; false (and the error stays) if the link died.
  */
 public boolean clearError() {
-	if (dead || closed) {
+	if (dead) {
 		return false;
 	}
 	errCode = MLEOK;
@@ -222,9 +219,7 @@ private Token readFromStream() throws MathLinkException {
 private void readAhead() throws MathLinkException {
 	Token t = readFromStream();
 	if (t.kind == TK_MSG) {
-		synchronized (messages) {
-			messages.add(Integer.valueOf(t.argc));
-		}
+		messages.add(Integer.valueOf(t.argc));
 	} else {
 		buffer.add(t);
 	}
@@ -264,12 +259,10 @@ private Token takeAtom(int kind1, int kind2) throws MathLinkException {
 	if (t.kind != kind1 && t.kind != kind2) {
 		throw fail(MLEGSEQ, "expected " + kindName(kind1) + " but " + kindName(t.kind) + " is next on the link");
 	}
-	if (t == fresh) {
-		fresh = null;
-	} else {
-		fresh = null;
+	if (t != fresh) {
 		advance(1);
 	}
+	fresh = null;
 	return t;
 }
 
@@ -515,31 +508,22 @@ private void writeText(int kind, byte[] b) throws MathLinkException {
 	}
 	endItem();
 }
-private void writeInteger(long i) throws MathLinkException {
+/** Writes an integer, or a real given as its Double.doubleToLongBits (as writeDouble does). */
+private void writeAtom(int kind, long bits) throws MathLinkException {
 	beginItem();
 	try {
-		out.writeByte(MLTKINT);
-		out.writeLong(i);
+		out.writeByte(kind);
+		out.writeLong(bits);
 	} catch (IOException e) {
 		throw died("link write failed", e);
 	}
 	endItem();
 }
 public void put(int i) throws MathLinkException {
-	writeInteger(i);
-}
-public void put(long i) throws MathLinkException {
-	writeInteger(i);
+	writeAtom(MLTKINT, i);
 }
 public void put(double d) throws MathLinkException {
-	beginItem();
-	try {
-		out.writeByte(MLTKREAL);
-		out.writeDouble(d);
-	} catch (IOException e) {
-		throw died("link write failed", e);
-	}
-	endItem();
+	writeAtom(MLTKREAL, Double.doubleToLongBits(d));
 }
 public void put(boolean b) throws MathLinkException {
 	putSymbol(b ? "True" : "False");
@@ -561,7 +545,7 @@ public void put(Object o) throws MathLinkException {
 	} else if (o instanceof Double || o instanceof Float) {
 		put(((Number)o).doubleValue());
 	} else if (o instanceof Long || o instanceof Integer || o instanceof Short || o instanceof Byte) {
-		writeInteger(((Number)o).longValue());
+		writeAtom(MLTKINT, ((Number)o).longValue());
 	} else if (o.getClass().isArray()) {
 		int n = Array.getLength(o);
 		putFunction("List", n);
@@ -574,7 +558,7 @@ public void put(Object o) throws MathLinkException {
 }
 private void putExpr(Expr e) throws MathLinkException {
 	switch (e.type()) {
-		case Expr.INTEGER: writeInteger(e.asLong()); break;
+		case Expr.INTEGER: writeAtom(MLTKINT, e.asLong()); break;
 		case Expr.REAL: put(e.asDouble()); break;
 		case Expr.STRING: put(e.asString()); break;
 		case Expr.SYMBOL: putSymbol(e.asString()); break;
@@ -738,7 +722,7 @@ public void evaluate(String s) throws MathLinkException {
 	endPacket();
 }
 /** After a failed evaluateTo...: skips the rest of the answer, keeping the error. */
-private void failed(MathLinkException e) {
+private void failed() {
 	String msg = errorMessage();
 	int code = errCode;
 	if (clearError()) {
@@ -763,7 +747,7 @@ private String evaluateToText(String s, String form, int pageWidth) {
 		newPacket();
 		return r;
 	} catch (MathLinkException e) {
-		failed(e);
+		failed();
 		return null;
 	}
 }
@@ -794,7 +778,7 @@ public byte[] evaluateToImage(String s, int width, int height, int dpi, boolean 
 		endPacket();
 		return readImage();
 	} catch (MathLinkException e) {
-		failed(e);
+		failed();
 		return null;
 	}
 }
@@ -813,7 +797,7 @@ public byte[] evaluateToTypeset(String s, int pageWidth, boolean useStdForm) {
 		endPacket();
 		return readImage();
 	} catch (MathLinkException e) {
-		failed(e);
+		failed();
 		return null;
 	}
 }
@@ -880,9 +864,7 @@ private void readAvailable() throws MathLinkException {
 public boolean messageReady() throws MathLinkException {
 	check();
 	readAvailable();
-	synchronized (messages) {
-		return !messages.isEmpty();
-	}
+	return !messages.isEmpty();
 }
 /**
  * @return the oldest message received, or 0 if none is waiting
@@ -890,9 +872,7 @@ public boolean messageReady() throws MathLinkException {
 public int getMessage() throws MathLinkException {
 	check();
 	readAvailable();
-	synchronized (messages) {
-		return messages.isEmpty() ? 0 : messages.removeFirst().intValue();
-	}
+	return messages.isEmpty() ? 0 : messages.removeFirst().intValue();
 }
 /**
  * @return true if data can be read without waiting
@@ -909,13 +889,10 @@ public void connect() throws MathLinkException {
 	flush();
 }
 /**
- * Closes both streams and ends a kernel process the link started.
+ * Closes both streams and ends a kernel process the link started; the link is dead afterwards.
  */
 public void close() {
-	if (closed) {
-		return;
-	}
-	closed = true;
+	died("link is closed", null);
 	try {
 		out.close();
 	} catch (IOException e) {

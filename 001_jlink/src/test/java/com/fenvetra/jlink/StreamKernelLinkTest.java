@@ -29,7 +29,7 @@ public class StreamKernelLinkTest {
 		a.put(7); a.put(-1.5e20); a.put(true); a.put("s\u00e9"); a.putSymbol("Global`y"); a.put((Object)null);
 		a.put(f); a.put(new int[] {1, 2}); a.put(new double[][] {{1.5}, {2}}); a.put(new String[] {"u"});
 		a.put(new boolean[] {false, true}); a.putByteString(new byte[] {0, (byte)200}); a.put(new Exception("boom"));
-		a.putFunction("g", 1); a.put(3L);
+		a.putFunction("g", 1); a.put(3);
 		a.putNext(KernelLink.MLTKFUNC); a.putArgCount(0); a.putNext(KernelLink.MLTKSYM); a.putSize(2); a.putData("h".getBytes()); a.putData("d".getBytes());
 		a.endPacket();
 		assertEquals(7, b.getInteger());

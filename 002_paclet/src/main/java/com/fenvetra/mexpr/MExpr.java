@@ -3,8 +3,8 @@ package com.fenvetra.mexpr;
 import com.fenvetra.mexpr.visitors.MExprVisitor;
 
 /**
- * An expression read from the kernel's input syntax. The base class describes an atom: it has no
- * parts, and two atoms of the same class are the same when they print the same.
+ * An expression read from the kernel's input syntax. The base class describes an atom: it prints as
+ * written, has no parts, and two atoms of the same class are the same when they print the same.
  */
 public abstract class MExpr {
 
@@ -15,23 +15,30 @@ public abstract class MExpr {
 	public static final MExpr LISTexpr = new MSymbol("List");
 
 	/**
-	 * The "no expression" value. A filter's endNode returns it to keep the node as it was built.
+	 * The "no expression" value that a filter's endNode returns.
 	 */
 	public static final MExpr ENULLexpr = new MSymbol("Null");
 
-	/** Returns the head of this expression (a symbol such as String for atoms). */
-	public abstract MExpr head();
+	private final String text;
+
+	/** @param text the atom as written; null for MNormal, which prints its parts */
+	MExpr(String text) {
+		this.text = text;
+	}
+
+	/** Returns the head of this expression; for an atom, the symbol naming its kind (String, Integer, ...). */
+	public MExpr head() {
+		return new MSymbol(getClass().getSimpleName().substring(1));
+	}
 
 	/** Calls the visitor's method for this kind of expression. */
 	public abstract void accept(MExprVisitor visitor);
 
 	/**
-	 * Returns the part at index i, where 1 is the first argument and 0 the head.
+	 * Returns the argument at index i, counting from 1.
 	 * @throws IndexOutOfBoundsException if there is no such part
 	 */
 	public MExpr part(int i) {
-		if(i == 0)
-			return head();
 		throw new IndexOutOfBoundsException("Part " + i + " of " + this + " does not exist");
 	}
 
@@ -40,8 +47,12 @@ public abstract class MExpr {
 		return 0;
 	}
 
-	/** Tells whether e is structurally identical to this expression. */
+	/** Tells whether e is of the same class and prints the same. */
 	public boolean sameQ(MExpr e) {
 		return e != null && e.getClass() == getClass() && e.toString().equals(toString());
+	}
+
+	public String toString() {
+		return text;
 	}
 }

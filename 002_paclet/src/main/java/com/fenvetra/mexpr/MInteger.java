@@ -7,24 +7,12 @@ import com.fenvetra.mexpr.visitors.MExprVisitor;
  */
 public class MInteger extends MExpr {
 
-	private static final MSymbol HEAD = new MSymbol("Integer");
-
-	private final String digits;
-
 	/** @param digits the integer as written */
 	public MInteger(String digits) {
-		this.digits = digits;
-	}
-
-	public MExpr head() {
-		return HEAD;
+		super(digits);
 	}
 
 	public void accept(MExprVisitor visitor) {
 		visitor.visit(this);
-	}
-
-	public String toString() {
-		return digits;
 	}
 }

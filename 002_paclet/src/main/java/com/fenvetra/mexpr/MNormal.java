@@ -5,8 +5,7 @@ import com.fenvetra.mexpr.visitors.MExprVisitor;
 import java.util.ArrayList;
 
 /**
- * A compound expression h[e1, e2, ...]. part(i) counts from 1 (part(0) is the head), getElem(i)
- * counts from 0.
+ * A compound expression h[e1, e2, ...]. part(i) counts from 1, getElem(i) counts from 0.
  */
 public class MNormal extends MExpr {
 
@@ -15,6 +14,7 @@ public class MNormal extends MExpr {
 
 	/** Creates h[] ; arguments are appended with add. */
 	public MNormal(MExpr head) {
+		super(null);
 		this.head = head;
 	}
 
@@ -38,21 +38,11 @@ public class MNormal extends MExpr {
 	}
 
 	public MExpr part(int i) {
-		return i == 0 ? head : elems.get(i - 1);
+		return elems.get(i - 1);
 	}
 
 	public int length() {
 		return elems.size();
-	}
-
-	public boolean sameQ(MExpr e) {
-		if(!(e instanceof MNormal) || e.length() != length() || !head.sameQ(e.head()))
-			return false;
-		for(int i = 1; i <= length(); i++) {
-			if(!part(i).sameQ(e.part(i)))
-				return false;
-		}
-		return true;
 	}
 
 	/** Visits this expression, then its arguments if the visitor asks for them. */

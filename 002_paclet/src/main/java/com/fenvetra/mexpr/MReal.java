@@ -7,24 +7,12 @@ import com.fenvetra.mexpr.visitors.MExprVisitor;
  */
 public class MReal extends MExpr {
 
-	private static final MSymbol HEAD = new MSymbol("Real");
-
-	private final String text;
-
 	/** @param text the number as written */
 	public MReal(String text) {
-		this.text = text;
-	}
-
-	public MExpr head() {
-		return HEAD;
+		super(text);
 	}
 
 	public void accept(MExprVisitor visitor) {
 		visitor.visit(this);
-	}
-
-	public String toString() {
-		return text;
 	}
 }

@@ -8,12 +8,11 @@ import com.fenvetra.mexpr.visitors.MExprVisitor;
  */
 public class MString extends MExpr {
 
-	private static final MSymbol HEAD = new MSymbol("String");
-
 	private final String value;
 
 	/** @param value the text, with escapes already resolved */
 	public MString(String value) {
+		super("\"" + value + "\"");
 		this.value = value;
 	}
 
@@ -22,15 +21,7 @@ public class MString extends MExpr {
 		return value;
 	}
 
-	public MExpr head() {
-		return HEAD;
-	}
-
 	public void accept(MExprVisitor visitor) {
 		visitor.visit(this);
-	}
-
-	public String toString() {
-		return "\"" + value + "\"";
 	}
 }

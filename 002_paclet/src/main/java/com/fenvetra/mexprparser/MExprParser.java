@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Reads expressions in the kernel's input syntax, as PacletInfo.m and PacletSite.m files use it:
- * symbols (with contexts), strings (with escapes), integers, reals, h[...], {...}, a -> b, a :> b,
- * (a), and comments (* ... *). The filter, if set, sees every node; compound expressions end
+ * symbols (with contexts), strings (with escapes), integers, reals, h[...], {...}, a -> b, a :> b
+ * and comments (* ... *). The filter, if set, sees every node; compound expressions end
  * innermost first. A syntax error stops reading; isParseError then tells so, and getCharPosition,
  * getLine and getColumn tell where.
  */
@@ -62,14 +62,10 @@ public class MExprParser {
 			if(rec.type != SyntaxTokenizer.COMMENT)
 				tokens.add(rec);
 		}
-		next = 0;
-		parseError = false;
 		ArrayList<MExpr> result = new ArrayList<MExpr>();
 		try {
-			while(next < tokens.size()) {
-				if(!takeIf(";"))
-					result.add(parseExpr());
-			}
+			while(next < tokens.size())
+				result.add(parseExpr());
 		} catch(SyntaxError e) {
 			parseError = true;
 			errorPosition = e.position;
@@ -115,7 +111,7 @@ public class MExprParser {
 		return lhs;
 	}
 
-	// primary := (symbol | string | number | "{" args "}" | "(" expr ")") { "[" args "]" }
+	// primary := (symbol | string | number | "{" args "}") { "[" args "]" }
 	private MExpr parsePrimary() throws SyntaxError {
 		SyntaxTokenizer.SyntaxRecord rec = take();
 		String s = text.substring(rec.start, rec.start + rec.length);
@@ -128,10 +124,6 @@ public class MExprParser {
 			e = start(s.indexOf('.') >= 0 ? (MExpr) new MReal(s) : new MInteger(s));
 		} else if(s.equals("{")) {
 			e = parseArgs(start(new MNormal(MExpr.LISTexpr)), "}");
-		} else if(s.equals("(")) {
-			e = parseExpr();
-			if(!takeIf(")"))
-				throw new SyntaxError(position());
 		} else {
 			throw new SyntaxError(rec.start);
 		}
@@ -159,8 +151,9 @@ public class MExprParser {
 	}
 
 	private MExpr end(MNormal normal) {
-		MExpr replacement = (filter != null) ? filter.endNode(normal) : null;
-		return (replacement == null || replacement == MExpr.ENULLexpr) ? normal : replacement;
+		if(filter != null)
+			filter.endNode(normal);
+		return normal;
 	}
 
 	/** Returns where the next token starts, or the end of the text. */
@@ -186,39 +179,21 @@ public class MExprParser {
 	}
 
 	/**
-	 * Turns a quoted string token into its text: \n, \t, \r, \b, \f, \", \\, \:hhhh and \.hh are
-	 * resolved, a backslash before a line break joins the lines, any other escape stays as written.
+	 * Turns a quoted string token into its text: \n, \" and \\ are resolved, any other escape
+	 * stays as written.
 	 */
 	private static String unescape(String s) {
 		StringBuilder buf = new StringBuilder(s.length());
-		int end = s.length() - 1;
-		for(int i = 1; i < end; i++) {
+		for(int i = 1; i < s.length() - 1; i++) {
 			char c = s.charAt(i);
-			if(c != '\\' || i + 1 >= end) {
-				buf.append(c);
-				continue;
+			if(c == '\\') {
+				c = s.charAt(++i);
+				if(c == 'n')
+					c = '\n';
+				else if(c != '"' && c != '\\')
+					buf.append('\\');
 			}
-			char d = s.charAt(++i);
-			int hexDigits = (d == ':') ? 4 : (d == '.') ? 2 : 0;
-			if(d == 'n')
-				buf.append('\n');
-			else if(d == 't')
-				buf.append('\t');
-			else if(d == 'r')
-				buf.append('\r');
-			else if(d == 'b')
-				buf.append('\b');
-			else if(d == 'f')
-				buf.append('\f');
-			else if(d == '"' || d == '\\')
-				buf.append(d);
-			else if(d == '\n')
-				continue;
-			else if(hexDigits > 0 && i + hexDigits < end && s.substring(i + 1, i + 1 + hexDigits).matches("[0-9a-fA-F]+")) {
-				buf.append((char) Integer.parseInt(s.substring(i + 1, i + 1 + hexDigits), 16));
-				i += hexDigits;
-			} else
-				buf.append('\\').append(d);
+			buf.append(c);
 		}
 		return buf.toString();
 	}

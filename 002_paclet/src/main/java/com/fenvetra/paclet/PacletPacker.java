@@ -37,12 +37,10 @@ public class PacletPacker {
 	 * or a file can't be written
 	 */
 	public File unpack() throws IOException, PacletException {
-		ZipFile zip = new ZipFile(source);
-		try {
+		try(ZipFile zip = new ZipFile(source)) {
 			String top = findPacletInfo(zip, source).getName();
 			top = top.substring(0, top.indexOf('/'));
 			File topDir = new File(destination, top).getCanonicalFile();
-			topDir.mkdirs();
 			for(Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
 				ZipEntry entry = en.nextElement();
 				if(!entry.getName().startsWith(top + "/"))
@@ -58,8 +56,6 @@ public class PacletPacker {
 				}
 			}
 			return new File(destination, top);
-		} finally {
-			zip.close();
 		}
 	}
 
@@ -68,12 +64,9 @@ public class PacletPacker {
 	 * @return the first paclet information the file holds
 	 */
 	public static IPacletInfo getPacletInfo(File archive) throws IOException, PacletException {
-		ZipFile zip = new ZipFile(archive);
-		try {
+		try(ZipFile zip = new ZipFile(archive)) {
 			Reader reader = new InputStreamReader(zip.getInputStream(findPacletInfo(zip, archive)));
 			return PacletFactory.createPacletInfos(reader, archive.getAbsolutePath())[0];
-		} finally {
-			zip.close();
 		}
 	}
 
@@ -81,9 +74,8 @@ public class PacletPacker {
 	private static ZipEntry findPacletInfo(ZipFile zip, File archive) throws PacletInfoException {
 		for(Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
 			ZipEntry entry = en.nextElement();
-			String name = entry.getName();
-			int slash = name.indexOf('/');
-			if(slash > 0 && name.indexOf('/', slash + 1) < 0 && name.substring(slash + 1).equalsIgnoreCase("PacletInfo.m"))
+			int slash = entry.getName().indexOf('/');
+			if(slash > 0 && entry.getName().substring(slash).equalsIgnoreCase("/PacletInfo.m"))
 				return entry;
 		}
 		throw new PacletInfoException(PacletInfoException.NOT_FOUND, archive.getAbsolutePath());

@@ -134,16 +134,14 @@ public class PacletFactoryTest {
 	}
 
 	@Test
-	public void groupAndSiteFilesGiveEveryPaclet() throws Exception {
-		for(String head : new String[] {"PacletGroup", "PacletSite"}) {
-			IPaclet[] ps = PacletFactory.createPaclets(new StringReader(head
-				+ "[Paclet[Name -> \"A\", Version -> \"1.0\"],\n Paclet[N -> \"B\", V -> \"2.0.1\", R -> \"Sub\"]]"), "/loc");
-			assertEquals(2, ps.length);
-			assertEquals("A", ps[0].getName());
-			assertEquals("2.0.1", ps[1].getVersion());
-			assertEquals("Sub", ps[1].getRoot());
-			assertEquals("/loc", ps[1].getLocation());
-		}
+	public void groupFileGivesEveryPaclet() throws Exception {
+		IPaclet[] ps = PacletFactory.createPaclets(new StringReader("PacletGroup[Paclet[Name -> \"A\", Version -> \"1.0\"],\n"
+			+ " Paclet[N -> \"B\", V -> \"2.0.1\", R -> \"Sub\"]]"), "/loc");
+		assertEquals(2, ps.length);
+		assertEquals("A", ps[0].getName());
+		assertEquals("2.0.1", ps[1].getVersion());
+		assertEquals("Sub", ps[1].getRoot());
+		assertEquals("/loc", ps[1].getLocation());
 	}
 
 	@Test

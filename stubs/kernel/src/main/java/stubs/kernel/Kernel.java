@@ -49,8 +49,7 @@ import com.fenvetra.mexprparser.MExprParser;
  * <li>ExportString[e, "PNG", ...] gives a PNG of e's text (a string's own characters), as a
  * string of characters 0-255; ImageSize -&gt; {w, h} sets its size if both are above 0.</li>
  * <li>PacletManager`Package`passwordDialog[...] gives {user, password} as given at start
- * (arguments <code>user password</code>, or system properties kernel.user and kernel.password),
- * else $Canceled.</li>
+ * (arguments <code>user password</code>), else $Canceled.</li>
  * </ul>
  * Anything else comes back as it is, with its arguments evaluated. The program ends when its
  * link is closed.
@@ -69,8 +68,7 @@ public class Kernel {
 
 	public static void main(String[] args) {
 		System.setProperty("java.awt.headless", "true");
-		Kernel kernel = args.length >= 2 ? new Kernel(args[0], args[1])
-			: new Kernel(System.getProperty("kernel.user"), System.getProperty("kernel.password"));
+		Kernel kernel = args.length >= 2 ? new Kernel(args[0], args[1]) : new Kernel(null, null);
 		KernelLink link = new StreamKernelLink(new FileInputStream(FileDescriptor.in), new FileOutputStream(FileDescriptor.out));
 		try {
 			while (true) {

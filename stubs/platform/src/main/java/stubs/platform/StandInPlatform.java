@@ -14,7 +14,6 @@ package stubs.platform;
 import fr.lorlero.ibmc.paradise.core.Location;
 import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.core.RNA;
-import fr.lorlero.ibmc.paradise.core.analysis.Parameters;
 import fr.lorlero.ibmc.paradise.core.features.BaseBaseInteraction;
 import fr.lorlero.ibmc.paradise.core.features.FeatureFactory;
 import fr.lorlero.ibmc.paradise.core.features.Helix;
@@ -47,12 +46,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class StandInPlatform {
 
-	/** Parameter of a "2D prediction" request: the fewest residues of a hairpin loop (Integer). */
-	public static final String MINIMUM_LOOP = "minimum loop";
-
-	/** Names of the agents, as a GuiEvent may target them. */
-	public static final String PREDICTOR = "2D-predictor", DRAWER = "2D-drawer",
-			ALIGNER = "structural-aligner", SEARCHER = "ncRNA-searcher";
+	/** Name of the "structural alignment" agent, as a GuiEvent may target it. */
+	public static final String ALIGNER = "structural-aligner";
 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0)
@@ -69,7 +64,7 @@ public class StandInPlatform {
 		ContainerController container = ParadisePlatform.launchParadisePlatform();
 		ServiceAgent[] agents = { new PredictionAgent(), new DrawingAgent(), new AlignmentAgent(),
 				new SearchAgent() };
-		String[] names = { PREDICTOR, DRAWER, ALIGNER, SEARCHER };
+		String[] names = { "2D-predictor", "2D-drawer", ALIGNER, "ncRNA-searcher" };
 		CountDownLatch registered = new CountDownLatch(agents.length);
 		for (int i = 0; i < agents.length; i++) {
 			agents[i].registered = registered;
@@ -126,15 +121,11 @@ public class StandInPlatform {
 		private void answer(ACLMessage request) {
 			ACLMessage reply = request.createReply();
 			try {
-				Object[] content = (Object[]) request.getContentObject();
-				ArrayList<Molecule> molecules = (ArrayList<Molecule>) content[0];
-				Parameters parameters = content[1] != null ? (Parameters) content[1] : new Parameters();
-				if (molecules.isEmpty())
-					throw new IllegalArgumentException("No molecule given");
+				ArrayList<Molecule> molecules = (ArrayList<Molecule>) ((Object[]) request.getContentObject())[0];
 				for (Molecule m : molecules)
 					if (m.getLength() == 0)
 						throw new IllegalArgumentException("The sequence of " + m.getName() + " is empty");
-				ArrayList<Molecule> result = compute(molecules, parameters, request);
+				ArrayList<Molecule> result = compute(molecules, request);
 				reply.setPerformative(ACLMessage.PROPOSE);
 				reply.setContentObject(result);
 			} catch (Exception e) {
@@ -157,8 +148,8 @@ public class StandInPlatform {
 			send(reply);
 		}
 
-		abstract ArrayList<Molecule> compute(ArrayList<Molecule> molecules, Parameters parameters,
-				ACLMessage request) throws Exception;
+		abstract ArrayList<Molecule> compute(ArrayList<Molecule> molecules, ACLMessage request)
+				throws Exception;
 	}
 
 	/** The selected SecondaryStructure of a molecule of a request. */
@@ -191,7 +182,7 @@ public class StandInPlatform {
 
 	/**
 	 * "2D prediction": the first molecule gets the structure of most base pairs (hairpin loops of
-	 * at least MINIMUM_LOOP residues, 3 by default), its helices the runs of stacked pairs.
+	 * at least 3 residues), its helices the runs of stacked pairs.
 	 */
 	static class PredictionAgent extends ServiceAgent {
 
@@ -200,12 +191,10 @@ public class StandInPlatform {
 		}
 
 		@Override
-		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, Parameters parameters,
-				ACLMessage request) throws Exception {
+		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, ACLMessage request) throws Exception {
 			Molecule m = molecules.get(0);
-			Integer minLoop = (Integer) parameters.getParameter(MINIMUM_LOOP);
 			inform(request, "Folding " + m.getName() + " (" + m.getLength() + " nt)");
-			int[] table = RnaComputations.fold(m.getSequence(), minLoop != null ? minLoop : 3);
+			int[] table = RnaComputations.fold(m.getSequence(), 3);
 			FeatureFactory factory = FeatureFactory.getInstance();
 			SecondaryStructure ss = factory.createSecondaryStructure("Predicted structure", Arrays.asList(m));
 			List<int[]> helices = RnaComputations.helices(table);
@@ -242,8 +231,7 @@ public class StandInPlatform {
 		}
 
 		@Override
-		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, Parameters parameters,
-				ACLMessage request) throws Exception {
+		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, ACLMessage request) throws Exception {
 			Molecule m = molecules.get(0);
 			SecondaryStructure ss = selectedStructure(m);
 			inform(request, "Drawing " + ss.getName() + " of " + m.getName());
@@ -269,8 +257,7 @@ public class StandInPlatform {
 		}
 
 		@Override
-		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, Parameters parameters,
-				ACLMessage request) throws Exception {
+		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, ACLMessage request) throws Exception {
 			List<String> sequences = new ArrayList<String>();
 			for (Molecule m : molecules)
 				sequences.add(m.getSequence());
@@ -297,8 +284,7 @@ public class StandInPlatform {
 		}
 
 		@Override
-		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, Parameters parameters,
-				ACLMessage request) throws Exception {
+		ArrayList<Molecule> compute(ArrayList<Molecule> molecules, ACLMessage request) throws Exception {
 			Molecule reference = molecules.get(0);
 			SecondaryStructure ss = selectedStructure(reference);
 			List<Helix> helices = new ArrayList<Helix>();

@@ -12,8 +12,8 @@ public interface MExprFilter {
 	void startNode(MExpr expr);
 
 	/**
-	 * Called when a compound expression is complete; nested ones end first.
-	 * @return the expression to put in its place, or MExpr.ENULLexpr to keep it as built
+	 * Called when a compound expression is complete; nested ones end first. The parser keeps the
+	 * expression as built, whatever this returns.
 	 */
 	MExpr endNode(MNormal expr);
 }

@@ -37,9 +37,7 @@ public class FileUtils
 		}
 		else if (overwrite || !to.exists())
 		{
-			File parent = to.getAbsoluteFile().getParentFile();
-			if (parent != null)
-				parent.mkdirs();
+			to.getAbsoluteFile().getParentFile().mkdirs();
 			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		if (deleteSource && !deleteFile(from))

@@ -1552,18 +1552,17 @@ public class PacletManager implements PacletSiteListener {
             // look for paclets available on paclet sites which have not yet been downloaded
             List enabledPS;
 
-            // The integer passed to getPacletSites is a wait mode: with local matches the sites are
-            // read as they are; otherwise their list is awaited, and if the first site has no
-            // paclets yet, its pending updates are awaited too.
+            // The integer passed to getPacletSites is its wait mode: 0 none, 1 for the site list, 2 also
+            // for pending updates, used when the first site has no paclets yet.
             if (installedPacletsFound(matchingPaclets)) {
-                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
+                enabledPS = pacletSiteManager.getPacletSites(0);
             } else {
-                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
+                enabledPS = pacletSiteManager.getPacletSites(1);
                 if (enabledPS.size() > 0) {
                     PacletSite firstPassPaclets = (PacletSite) enabledPS.get(0);
 
                     if (firstPassPaclets.getPaclets().length == 0) {
-                        enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
+                        enabledPS = pacletSiteManager.getPacletSites(2);
                     }
                 }
             }

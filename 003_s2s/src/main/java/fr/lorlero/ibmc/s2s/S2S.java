@@ -295,33 +295,25 @@ public class S2S extends ParadiseTool {
 	private JMenu createTertiaryMenu() {
 		JMenu menu = new JMenu("3D");
 		JMenuItem pymol = new JMenuItem("Start PyMOL");
-		pymol.addActionListener(new ActionListener() {
+		pymol.addActionListener(new ViewerAction() {
 			@Override
-			public void actionPerformed(ActionEvent e) {
-				try {
-					addTertiaryViewer(new PyMOLDriver(mediator));
-				} catch (UncheckedIOException ex) {
-					getProgressMonitor().printException(ex);
-				}
+			void run() {
+				addTertiaryViewer(new PyMOLDriver(mediator));
 			}
 		});
 		menu.add(pymol);
 		JMenuItem vmd = new JMenuItem("Start VMD");
-		vmd.addActionListener(new ActionListener() {
+		vmd.addActionListener(new ViewerAction() {
 			@Override
-			public void actionPerformed(ActionEvent e) {
-				try {
-					addTertiaryViewer(new VMDDriver(mediator));
-				} catch (UncheckedIOException ex) {
-					getProgressMonitor().printException(ex);
-				}
+			void run() {
+				addTertiaryViewer(new VMDDriver(mediator));
 			}
 		});
 		menu.add(vmd);
 		JMenuItem load = new JMenuItem("Load structure...");
-		load.addActionListener(new ActionListener() {
+		load.addActionListener(new ViewerAction() {
 			@Override
-			public void actionPerformed(ActionEvent e) {
+			void run() {
 				JFileChooser chooser = new JFileChooser();
 				if (chooser.showOpenDialog(S2S.this) == JFileChooser.APPROVE_OPTION)
 					loadTertiaryStructure(chooser.getSelectedFile());
@@ -349,19 +341,32 @@ public class S2S extends ParadiseTool {
 		}
 		menu.addSeparator();
 		JMenuItem clear = new JMenuItem("Clear 3D display");
-		clear.addActionListener(new ActionListener() {
+		clear.addActionListener(new ViewerAction() {
 			@Override
-			public void actionPerformed(ActionEvent e) {
-				try {
-					for (TertiaryViewerDriver driver : tertiaryViewers)
-						driver.clearDisplay();
-				} catch (UncheckedIOException ex) {
-					getProgressMonitor().printException(ex);
-				}
+			void run() {
+				for (TertiaryViewerDriver driver : tertiaryViewers)
+					driver.clearDisplay();
 			}
 		});
 		menu.add(clear);
 		return menu;
+	}
+
+	/**
+	 * A 3D menu action; a viewer that cannot be started or no longer takes commands is reported in
+	 * the progress monitor.
+	 */
+	private abstract class ViewerAction implements ActionListener {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			try {
+				run();
+			} catch (UncheckedIOException ex) {
+				getProgressMonitor().printException(ex);
+			}
+		}
+
+		abstract void run();
 	}
 
 	/**
@@ -380,16 +385,12 @@ public class S2S extends ParadiseTool {
 	 * structures of the session's molecules, whose chain labels name the molecules in the viewer.
 	 */
 	public void loadTertiaryStructure(File file) {
-		try {
-			for (TertiaryViewerDriver driver : tertiaryViewers) {
-				driver.loadTertiaryStructure(file);
-				for (Molecule m : getWorkingSession().getMolecules())
-					for (TertiaryStructure ts : m.getFeatures(TertiaryStructure.class))
-						if (!driver.getTertiaryStructuresDisplayed().contains(ts))
-							driver.addTertiaryStructureDisplayed(ts);
-			}
-		} catch (UncheckedIOException e) {
-			getProgressMonitor().printException(e);
+		for (TertiaryViewerDriver driver : tertiaryViewers) {
+			driver.loadTertiaryStructure(file);
+			for (Molecule m : getWorkingSession().getMolecules())
+				for (TertiaryStructure ts : m.getFeatures(TertiaryStructure.class))
+					if (!driver.getTertiaryStructuresDisplayed().contains(ts))
+						driver.addTertiaryStructureDisplayed(ts);
 		}
 	}
 
@@ -436,7 +437,7 @@ public class S2S extends ParadiseTool {
 					StructuralAlignment alignment = parser.getStructuralAlignments().get(0);
 					Molecule referenceMolecule = alignment.getReferenceMolecule();
 					SecondaryStructure referenceStructure = alignment.getReferenceStructure();
-					setMainAlignment(alignment, referenceMolecule, referenceStructure);
+					mediator.setMainAlignment(alignment, referenceMolecule, referenceStructure);
 					loadRNASecondaryStructure(referenceStructure);
 					finished();
 				} catch (Exception e) {
@@ -571,14 +572,6 @@ public class S2S extends ParadiseTool {
 		reference.removeAllSelectedFeatures();
 		reference.addSelectedFeature(main.getReferenceStructure());
 		return list(reference);
-	}
-
-	/**
-	 * Shows the alignment in the alignment canvas, with the reference structure row.
-	 */
-	public void setMainAlignment(StructuralAlignment alignment, Molecule referenceMolecule,
-			SecondaryStructure referenceStructure) {
-		mediator.setMainAlignment(alignment, referenceMolecule, referenceStructure);
 	}
 
 	public Mediator getMediator() {

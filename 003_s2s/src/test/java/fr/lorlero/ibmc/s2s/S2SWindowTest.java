@@ -155,7 +155,7 @@ public class S2SWindowTest {
 			for (int i = 1; i <= 9; i++)
 				factory.createResidue2D(display, rna, i, 20 * i, 0);
 			File pdb = new File("/data/hairpin.pdb");
-			factory.createTertiaryStructure("3D", pdb, Arrays.asList(rna), Arrays.asList("B"));
+			factory.createTertiaryStructure("3D", Arrays.asList(rna), Arrays.asList("B"));
 			session.addAllMolecules(Arrays.<Molecule> asList(rna));
 			S2S s2s = (S2S) new S2SAgent(session).getParadiseTool();
 			s2s.loadRNASecondaryStructure(ss);

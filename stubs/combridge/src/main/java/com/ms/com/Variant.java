@@ -2,25 +2,22 @@ package com.ms.com;
 
 /**
  * Stand-in for the COM bridge Variant of an old JVM (com.ms.com.Variant), which no current JDK
- * has. A value holder with only the members KernelLinkCOM calls, the VARTYPE codes it reads from
- * getvt(), and one constructor per kind of value. A getter for another type than the one held
+ * has. A value holder with only the members KernelLinkCOM calls, the VARTYPE codes of the values
+ * it holds, and one constructor per kind of value. A getter for another type than the one held
  * throws ClassCastException.
  */
 public class Variant
 {
 	public static final short VariantEmpty = 0;
-	public static final short VariantNull = 1;
 	public static final short VariantShort = 2;
 	public static final short VariantInt = 3;
 	public static final short VariantFloat = 4;
 	public static final short VariantDouble = 5;
 	public static final short VariantString = 8;
-	public static final short VariantDispatch = 9;
 	public static final short VariantBoolean = 11;
 	public static final short VariantVariant = 12;
 	public static final short VariantByte = 17;
 	public static final short VariantArray = 0x2000;
-	public static final short VariantByref = 0x4000;
 
 	private final int vt;
 	private final Object value;
@@ -29,11 +26,7 @@ public class Variant
 public Variant() {
 	this(VariantEmpty, null);
 }
-/**
- * A Variant of any type code and value, e.g. (VariantNull, null) or (VariantByref|VariantVariant,
- * aVariant).
- */
-public Variant(int vt, Object value) {
+private Variant(int vt, Object value) {
 	this.vt = vt;
 	this.value = value;
 }

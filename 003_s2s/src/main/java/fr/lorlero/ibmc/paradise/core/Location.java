@@ -96,13 +96,6 @@ public class Location implements Serializable {
 		return bounds.length == 0 ? -1 : bounds[bounds.length - 1];
 	}
 
-	public boolean contains(int position) {
-		for (int i = 0; i < bounds.length; i += 2) {
-			if (bounds[i] <= position && position <= bounds[i + 1]) return true;
-		}
-		return false;
-	}
-
 	public boolean isEmpty() {
 		return bounds.length == 0;
 	}

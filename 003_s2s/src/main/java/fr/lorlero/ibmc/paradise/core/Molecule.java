@@ -15,7 +15,7 @@ public abstract class Molecule implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final ParadiseID paradiseID;
-	private String name;
+	private final String name;
 	private final String sequence;
 	private final List<ParadiseFeature> features;
 	private final List<ParadiseFeature> selectedFeatures;
@@ -34,10 +34,6 @@ public abstract class Molecule implements Serializable {
 
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	/**
@@ -62,17 +58,10 @@ public abstract class Molecule implements Serializable {
 	}
 
 	/**
-	 * Returns a new list of all the features registered on this molecule.
-	 */
-	public List<ParadiseFeature> getFeatures() {
-		return new ArrayList<ParadiseFeature>(features);
-	}
-
-	/**
 	 * Returns a new list of the features of the given class registered on this molecule.
 	 */
 	public <T> List<T> getFeatures(Class<T> type) {
-		return filter(features, type);
+		return ParadiseFeature.filter(features, type);
 	}
 
 	public void addFeature(ParadiseFeature feature) {
@@ -88,7 +77,7 @@ public abstract class Molecule implements Serializable {
 	 * Returns a new list of the selected features of the given class, in the order they were added.
 	 */
 	public <T extends ParadiseFeature> List<T> getSelectedFeatures(Class<T> type) {
-		return filter(selectedFeatures, type);
+		return ParadiseFeature.filter(selectedFeatures, type);
 	}
 
 	public void addSelectedFeature(ParadiseFeature feature) {
@@ -97,14 +86,6 @@ public abstract class Molecule implements Serializable {
 
 	public void removeAllSelectedFeatures() {
 		selectedFeatures.clear();
-	}
-
-	private static <T> List<T> filter(List<ParadiseFeature> list, Class<T> type) {
-		List<T> result = new ArrayList<T>();
-		for (ParadiseFeature f : list) {
-			if (type.isInstance(f)) result.add(type.cast(f));
-		}
-		return result;
 	}
 
 	@Override

@@ -76,8 +76,15 @@ public abstract class ParadiseFeature implements Serializable {
 	 * Returns a new list of the parent features of the given class.
 	 */
 	public <T> List<T> getParentFeatures(Class<T> type) {
+		return filter(parentFeatures, type);
+	}
+
+	/**
+	 * Returns a new list of the features of the list that are of the given class.
+	 */
+	static <T> List<T> filter(List<ParadiseFeature> features, Class<T> type) {
 		List<T> result = new ArrayList<T>();
-		for (ParadiseFeature f : parentFeatures) {
+		for (ParadiseFeature f : features) {
 			if (type.isInstance(f)) result.add(type.cast(f));
 		}
 		return result;

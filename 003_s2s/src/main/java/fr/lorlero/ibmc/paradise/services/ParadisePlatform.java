@@ -20,10 +20,10 @@ public class ParadisePlatform {
 	 * Starts the main container; service agents are put on the container returned.
 	 */
 	public static ContainerController launchParadisePlatform() throws ControllerException {
-		String port = String.valueOf(ParadiseWorkingSession.getPlatformPort());
-		Profile profile = new ProfileImpl("127.0.0.1", Integer.parseInt(port), null, true);
+		int port = ParadiseWorkingSession.getPlatformPort();
+		Profile profile = new ProfileImpl("127.0.0.1", port, null, true);
 		profile.setParameter(Profile.LOCAL_HOST, "127.0.0.1");
-		profile.setParameter(Profile.LOCAL_PORT, port);
+		profile.setParameter(Profile.LOCAL_PORT, "" + port);
 		profile.setParameter("jade_imtp_leap_JICP_JICPServer_acceptlocalhostonly", "true");
 		profile.setParameter(Profile.NO_MTP, "true");
 		// The platform description file goes to the temporary folder, not the working folder.

@@ -59,8 +59,6 @@ public abstract class AbstractParadiseToolAgent extends GuiAgent implements Para
 	 */
 	public static class ListAgentsBehaviour extends OneShotBehaviour {
 
-		private static int requests;
-
 		private String targetedAgentName;
 		private String serviceType;
 		private AnswerBehaviour answerBehaviour;
@@ -104,11 +102,7 @@ public abstract class AbstractParadiseToolAgent extends GuiAgent implements Para
 					return;
 				}
 
-				String conversationId;
-				synchronized (ListAgentsBehaviour.class) {
-					conversationId = myAgent.getLocalName() + "-" + (++requests) + "-"
-							+ System.currentTimeMillis();
-				}
+				String conversationId = myAgent.getLocalName() + "-" + UUID.randomUUID();
 				answerBehaviour.conversationId = conversationId;
 				answerBehaviour.monitor = monitor;
 				request.setConversationId(conversationId);
@@ -118,10 +112,7 @@ public abstract class AbstractParadiseToolAgent extends GuiAgent implements Para
 				myAgent.send(request);
 				monitor.printMessage("Request sent for the service \"" + serviceType + "\"");
 				myAgent.addBehaviour(answerBehaviour);
-			} catch (FIPAException e) {
-				monitor.printException(e);
-				monitor.stopAnimation();
-			} catch (IOException e) {
+			} catch (FIPAException | IOException e) {
 				monitor.printException(e);
 				monitor.stopAnimation();
 			}

@@ -30,7 +30,6 @@ public class ParadiseWorkingSession implements MoleculeFactory {
 	 */
 	public static final String PLATFORM_PORT_PROPERTY = "paradise.platform.port";
 
-	private String platformAddress;
 	private List<Molecule> molecules;
 	private ContainerController container;
 
@@ -40,7 +39,6 @@ public class ParadiseWorkingSession implements MoleculeFactory {
 	 */
 	public ParadiseWorkingSession(String platformAddress) throws UnknownHostException,
 			ConnectionException, IncompatibilityException {
-		this.platformAddress = platformAddress;
 		this.molecules = new ArrayList<Molecule>();
 		int port = getPlatformPort();
 		InetAddress mainHost = InetAddress.getByName(platformAddress);
@@ -107,9 +105,5 @@ public class ParadiseWorkingSession implements MoleculeFactory {
 	 */
 	public ContainerController getContainer() {
 		return container;
-	}
-
-	public String getPlatformAddress() {
-		return platformAddress;
 	}
 }

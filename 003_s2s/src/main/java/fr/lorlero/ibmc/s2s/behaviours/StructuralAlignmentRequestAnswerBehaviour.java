@@ -59,17 +59,13 @@ public class StructuralAlignmentRequestAnswerBehaviour extends AnswerBehaviour {
 				}
 
 				Molecule referenceMolecule = selectedMolecules.get(0);
-				List<SecondaryStructure> selectedSS = referenceMolecule
-						.getSelectedFeatures(SecondaryStructure.class);
-				SecondaryStructure referenceStructure = selectedSS.isEmpty() ? null
-						: selectedSS.get(0);
+				SecondaryStructure referenceStructure = referenceMolecule
+						.getSelectedFeatures(SecondaryStructure.class).get(0);
 
 				Alignment current = s2s.getAlignmentCanvas().getMainAlignment();
 				if (current != null
-						&& current.getBiologicalReferenceSequence() != null
 						&& current.getBiologicalReferenceSequence().getMolecule()
-								.equals(referenceMolecule)
-						&& molecules.contains(referenceMolecule))
+								.equals(referenceMolecule))
 					mergeIntoCurrent(current, referenceMolecule, molecules, rows);
 
 				StructuralAlignment alignment = answer.getFactory()
@@ -123,17 +119,19 @@ public class StructuralAlignmentRequestAnswerBehaviour extends AnswerBehaviour {
 					|| !molecules.contains(sequence.getMolecule()))
 				kept.add(sequence);
 		}
-		List<Integer> added = new ArrayList<Integer>();
+		List<Molecule> mergedMolecules = new ArrayList<Molecule>();
+		for (BiologicalSequence sequence : kept)
+			mergedMolecules.add(sequence.getMolecule());
+		List<String> added = new ArrayList<String>();
 		for (int k = 0; k < molecules.size(); k++)
-			if (!molecules.get(k).equals(referenceMolecule))
-				added.add(k);
+			if (!molecules.get(k).equals(referenceMolecule)) {
+				mergedMolecules.add(molecules.get(k));
+				added.add(rows.get(k));
+			}
 
-		StringBuilder[] merged = new StringBuilder[kept.size() + added.size()];
-		int[] nextPosition = new int[merged.length];
-		for (int k = 0; k < merged.length; k++) {
+		StringBuilder[] merged = new StringBuilder[mergedMolecules.size()];
+		for (int k = 0; k < merged.length; k++)
 			merged[k] = new StringBuilder();
-			nextPosition[k] = 1;
-		}
 		int currentLength = 0;
 		for (BiologicalSequence sequence : kept)
 			currentLength = Math.max(currentLength, sequence.size());
@@ -148,14 +146,11 @@ public class StructuralAlignmentRequestAnswerBehaviour extends AnswerBehaviour {
 			boolean takeAnswer = j < answerReference.length() && !currentGap;
 			for (int k = 0; k < kept.size(); k++) {
 				BiologicalSequence sequence = kept.get(k);
-				if (takeCurrent && i < sequence.size() && !sequence.isGap(i))
-					merged[k].append(sequence.getMolecule().getSymbol(
-							nextPosition[k]++));
-				else
-					merged[k].append('-');
+				merged[k].append(takeCurrent && i < sequence.size() ? sequence
+						.getSymbol(i).getSymbol() : '-');
 			}
 			for (int k = 0; k < added.size(); k++) {
-				String row = rows.get(added.get(k));
+				String row = added.get(k);
 				merged[kept.size() + k].append(takeAnswer && j < row.length() ? row
 						.charAt(j) : '-');
 			}
@@ -165,17 +160,11 @@ public class StructuralAlignmentRequestAnswerBehaviour extends AnswerBehaviour {
 				j++;
 		}
 
-		List<Molecule> answerMolecules = new ArrayList<Molecule>(molecules);
 		molecules.clear();
+		molecules.addAll(mergedMolecules);
 		rows.clear();
-		for (int k = 0; k < kept.size(); k++) {
-			molecules.add(kept.get(k).getMolecule());
-			rows.add(merged[k].toString());
-		}
-		for (int k = 0; k < added.size(); k++) {
-			molecules.add(answerMolecules.get(added.get(k)));
-			rows.add(merged[kept.size() + k].toString());
-		}
+		for (StringBuilder row : merged)
+			rows.add(row.toString());
 	}
 
 }

@@ -31,7 +31,6 @@ import java.util.Map;
  */
 public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriver {
 
-	protected Mediator mediator;
 	/**
 	 * The command starting the viewer
 	 */
@@ -49,11 +48,10 @@ public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriv
 	private Writer commands;
 
 	/**
-	 * @param mediator the {@link Mediator} driving this S2S
+	 * @param mediator the {@link Mediator} driving this S2S (the driver itself does not use it)
 	 * @param executablePath the command starting the viewer; nothing is started before {@link #run(String[], File, String[])}
 	 */
 	public AbstractTertiaryViewerDriver(Mediator mediator, String executablePath) {
-		this.mediator = mediator;
 		this.executablePath = executablePath;
 	}
 
@@ -61,20 +59,13 @@ public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriv
 	 * Starts the viewer with the given arguments and keeps its standard input for {@link #evaluate(String)}
 	 * @param args the command-line arguments
 	 * @param workingDirectory the directory to run in, null for the current one
-	 * @param environment the environment as name=value entries, null to inherit the current one
+	 * @param environment not used: the viewer inherits the environment of S2S
 	 */
 	public void run(String[] args, File workingDirectory, String[] environment) {
 		List<String> command = new ArrayList<String>();
 		command.add(executablePath);
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory);
-		if (environment != null) {
-			builder.environment().clear();
-			for (String entry : environment) {
-				int equals = entry.indexOf('=');
-				builder.environment().put(entry.substring(0, equals), entry.substring(equals + 1));
-			}
-		}
 		builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		try {
@@ -148,22 +139,21 @@ public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriv
 		}
 		if (selectedResidues.isEmpty())
 			return;
-		List<Residue> selection = new ArrayList<Residue>(selectedResidues);
 		switch (currentState) {
 		case CENTER:
-			centerSelection(selection);
+			centerSelection(selectedResidues);
 			break;
 		case ZOOM:
-			zoomSelection(selection);
+			zoomSelection(selectedResidues);
 			break;
 		case SHOW:
-			showSelection(selection);
+			showSelection(selectedResidues);
 			break;
 		case HIDE:
-			hideSelection(selection);
+			hideSelection(selectedResidues);
 			break;
 		default:
-			select(selection);
+			select(selectedResidues);
 		}
 	}
 }

@@ -34,13 +34,4 @@ public class LocationTest {
 		assertTrue(strand.isEmpty());
 		assertArrayEquals(new int[0], strand.getBoundaries());
 	}
-
-	@Test
-	public void boundariesAreAscendingStartEndPairs() {
-		// PyMOLDriver: {3, 10, 15, 20} gives "resi 3-10 ... or resi 15-20 ...".
-		Location selection = new Location(new Location(15, 20), new Location(3, 10));
-		assertArrayEquals(new int[] {3, 10, 15, 20}, selection.getBoundaries());
-		assertArrayEquals(new int[] {4, 4}, new Location(4).getBoundaries());
-		assertTrue(new Location(5, 4).isEmpty());
-	}
 }

@@ -67,7 +67,7 @@ public class TertiaryViewerDriverTest {
 	public void pymolSelectsRangesOnTwoChainsAndShiftExtends() throws Exception {
 		PyMOLDriver pymol = new PyMOLDriver(mediator);
 		pymol.loadTertiaryStructure(pdb);
-		pymol.addTertiaryStructureDisplayed(factory.createTertiaryStructure("3D", pdb, Arrays.asList(m1, m2), Arrays.asList("A", "B")));
+		pymol.addTertiaryStructureDisplayed(factory.createTertiaryStructure("3D", Arrays.asList(m1, m2), Arrays.asList("A", "B")));
 		pymol.residuesSelected(residues(m1, 3, 4, 8), false);
 		pymol.residuesSelected(residues(m2, 5, 6), true);
 		pymol.residuesSelected(residues(m2, 1), false);
@@ -83,7 +83,7 @@ public class TertiaryViewerDriverTest {
 		Helix helix = factory.createHelix("h", factory.createSecondaryStructure("ss", Arrays.asList(m1)), m1,
 				new Location(new Location(1, 2), new Location(9, 10)));
 		PyMOLDriver pymol = new PyMOLDriver(mediator);
-		pymol.addTertiaryStructureDisplayed(factory.createTertiaryStructure("3D", pdb, Arrays.asList(m1), Arrays.asList("C")));
+		pymol.addTertiaryStructureDisplayed(factory.createTertiaryStructure("3D", Arrays.asList(m1), Arrays.asList("C")));
 		String select = "select s2s, resi 1-2 and chain C or resi 9-10 and chain C";
 		for (int state : new int[] { TertiaryViewerDriver.SELECT, TertiaryViewerDriver.CENTER, TertiaryViewerDriver.ZOOM,
 				TertiaryViewerDriver.SHOW, TertiaryViewerDriver.HIDE }) {

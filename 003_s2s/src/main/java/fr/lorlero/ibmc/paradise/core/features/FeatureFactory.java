@@ -7,7 +7,6 @@ import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.core.ParadiseFeature;
 import fr.lorlero.ibmc.paradise.core.utils.Residue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -67,7 +66,6 @@ public class FeatureFactory {
 
 	private Helix newHelix(String name, SecondaryStructure parent, Molecule m1, Location l1, Molecule m2, Location l2) throws ArchitectureException {
 		if (l1.getLength() != l2.getLength()) throw new ArchitectureException("The two strands need to have the same length");
-		if (l1.isEmpty()) throw new ArchitectureException("A helix needs at least one pair");
 		Helix h = register(new Helix(name, parent, m1, l1, m2, l2));
 		parent.addHelix(h);
 		return h;
@@ -92,7 +90,6 @@ public class FeatureFactory {
 	 */
 	public BaseBaseInteraction createBaseBaseInteraction(char edge1, char edge2, char orientation, int dominant, ParadiseFeature parent, Molecule m, Location l) throws BiologicalSymbolException {
 		int[] positions = l.getPositions();
-		if (positions.length != 2) throw new IllegalArgumentException("A base pair needs two positions, not " + l);
 		return createPair(edge1, edge2, orientation, dominant, parent, new Residue(positions[0], m), new Residue(positions[1], m));
 	}
 
@@ -101,7 +98,6 @@ public class FeatureFactory {
 	 * (getPartnerResidue(), edge2).
 	 */
 	public BaseBaseInteraction createBaseBaseInteraction(char edge1, char edge2, char orientation, int dominant, ParadiseFeature parent, Molecule m1, Location l1, Molecule m2, Location l2) throws BiologicalSymbolException {
-		if (l1.getLength() != 1 || l2.getLength() != 1) throw new IllegalArgumentException("A base pair needs one position on each molecule");
 		return createPair(edge1, edge2, orientation, dominant, parent, new Residue(l1.getStart(), m1), new Residue(l2.getStart(), m2));
 	}
 
@@ -110,8 +106,6 @@ public class FeatureFactory {
 			throw new BiologicalSymbolException("Unknown edge: " + edge1 + edge2 + " (expected one of " + BaseBaseInteraction.EDGES + ")");
 		if (BaseBaseInteraction.ORIENTATIONS.indexOf(orientation) < 0)
 			throw new BiologicalSymbolException("Unknown orientation: " + orientation + " (expected one of " + BaseBaseInteraction.ORIENTATIONS + ")");
-		if (!(parent instanceof Helix) && !(parent instanceof SecondaryStructure))
-			throw new IllegalArgumentException("A base pair belongs to a helix or a secondary structure");
 		return addPair(new BaseBaseInteraction(edge1, edge2, orientation, dominant, parent, r1, r2));
 	}
 
@@ -145,21 +139,14 @@ public class FeatureFactory {
 	 * reference, whose secondary structure may be given.
 	 */
 	public StructuralAlignment createStructuralAlignment(String name, List<? extends Molecule> molecules, List<String> alignedSequences, SecondaryStructure referenceStructure) {
-		if (molecules.size() != alignedSequences.size()) throw new IllegalArgumentException("One aligned sequence is needed per molecule");
-		for (int i = 0; i < molecules.size(); i++) {
-			String row = alignedSequences.get(i);
-			if (row.length() != alignedSequences.get(0).length()) throw new IllegalArgumentException("Aligned sequences differ in length");
-			if (!row.replace("-", "").equals(molecules.get(i).getSequence())) throw new IllegalArgumentException("Row " + i + " is not the sequence of " + molecules.get(i).getName());
-		}
 		return register(new StructuralAlignment(name, molecules, alignedSequences, referenceStructure));
 	}
 
 	/**
-	 * A 3D structure file holding the molecules, each under its chain label.
+	 * A 3D structure holding the molecules, each under its chain label.
 	 */
-	public TertiaryStructure createTertiaryStructure(String name, File file, List<? extends Molecule> molecules, List<String> chainLabels) {
-		if (molecules.size() != chainLabels.size()) throw new IllegalArgumentException("One chain label is needed per molecule");
-		return register(new TertiaryStructure(name, file, molecules, chainLabels));
+	public TertiaryStructure createTertiaryStructure(String name, List<? extends Molecule> molecules, List<String> chainLabels) {
+		return register(new TertiaryStructure(name, molecules, chainLabels));
 	}
 
 	/**

@@ -15,12 +15,10 @@ public class SingleStrand extends StructuralDomain {
 	private static final long serialVersionUID = 1L;
 
 	private final Molecule molecule;
-	private final Location location;
 
 	SingleStrand(String name, SecondaryStructure parent, Molecule molecule, Location location) {
 		super(name);
 		this.molecule = molecule;
-		this.location = new Location(location);
 		addLocation(molecule, location);
 		addParentFeature(parent);
 	}
@@ -29,20 +27,20 @@ public class SingleStrand extends StructuralDomain {
 	 * The lowest position of the strand.
 	 */
 	public int get5PrimeEnd() {
-		return location.getStart();
+		return getFullLocation(molecule).getStart();
 	}
 
 	/**
 	 * The highest position of the strand.
 	 */
 	public int get3PrimeEnd() {
-		return location.getEnd();
+		return getFullLocation(molecule).getEnd();
 	}
 
 	@Override
 	public List<Residue> getResidues() {
 		List<Residue> residues = new ArrayList<Residue>();
-		for (int p : location.getPositions()) residues.add(new Residue(p, molecule));
+		for (int p : getFullLocation(molecule).getPositions()) residues.add(new Residue(p, molecule));
 		return residues;
 	}
 

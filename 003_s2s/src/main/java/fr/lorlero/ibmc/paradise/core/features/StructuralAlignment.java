@@ -34,13 +34,6 @@ public class StructuralAlignment extends ParadiseFeature {
 		return index < 0 ? null : alignedSequences.get(index);
 	}
 
-	/**
-	 * The number of columns.
-	 */
-	public int getLength() {
-		return alignedSequences.isEmpty() ? 0 : alignedSequences.get(0).length();
-	}
-
 	public Molecule getReferenceMolecule() {
 		return getMolecules().get(0);
 	}

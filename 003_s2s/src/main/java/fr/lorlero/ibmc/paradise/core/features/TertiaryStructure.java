@@ -4,23 +4,20 @@ import fr.lorlero.ibmc.paradise.core.Location;
 import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.core.ParadiseFeature;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A 3D structure file of one or more molecules, each molecule being one chain of the file.
+ * A 3D structure of one or more molecules, each molecule being one chain of it.
  */
 public class TertiaryStructure extends ParadiseFeature {
 
 	private static final long serialVersionUID = 1L;
 
-	private final File file;
 	private final List<String> labels;
 
-	TertiaryStructure(String name, File file, List<? extends Molecule> molecules, List<String> chainLabels) {
+	TertiaryStructure(String name, List<? extends Molecule> molecules, List<String> chainLabels) {
 		super(name);
-		this.file = file;
 		this.labels = new ArrayList<String>(chainLabels);
 		for (Molecule m : molecules) addLocation(m, new Location(1, m.getLength()));
 	}
@@ -31,10 +28,6 @@ public class TertiaryStructure extends ParadiseFeature {
 	public String getMoleculeLabel(Molecule m) {
 		int index = getMolecules().indexOf(m);
 		return index < 0 ? null : labels.get(index);
-	}
-
-	public File getFile() {
-		return file;
 	}
 
 }

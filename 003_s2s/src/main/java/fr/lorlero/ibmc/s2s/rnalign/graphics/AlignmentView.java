@@ -17,13 +17,10 @@ public class AlignmentView {
 	AlignmentView(Component component) {
 		this.gc = new GraphicContext();
 		FontMetrics metrics = component.getFontMetrics(gc.getFont());
-		gc.setLetterWidth(metrics.charWidth('W'));
 		gc.setLetterHeight(metrics.getAscent());
 		gc.setHorizontalAdvance(metrics.charWidth('W') + 2);
 		gc.setVerticalAdvance(metrics.getHeight());
 		gc.setLeftMarge(0);
-		gc.setViewX(0);
-		gc.setViewY(0);
 	}
 
 	/**

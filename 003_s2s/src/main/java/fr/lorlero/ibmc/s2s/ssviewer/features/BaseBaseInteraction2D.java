@@ -81,10 +81,7 @@ public class BaseBaseInteraction2D extends Rna2DElement implements Interaction2D
 	private Line2D getLine() {
 		Point2D p1 = getResidue().getViewCoordinates();
 		Point2D p2 = getPartnerResidue().getViewCoordinates();
-		double length = p1.distance(p2);
-		double cut = length > Residue2D.SIZE * 1.5 ? Residue2D.SIZE * 0.6 / length : 0;
-		return new Line2D.Double(p1.getX() + (p2.getX() - p1.getX()) * cut, p1.getY() + (p2.getY() - p1.getY()) * cut,
-				p2.getX() - (p2.getX() - p1.getX()) * cut, p2.getY() - (p2.getY() - p1.getY()) * cut);
+		return p1.distance(p2) > Residue2D.SIZE * 1.5 ? DrawingUtils.getCutSegment(p1, p2, Residue2D.SIZE * 0.6) : new Line2D.Double(p1, p2);
 	}
 
 	private Ellipse2D getMark() {

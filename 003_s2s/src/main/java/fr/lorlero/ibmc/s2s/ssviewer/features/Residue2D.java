@@ -8,6 +8,7 @@ import fr.lorlero.ibmc.s2s.ssviewer.graphics.GraphicContext;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -123,6 +124,16 @@ public class Residue2D extends Rna2DElement {
 		interactions.remove(interaction);
 	}
 
+	/**
+	 * Moves each residue by the transform of the drawing coordinates
+	 */
+	static void transform(List<Residue2D> residues, AffineTransform transform) {
+		for (Residue2D r : residues) {
+			Point2D p = transform.transform(r.getRealCoordinates(), null);
+			r.setRealCoordinates(p.getX(), p.getY());
+		}
+	}
+
 	@Override
 	public List<Residue2D> getResidues() {
 		return new ArrayList<Residue2D>(Collections.singletonList(this));
@@ -138,11 +149,6 @@ public class Residue2D extends Rna2DElement {
 		FontMetrics metrics = g2.getFontMetrics();
 		String letter = String.valueOf(residue.getSymbol());
 		g2.drawString(letter, (float) (p.getX() - metrics.stringWidth(letter) / 2.0), (float) (p.getY() + (metrics.getAscent() - metrics.getDescent()) / 2.0));
-	}
-
-	@Override
-	public boolean contains(double x, double y) {
-		return getArea().contains(x, y);
 	}
 
 	@Override

@@ -99,11 +99,7 @@ public class Rna2D extends Rna2DElement {
 			if (next == null) continue;
 			Point2D p1 = r.getViewCoordinates();
 			Point2D p2 = next.getViewCoordinates();
-			double length = p1.distance(p2);
-			if (length <= Residue2D.SIZE) continue;
-			double cut = Residue2D.SIZE / 2 / length;
-			backbone.add(new Line2D.Double(p1.getX() + (p2.getX() - p1.getX()) * cut, p1.getY() + (p2.getY() - p1.getY()) * cut,
-					p2.getX() - (p2.getX() - p1.getX()) * cut, p2.getY() - (p2.getY() - p1.getY()) * cut));
+			if (p1.distance(p2) > Residue2D.SIZE) backbone.add(DrawingUtils.getCutSegment(p1, p2, Residue2D.SIZE / 2));
 		}
 		return backbone;
 	}

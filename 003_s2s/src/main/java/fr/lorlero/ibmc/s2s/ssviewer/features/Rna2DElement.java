@@ -37,9 +37,11 @@ public abstract class Rna2DElement {
 	public abstract void draw(Graphics2D g2);
 
 	/**
-	 * Returns true if the element contains the given point of the view
+	 * Returns true if the area of the element contains the given point of the view
 	 */
-	public abstract boolean contains(double x, double y);
+	public boolean contains(double x, double y) {
+		return getArea().contains(x, y);
+	}
 
 	/**
 	 * Returns the area covered by the element in the view

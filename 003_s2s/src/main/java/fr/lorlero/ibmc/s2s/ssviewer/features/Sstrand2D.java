@@ -144,23 +144,17 @@ public class Sstrand2D extends StructuralDomain2D {
 	 */
 	@Override
 	public void flipEnds(Point2D center) {
-		for (Residue2D r : getEnds())
-			r.setRealCoordinates(2 * center.getX() - r.getRealX(), r.getRealY());
+		Residue2D.transform(getEnds(), new AffineTransform(-1, 0, 0, 1, 2 * center.getX(), 0));
 	}
 
 	@Override
 	public void rotateEnds(Point2D center, double angle) {
-		AffineTransform rotation = AffineTransform.getRotateInstance(angle, center.getX(), center.getY());
-		for (Residue2D r : getEnds()) {
-			Point2D p = rotation.transform(r.getRealCoordinates(), null);
-			r.setRealCoordinates(p.getX(), p.getY());
-		}
+		Residue2D.transform(getEnds(), AffineTransform.getRotateInstance(angle, center.getX(), center.getY()));
 	}
 
 	@Override
 	public void translateEnds(double dx, double dy) {
-		for (Residue2D r : getEnds())
-			r.setRealCoordinates(r.getRealX() + dx, r.getRealY() + dy);
+		Residue2D.transform(getEnds(), AffineTransform.getTranslateInstance(dx, dy));
 	}
 
 	private List<Residue2D> getEnds() {
@@ -193,11 +187,6 @@ public class Sstrand2D extends StructuralDomain2D {
 		if (triangle != null) triangle.draw(g2);
 		for (Residue2D r : getResidues())
 			r.draw(g2);
-	}
-
-	@Override
-	public boolean contains(double x, double y) {
-		return getArea().contains(x, y);
 	}
 
 	@Override

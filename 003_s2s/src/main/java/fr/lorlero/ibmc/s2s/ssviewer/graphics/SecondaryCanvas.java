@@ -123,15 +123,15 @@ public class SecondaryCanvas extends JComponent implements SelectionListener {
 	 */
 	public void setModel2D(SecondaryStructure secondaryStructure, SecondaryStructureDisplay display) {
 		model2D = new Model2D(secondaryStructure, display, mediator, gc);
-		clearSelectionLists();
-		annotations.clear();
-		gc.initialize();
-		revalidate();
-		repaint();
+		modelChanged();
 	}
 
 	void clearModel2D() {
 		model2D = null;
+		modelChanged();
+	}
+
+	private void modelChanged() {
 		clearSelectionLists();
 		annotations.clear();
 		gc.initialize();
@@ -169,9 +169,8 @@ public class SecondaryCanvas extends JComponent implements SelectionListener {
 	}
 
 	private List<SelectionListener> getListeners() {
-		List<SelectionListener> listeners = new ArrayList<SelectionListener>();
-		if (mediator.getSecondaryStructureNavigator() != null) listeners.add(mediator.getSecondaryStructureNavigator());
-		listeners.addAll(selectionListeners);
+		List<SelectionListener> listeners = new ArrayList<SelectionListener>(selectionListeners);
+		listeners.add(0, mediator.getSecondaryStructureNavigator());
 		return listeners;
 	}
 

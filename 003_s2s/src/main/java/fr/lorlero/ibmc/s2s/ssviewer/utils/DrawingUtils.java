@@ -1,6 +1,7 @@
 package fr.lorlero.ibmc.s2s.ssviewer.utils;
 
 import java.awt.Color;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 
 /**
@@ -28,5 +29,14 @@ public class DrawingUtils {
 		double nx = -dy / length * halfWidth;
 		double ny = dx / length * halfWidth;
 		return new Point2D[] { new Point2D.Double(start.getX() + nx, start.getY() + ny), new Point2D.Double(start.getX() - nx, start.getY() - ny) };
+	}
+
+	/**
+	 * Returns the segment from p1 to p2 with cut pixels taken off each end
+	 */
+	public static Line2D getCutSegment(Point2D p1, Point2D p2, double cut) {
+		double t = cut / p1.distance(p2);
+		return new Line2D.Double(p1.getX() + (p2.getX() - p1.getX()) * t, p1.getY() + (p2.getY() - p1.getY()) * t,
+				p2.getX() - (p2.getX() - p1.getX()) * t, p2.getY() - (p2.getY() - p1.getY()) * t);
 	}
 }

@@ -11,6 +11,7 @@ import fr.lorlero.ibmc.paradise.ArchitectureException;
 import fr.lorlero.ibmc.paradise.BiologicalSymbolException;
 import fr.lorlero.ibmc.paradise.core.Location;
 import fr.lorlero.ibmc.paradise.core.Molecule;
+import fr.lorlero.ibmc.paradise.core.ParadiseFeature;
 import fr.lorlero.ibmc.paradise.core.RNA;
 import fr.lorlero.ibmc.paradise.core.utils.Residue;
 
@@ -48,7 +49,7 @@ public class FeatureFactoryTest {
 		for (BaseBaseInteraction i : h.getBaseBaseInteractions()) {
 			pairs.add(pair(i));
 			assertTrue(i.isSecondaryInteraction());
-			assertTrue(rna.getFeatures().contains(i));
+			assertTrue(rna.getFeatures(BaseBaseInteraction.class).contains(i));
 		}
 		assertEquals(Arrays.asList(Arrays.asList(1, 12), Arrays.asList(2, 11), Arrays.asList(3, 10), Arrays.asList(4, 9)), pairs);
 		assertEquals(Arrays.asList(h), ss.getHelices());
@@ -59,7 +60,7 @@ public class FeatureFactoryTest {
 		assertTrue(ss.getTertiaryInteractions().isEmpty());
 		ss.removeHelix(h);
 		assertTrue(ss.getBaseBaseInteractions().isEmpty());
-		assertEquals(Arrays.asList(ss), rna.getFeatures());
+		assertEquals(Arrays.asList(ss), rna.getFeatures(ParadiseFeature.class));
 	}
 
 	@Test(expected = ArchitectureException.class)

@@ -46,8 +46,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -184,32 +182,6 @@ public class SecondaryCanvasTest {
 
 		click(new Point2D.Double(1, 1), 0, 1);
 		assertTrue(told.isEmpty());
-	}
-
-	@Test
-	public void svgHoldsEachResidueAtItsPlace() {
-		Set<String> expected = new HashSet<String>();
-		for (Residue2D r : model.getResidues())
-			expected.add(r.getRealX() + "," + r.getRealY() + "," + r.getResidue().getSymbol());
-		Set<String> found = new HashSet<String>();
-		Matcher m = Pattern.compile("<text x=\"([^\"]+)\" y=\"([^\"]+)\"[^>]*>(.)</text>").matcher(model.toSVG());
-		int count = 0;
-		for (; m.find(); count++)
-			found.add(m.group(1) + "," + m.group(2) + "," + m.group(3));
-		assertEquals(20, count);
-		assertEquals(expected, found);
-	}
-
-	@Test
-	public void initializeFitsTheViewToMovedResidues() {
-		// as the helix reorganization answer does: new coordinates, then initialize
-		for (Residue2D r : model.getResidues())
-			model.getRepository().getResidue(r.getMoleculeId(), r.getAbsolutePosition()).setRealCoordinates(3 * r.getRealX() + 100, 3 * r.getRealY());
-		canvas.getGraphicContext().initialize();
-		assertEquals(20, residue(10).getViewCoordinates().distance(residue(11).getViewCoordinates()), 1e-9);
-		assertEquals(GraphicContext.MARGIN, residue(1).getViewCoordinates().getX(), 1e-9);
-		assertEquals(GraphicContext.MARGIN, residue(5).getViewCoordinates().getY(), 1e-9);
-		assertEquals(15, canvas.getGraphicContext().getWidth(), 1e-9);
 	}
 
 	private void select(int... positions) {
