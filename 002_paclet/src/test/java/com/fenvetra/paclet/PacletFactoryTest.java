@@ -145,6 +145,13 @@ public class PacletFactoryTest {
 	}
 
 	@Test
+	public void singleSystemIDLimitsThePaclet() throws Exception {
+		IPaclet p = PacletFactory.createPaclets(new StringReader("Paclet[Name -> \"W\", Version -> \"1\", SystemID -> \"Windows\"]"), "/loc")[0];
+		assertFalse(p.getPacletInfo().matchesSystemID("Linux"));
+		assertTrue(p.getPacletInfo().matchesSystemID("Windows"));
+	}
+
+	@Test
 	public void syntaxErrorGivesLineAndColumn() throws Exception {
 		String[][] cases = {
 			{"Paclet[\n  Name -> \"X\",\n  Version -> ]", "line 3, column 14"},

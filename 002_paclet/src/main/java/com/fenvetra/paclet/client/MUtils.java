@@ -35,9 +35,11 @@ public class MUtils
         {
             //security exception probably
         }
-        // Relative resolution depends on user.dir having been set above, so the File must be built
-        // and resolved before the finally block restores it.
+        // File no longer resolves relative paths against user.dir, so a relative path is resolved
+        // against the working directory here.
         File file = new File(sFile);
+        if (!file.isAbsolute())
+            file = new File(sWorkingDirectory, sFile);
         try
         {
             return file.getCanonicalPath();

@@ -73,6 +73,7 @@ public class Scheduler implements Runnable {
 	 */
 	public void invoke() {
 		reset();
+		lastInvokeTime = System.currentTimeMillis();
 		task.run();
 	}
 
@@ -116,8 +117,9 @@ public class Scheduler implements Runnable {
 				if (cancelled)
 					return;
 				// Clearing the schedule before running lets schedule() calls made during the run
-				// queue the next invocation.
+				// queue the next invocation, due delay milliseconds after this one.
 				reset();
+				lastInvokeTime = System.currentTimeMillis();
 			}
 			// Priority is changed only while the task runs; an exception from the task ends the
 			// thread, so later schedules never run.

@@ -104,9 +104,11 @@ public class PacletInfoVisitor implements MExprVisitor {
             thisPi.mathematicaVersion = Utils.trimQuotes(rightHand.toString());
           } else if (longOrShort.equals(PacletInfo.PACLET_SYSTEMID_SHORT) || longOrShort.equals(PacletInfo.PACLET_SYSTEMID)) {
             int numberOfSystemIDs = rightHand.length();
-            // Only a non-empty list replaces the default. Any other form leaves the previous
-            // systemIDs unchanged.
-            if (rightHand.head().sameQ(MExpr.LISTexpr) && numberOfSystemIDs > 0) {
+            // A single string is a one-element list. Only a non-empty list replaces the default;
+            // any other form leaves the previous systemIDs unchanged.
+            if (rightHand instanceof MString) {
+              thisPi.systemIDs = new String[] {((MString)rightHand).toJavaString()};
+            } else if (rightHand.head().sameQ(MExpr.LISTexpr) && numberOfSystemIDs > 0) {
               thisPi.systemIDs = new String[numberOfSystemIDs];
               for (int i = 0; i < numberOfSystemIDs; i++) {
                 thisPi.systemIDs[i] = ((MString)rightHand.part(i+1)).toJavaString();

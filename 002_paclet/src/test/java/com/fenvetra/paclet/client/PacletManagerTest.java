@@ -282,7 +282,7 @@ public class PacletManagerTest {
 	public void extraPacletDirectoryTakesEffectOnRestore() throws Exception {
 		File extra = tmp.newFolder("extra");
 		paclet(extra, "Extra", "1.0", null);
-		assertEquals(extra.getCanonicalPath(), pm.addPacletDirectory(extra.getPath(), null));
+		assertEquals(extra.getCanonicalPath(), pm.addPacletDirectory("extra", tmp.getRoot().getPath()));
 		assertNull(pm.addPacletDirectory(extra.getPath(), null));
 		assertEquals(0, pm.findPaclets("Extra", null, PacletManager.LOCAL, false).length);
 		pm.restorePaclets(false);
