@@ -310,15 +310,8 @@ public class StandInPlatform {
 					RNA candidate = new RNA(target.getName() + "/" + start + "-" + end,
 							target.getSequence().substring(start - 1, end));
 					SecondaryStructure candidateSS = factory.createSecondaryStructure(ss.getName(), Arrays.asList(candidate));
-					for (Helix h : helices) {
-						int[] bounds = h.getFullLocation(reference).getBoundaries();
-						Location shifted = null;
-						for (int b = 0; b < bounds.length; b += 2) {
-							Location part = new Location(bounds[b] + start - 1, bounds[b + 1] + start - 1);
-							shifted = shifted == null ? part : new Location(shifted, part);
-						}
-						factory.createHelix(h.getName(), candidateSS, candidate, shifted);
-					}
+					for (Helix h : helices)
+						factory.createHelix(h.getName(), candidateSS, candidate, h.getFullLocation(reference));
 					candidate.addSelectedFeature(candidateSS);
 					candidates.add(candidate);
 				}

@@ -429,20 +429,17 @@ public class S2S extends ParadiseTool {
 	public void openAlignment(final File file) {
 		new ParadiseTask(this, getProgressMonitor()) {
 			@Override
-			protected Void doInBackground() throws InterruptedException {
+			protected Void doInBackground() throws Exception {
+				// an error ends the task, and done() shows it after the messages published before
 				setMessage("Reading " + file.getName());
-				try {
-					S2SAlignmentParser parser = new S2SAlignmentParser(getWorkingSession());
-					parser.parseFile(file, getProgressMonitor());
-					StructuralAlignment alignment = parser.getStructuralAlignments().get(0);
-					Molecule referenceMolecule = alignment.getReferenceMolecule();
-					SecondaryStructure referenceStructure = alignment.getReferenceStructure();
-					mediator.setMainAlignment(alignment, referenceMolecule, referenceStructure);
-					loadRNASecondaryStructure(referenceStructure);
-					finished();
-				} catch (Exception e) {
-					getProgressMonitor().printException(e);
-				}
+				S2SAlignmentParser parser = new S2SAlignmentParser(getWorkingSession());
+				parser.parseFile(file, getProgressMonitor());
+				StructuralAlignment alignment = parser.getStructuralAlignments().get(0);
+				Molecule referenceMolecule = alignment.getReferenceMolecule();
+				SecondaryStructure referenceStructure = alignment.getReferenceStructure();
+				mediator.setMainAlignment(alignment, referenceMolecule, referenceStructure);
+				loadRNASecondaryStructure(referenceStructure);
+				finished();
 				return null;
 			}
 		}.execute();

@@ -12,6 +12,7 @@ import fr.lorlero.ibmc.paradise.tools.component.ProgressMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +62,8 @@ public class S2SAlignmentParser extends AbstractParadiseFileIO {
 				this.molecules.addAll(this.alignment.getMolecules());
 				((ParadiseWorkingSession)(this.moleculeFactory)).addAllMolecules(molecules);
 			}
+			else
+				throw new InvalidObjectException(f.getName() + " holds no structural alignment");
 			ois.close();
 		}
 		catch (Exception e) {

@@ -89,20 +89,24 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                         for (TreePath path : SecondaryStructureNavigator.this.explorer.selectedNodes) {
                             ExplorerNode nodeSelected = (ExplorerNode) path.getLastPathComponent();
                             // The structure node fans out into every helix and single strand it
-                            // holds, one listener call per domain.
+                            // holds, one listener call per domain: the first with the click's
+                            // flag, the others adding to it, so each listener selects them all.
                             if (nodeSelected.wrappedObject instanceof SecondaryStructure) {
+                                boolean extend = event.isShiftDown() || event.isControlDown();
                                 for (Helix h : ((SecondaryStructure) nodeSelected.wrappedObject).getHelices()) {
                                     // Throws if no listener was ever added, because
                                     // selectionListeners is created lazily in
                                     // addSelectionListener.
                                     for (SelectionListener l : selectionListeners) {
-                                        l.structuralDomainSelected(h, event.isShiftDown() || event.isControlDown());
+                                        l.structuralDomainSelected(h, extend);
                                     }
+                                    extend = true;
                                 }
                                 for (SingleStrand ss : ((SecondaryStructure) nodeSelected.wrappedObject).getSingleStrands()) {
                                     for (SelectionListener l : selectionListeners) {
-                                        l.structuralDomainSelected(ss, event.isShiftDown() || event.isControlDown());
+                                        l.structuralDomainSelected(ss, extend);
                                     }
+                                    extend = true;
                                 }
                             } else if (nodeSelected.wrappedObject instanceof StructuralDomain) {
                                 for (SelectionListener l : selectionListeners) {

@@ -14,9 +14,12 @@ import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.services.ParadisePlatform;
 import fr.lorlero.ibmc.paradise.tools.ParadiseWorkingSession;
 import fr.lorlero.ibmc.s2s.rnalign.features.Alignment;
+import fr.lorlero.ibmc.s2s.rnalign.graphics.AlignmentCanvas;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -25,12 +28,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +90,18 @@ public class S2SWindowTest {
 			explorer.dispatchEvent(new MouseEvent(explorer, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 		});
 		assertEquals(2, mediator.getSecondaryCanvas().getSelectedResidues().size());
+
+		// a plain click on the structure node highlights all of its residues in the alignment
+		SwingUtilities.invokeAndWait(() -> {
+			explorer.setSelectionPath(new TreePath(new Object[] { tree.getRoot(), structure }));
+			explorer.dispatchEvent(new MouseEvent(explorer, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		});
+		AlignmentCanvas canvas = mediator.getAlignmentCanvas();
+		BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> canvas.paint(image.getGraphics()));
+		// the reference row, past the view's left margin of 20 pixels
+		for (int x = 20; x < canvas.getPreferredSize().width; x++)
+			assertEquals("x " + x, new Color(255, 235, 140).getRGB(), image.getRGB(x, 0));
 		SwingUtilities.invokeAndWait(() -> s2s.dispose());
 	}
 
@@ -108,6 +125,23 @@ public class S2SWindowTest {
 				enabled += item.isEnabled() ? "1" : "0";
 			assertEquals(row < 0 ? "011100" : row == 0 ? "111100" : "111111", enabled);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void openingAFileThatHoldsNoAlignmentShowsItsError() throws Exception {
+		File file = File.createTempFile("string", ".s2s");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject("no alignment");
+		}
+		S2S s2s = (S2S) new S2SAgent(session).getParadiseTool();
+		s2s.openAlignment(file);
+		JLabel status = SplashScreenTest.find(s2s.getProgressMonitor(), JLabel.class).get(0);
+		for (int i = 0; i < 50 && !status.getText().contains("holds no structural alignment"); i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(Color.RED, status.getForeground());
+		assertTrue(status.getText(), status.getText().contains(file.getName() + " holds no structural alignment"));
+		SwingUtilities.invokeAndWait(() -> s2s.dispose());
 	}
 
 	/**
@@ -151,6 +185,7 @@ public class S2SWindowTest {
 			RNA rna = new RNA("hairpin", "GGGAAACCC");
 			SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(rna));
 			factory.createHelix("H1", ss, rna, new Location(new Location(1, 3), new Location(7, 9)));
+			factory.createSingleStrand("L1", ss, rna, new Location(4, 6));
 			SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
 			for (int i = 1; i <= 9; i++)
 				factory.createResidue2D(display, rna, i, 20 * i, 0);
@@ -172,9 +207,15 @@ public class S2SWindowTest {
 				s2s.loadTertiaryStructure(pdb);
 				s2s.getMediator().addUserSelection(selection);
 				explorer.dispatchEvent(new MouseEvent(explorer, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+				// then a plain click on the structure node: its last selection holds every domain
+				TreeModel tree = explorer.getModel();
+				explorer.setSelectionPath(new TreePath(new Object[] { tree.getRoot(), tree.getChild(tree.getRoot(), 1) }));
+				explorer.dispatchEvent(new MouseEvent(explorer, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			});
 			List<String> expected = Arrays.asList("load " + pdb.getAbsolutePath(),
-					"select s2s, resi 4-5 and chain B", "show lines, (s2s)", "zoom (s2s)");
+					"select s2s, resi 4-5 and chain B", "show lines, (s2s)", "zoom (s2s)",
+					"select s2s, resi 1-3 and chain B or resi 7-9 and chain B", "show lines, (s2s)", "zoom (s2s)",
+					"select s2s, resi 1-9 and chain B", "show lines, (s2s)", "zoom (s2s)");
 			for (int i = 0; i < 100 && Files.readAllLines(log.toPath()).size() < expected.size(); i++)
 				Thread.sleep(100);
 			assertEquals(expected, Files.readAllLines(log.toPath()));

@@ -128,7 +128,8 @@ public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriv
 
 	/**
 	 * Replaces (or extends, with Shift) the current selection by the residues, then applies the action of the
-	 * current state to the whole selection. An empty selection is not sent to the viewer.
+	 * current state to the whole selection. An empty selection is not sent to the viewer, and a viewer that no
+	 * longer takes commands is passed over, so that the views go on selecting.
 	 */
 	private void applyCurrentState(Collection<Residue> residues, boolean isShiftDown) {
 		if (!isShiftDown)
@@ -139,21 +140,25 @@ public abstract class AbstractTertiaryViewerDriver implements TertiaryViewerDriv
 		}
 		if (selectedResidues.isEmpty())
 			return;
-		switch (currentState) {
-		case CENTER:
-			centerSelection(selectedResidues);
-			break;
-		case ZOOM:
-			zoomSelection(selectedResidues);
-			break;
-		case SHOW:
-			showSelection(selectedResidues);
-			break;
-		case HIDE:
-			hideSelection(selectedResidues);
-			break;
-		default:
-			select(selectedResidues);
+		try {
+			switch (currentState) {
+			case CENTER:
+				centerSelection(selectedResidues);
+				break;
+			case ZOOM:
+				zoomSelection(selectedResidues);
+				break;
+			case SHOW:
+				showSelection(selectedResidues);
+				break;
+			case HIDE:
+				hideSelection(selectedResidues);
+				break;
+			default:
+				select(selectedResidues);
+			}
+		} catch (UncheckedIOException e) {
+			// the viewer is gone; the 3D menu's actions report it
 		}
 	}
 }

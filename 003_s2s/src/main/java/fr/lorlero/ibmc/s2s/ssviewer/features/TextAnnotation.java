@@ -81,10 +81,9 @@ public class TextAnnotation {
 	}
 
 	/**
-	 * Draws the annotation marker at its position
+	 * Draws the annotation text at its position
 	 */
 	public void draw(Graphics2D g) {
-		// The marker is always the letter "A", never the annotation text itself.
-		g.drawString("A", x, y);
+		g.drawString(text, x, y);
 	}
 }

@@ -354,10 +354,12 @@ public class SecondaryCanvas extends JComponent implements SelectionListener {
 	}
 
 	/**
-	 * After an edit the selection may name elements that are gone, so it is cleared
+	 * After an edit the selection may name elements that are gone, so it is cleared, and the view
+	 * is fitted to the model as its residues now lie
 	 */
 	private void edited() {
 		clearAllSelections();
+		gc.initialize();
 		revalidate();
 	}
 

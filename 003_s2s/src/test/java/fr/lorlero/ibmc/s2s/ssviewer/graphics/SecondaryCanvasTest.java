@@ -28,10 +28,10 @@ import fr.lorlero.ibmc.s2s.ssviewer.features.Helix2D;
 import fr.lorlero.ibmc.s2s.ssviewer.features.Model2D;
 import fr.lorlero.ibmc.s2s.ssviewer.features.Residue2D;
 import fr.lorlero.ibmc.s2s.ssviewer.features.Sstrand2D;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.PyMOLDriver;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -39,6 +39,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,6 +52,7 @@ import java.util.Set;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -308,18 +311,73 @@ public class SecondaryCanvasTest {
 	}
 
 	@Test
-	public void annotationIsDrawnAtItsPoint() {
+	public void annotationTextIsDrawnAtItsPoint() throws Exception {
 		canvas.addAnnotation(200, 150);
-		for (Frame f : Frame.getFrames())
-			if ("Enter or Edit Text:".equals(f.getTitle())) f.dispose();
-		canvas.setSize(300, 200);
-		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		AbstractButton ok = (AbstractButton) find("OK", AbstractButton.class);
+		((JTextArea) find(SwingUtilities.getWindowAncestor(ok), null, JTextArea.class)).setText("a long annotation");
+		ok.doClick();
+		canvas.setSize(400, 200);
+		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
 		canvas.paint(image.getGraphics());
-		int dark = 0;
-		for (int x = 195; x < 220; x++)
+		int dark = 0, right = 0;
+		for (int x = 195; x < 400; x++)
 			for (int y = 130; y < 155; y++)
-				if ((image.getRGB(x, y) & 0xff) < 128) dark++;
+				if ((image.getRGB(x, y) & 0xff) < 128) {
+					dark++;
+					right = x;
+				}
 		assertTrue(dark > 10);
+		// the text runs well past a single letter
+		assertTrue("to x " + right, right > 260);
+	}
+
+	@Test
+	public void removingTheClosingHelixKeepsEveryResidueInTheCanvas() throws Exception {
+		SecondaryStructure hairpin = factory.createSecondaryStructure("ss", Arrays.asList(rna));
+		factory.createHelix("Helix", hairpin, rna, new Location(new Location(1, 3), new Location(18, 20)));
+		factory.createSingleStrand("Single-Strand", hairpin, rna, new Location(4, 17));
+		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("display", hairpin);
+		// the strands of the helix upwards at x 0 and 40, the loop round a circle above them
+		double cy = 60 - Math.sqrt(2100), from = Math.atan2(60 - cy, -20), span = 2 * Math.PI - from + Math.atan2(60 - cy, 20);
+		for (int i = 1; i <= 20; i++)
+			factory.createResidue2D(display, rna, i, i <= 3 ? 0 : i >= 18 ? 40 : 20 + 50 * Math.cos(from + (i - 3) * span / 15),
+					i <= 3 ? 120 - 20 * i : i >= 18 ? 20 * i - 300 : cy + 50 * Math.sin(from + (i - 3) * span / 15));
+		canvas.setModel2D(hairpin, display);
+		navigator.updateNavigator();
+		model = canvas.getModel2D();
+		click(residue(2).getViewCoordinates(), 0, 2);
+		canvas.removeHelix(false);
+		assertEquals("1-20", hairpin.getSingleStrands().get(0).getFullLocation(rna).toString());
+		for (Residue2D r : model.getResidues()) {
+			Point2D p = r.getViewCoordinates();
+			assertTrue(r + " at " + p, p.getX() >= 0 && p.getY() >= 0);
+		}
+	}
+
+	@Test
+	public void selectionGoesOnWhenTheViewerHasExited() throws Exception {
+		String home = System.getProperty("user.home");
+		File settings = new File(Files.createTempDirectory("s2s-home").toFile(), ".s2s/s2s.properties");
+		settings.getParentFile().mkdirs();
+		Files.write(settings.toPath(), "pymol.path=/bin/true".getBytes());
+		System.setProperty("user.home", settings.getParentFile().getParent());
+		try {
+			PyMOLDriver pymol = new PyMOLDriver(new Mediator(null));
+			canvas.addSelectionListener(pymol);
+			// the 3D menu's own actions report the viewer once it has exited
+			for (int tries = 0; tries < 100; tries++, Thread.sleep(50))
+				try {
+					pymol.clearDisplay();
+				}
+				catch (UncheckedIOException e) {
+					break;
+				}
+			click(residue(5).getViewCoordinates(), 0, 1);
+			assertEquals(Arrays.asList(residue(5)), canvas.getSelectedResidues());
+		}
+		finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	/** Opens the navigator's popup on its selected node, picks the item and answers the dialog it opens */
