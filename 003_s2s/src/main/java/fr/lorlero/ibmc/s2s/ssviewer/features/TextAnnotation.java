@@ -3,6 +3,7 @@ package fr.lorlero.ibmc.s2s.ssviewer.features;
 import fr.lorlero.ibmc.paradise.utils.GeneralUtils;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -29,9 +30,9 @@ public class TextAnnotation {
 	private float y;
 
 	/**
-	 * Opens a window to enter or edit the annotation text
+	 * Opens a window to enter or edit the annotation text, shown by the view once entered
 	 */
-	public void click(int x, int y) {
+	public void click(int x, int y, final Component view) {
 		this.x = x; this.y = y;
 
 		//Explicit declaration to use it in inner class
@@ -61,6 +62,7 @@ public class TextAnnotation {
 				// Only OK writes back; Cancel or closing the window keeps the previous text.
 				text = textArea.getText();
 				frame.dispose();
+				view.repaint();
 			}
 		});
 		cancel.addActionListener(new ActionListener() {

@@ -423,7 +423,7 @@ public class SecondaryCanvas extends JComponent implements SelectionListener {
 	 */
 	void addAnnotation(int x, int y) {
 		TextAnnotation annotation = new TextAnnotation();
-		annotation.click(x, y);
+		annotation.click(x, y, this);
 		annotations.add(annotation);
 		repaint();
 	}
