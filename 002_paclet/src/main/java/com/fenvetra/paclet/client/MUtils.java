@@ -24,19 +24,7 @@ public class MUtils
      */
     public static String toCanonicalPath(String sFile, String sWorkingDirectory)
     {
-        String sOldCurrentDirectory = System.getProperty("user.dir");
-        try
-        {
-            // Changing user.dir is process-wide, so other threads resolving relative paths at the
-            // same moment see the working directory too.
-            System.setProperty("user.dir", sWorkingDirectory);
-        }
-        catch (Exception e)
-        {
-            //security exception probably
-        }
-        // File no longer resolves relative paths against user.dir, so a relative path is resolved
-        // against the working directory here.
+        // File would resolve a relative path against the directory the process started in
         File file = new File(sFile);
         if (!file.isAbsolute())
             file = new File(sWorkingDirectory, sFile);
@@ -49,18 +37,6 @@ public class MUtils
             // The absolute path is not normalized, so "." and ".." segments and symbolic links
             // stay as given.
             return file.getAbsolutePath();
-        }
-        finally
-        {
-            try
-            {
-                // Runs on every exit path, including returns from the try, so the process-wide
-                // property is put back.
-                System.setProperty("user.dir", sOldCurrentDirectory);
-            }
-            catch (Exception e)
-            {
-            }
         }
     }
 }
