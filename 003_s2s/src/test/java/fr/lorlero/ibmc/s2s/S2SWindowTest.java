@@ -15,6 +15,7 @@ import fr.lorlero.ibmc.paradise.services.ParadisePlatform;
 import fr.lorlero.ibmc.paradise.tools.ParadiseWorkingSession;
 import fr.lorlero.ibmc.s2s.rnalign.features.Alignment;
 import fr.lorlero.ibmc.s2s.rnalign.graphics.AlignmentCanvas;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.TertiaryViewerDriverTest;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -150,12 +151,7 @@ public class S2SWindowTest {
 	private static S2S openedAlignment(RNA ref) throws Exception {
 		FeatureFactory factory = FeatureFactory.getInstance();
 		RNA other = new RNA("other", "GGAAACC");
-		SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(ref));
-		factory.createHelix("H1", ss, ref, new Location(new Location(1, 3), new Location(7, 9)));
-		factory.createSingleStrand("L1", ss, ref, new Location(4, 6));
-		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
-		for (int i = 1; i <= ref.getLength(); i++)
-			factory.createResidue2D(display, ref, i, 20 * i, 20 * (i % 5));
+		SecondaryStructure ss = drawnHairpin(ref);
 		File file = File.createTempFile("test", ".s2s");
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(factory.createStructuralAlignment("aln", Arrays.asList(ref, other),
@@ -170,25 +166,30 @@ public class S2SWindowTest {
 		return s2s;
 	}
 
+	/**
+	 * The structure of a GGGAAACCC molecule: helix 1-3/7-9 and loop 4-6, drawn
+	 */
+	private static SecondaryStructure drawnHairpin(RNA rna) throws Exception {
+		FeatureFactory factory = FeatureFactory.getInstance();
+		SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(rna));
+		factory.createHelix("H1", ss, rna, new Location(new Location(1, 3), new Location(7, 9)));
+		factory.createSingleStrand("L1", ss, rna, new Location(4, 6));
+		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
+		for (int i = 1; i <= rna.getLength(); i++)
+			factory.createResidue2D(display, rna, i, 20 * i, 20 * (i % 5));
+		return ss;
+	}
+
 	@Test(timeout = 60000)
 	public void navigatorSelectionReachesTheViewerStartedFromThe3DMenu() throws Exception {
 		File log = new File(System.getenv("S2S_VIEWER_LOG"));
 		log.getParentFile().mkdirs();
 		Files.write(log.toPath(), new byte[0]);
-		String home = System.getProperty("user.home");
-		File settings = new File(Files.createTempDirectory("s2s-home").toFile(), ".s2s/s2s.properties");
-		settings.getParentFile().mkdirs();
-		Files.write(settings.toPath(), ("pymol.path=" + new File("../stubs/viewers/pymol").getAbsolutePath()).getBytes());
-		System.setProperty("user.home", settings.getParentFile().getParent());
+		String home = TertiaryViewerDriverTest.useSettings("pymol.path=" + new File("../stubs/viewers/pymol").getAbsolutePath());
 		try {
 			FeatureFactory factory = FeatureFactory.getInstance();
 			RNA rna = new RNA("hairpin", "GGGAAACCC");
-			SecondaryStructure ss = factory.createSecondaryStructure("2D", Arrays.asList(rna));
-			factory.createHelix("H1", ss, rna, new Location(new Location(1, 3), new Location(7, 9)));
-			factory.createSingleStrand("L1", ss, rna, new Location(4, 6));
-			SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("layout", ss);
-			for (int i = 1; i <= 9; i++)
-				factory.createResidue2D(display, rna, i, 20 * i, 0);
+			SecondaryStructure ss = drawnHairpin(rna);
 			File pdb = new File("/data/hairpin.pdb");
 			factory.createTertiaryStructure("3D", Arrays.asList(rna), Arrays.asList("B"));
 			session.addAllMolecules(Arrays.<Molecule> asList(rna));

@@ -12,14 +12,12 @@ import fr.lorlero.ibmc.paradise.core.utils.Residue;
 import fr.lorlero.ibmc.s2s.Mediator;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,16 +44,21 @@ public class TertiaryViewerDriverTest {
 		log = new File(logName);
 		log.getParentFile().mkdirs();
 		Files.write(log.toPath(), new byte[0]);
-		home = System.getProperty("user.home");
-		File settingsDir = Files.createTempDirectory("s2s-home").resolve(".s2s").toFile();
-		settingsDir.mkdirs();
-		System.setProperty("user.home", settingsDir.getParent());
-		Properties settings = new Properties();
-		settings.setProperty("pymol.path", new File("../stubs/viewers/pymol").getAbsolutePath());
-		settings.setProperty("vmd.path", new File("../stubs/viewers/vmd").getAbsolutePath());
-		try (OutputStream out = new FileOutputStream(new File(settingsDir, "s2s.properties"))) {
-			settings.store(out, null);
-		}
+		home = useSettings("pymol.path=" + new File("../stubs/viewers/pymol").getAbsolutePath(),
+				"vmd.path=" + new File("../stubs/viewers/vmd").getAbsolutePath());
+	}
+
+	/**
+	 * Gives S2SConfig a new home folder whose settings file holds the lines
+	 * @return the home folder to put back
+	 */
+	public static String useSettings(String... lines) throws IOException {
+		String home = System.getProperty("user.home");
+		File settings = new File(Files.createTempDirectory("s2s-home").toFile(), ".s2s/s2s.properties");
+		settings.getParentFile().mkdirs();
+		Files.write(settings.toPath(), String.join("\n", lines).getBytes());
+		System.setProperty("user.home", settings.getParentFile().getParent());
+		return home;
 	}
 
 	@After

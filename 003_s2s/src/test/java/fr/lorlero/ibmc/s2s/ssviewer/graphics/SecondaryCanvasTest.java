@@ -29,6 +29,7 @@ import fr.lorlero.ibmc.s2s.ssviewer.features.Model2D;
 import fr.lorlero.ibmc.s2s.ssviewer.features.Residue2D;
 import fr.lorlero.ibmc.s2s.ssviewer.features.Sstrand2D;
 import fr.lorlero.ibmc.s2s.tertiaryviewers.PyMOLDriver;
+import fr.lorlero.ibmc.s2s.tertiaryviewers.TertiaryViewerDriverTest;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -40,7 +41,6 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -356,11 +356,7 @@ public class SecondaryCanvasTest {
 
 	@Test
 	public void selectionGoesOnWhenTheViewerHasExited() throws Exception {
-		String home = System.getProperty("user.home");
-		File settings = new File(Files.createTempDirectory("s2s-home").toFile(), ".s2s/s2s.properties");
-		settings.getParentFile().mkdirs();
-		Files.write(settings.toPath(), "pymol.path=/bin/true".getBytes());
-		System.setProperty("user.home", settings.getParentFile().getParent());
+		String home = TertiaryViewerDriverTest.useSettings("pymol.path=/bin/true");
 		try {
 			PyMOLDriver pymol = new PyMOLDriver(new Mediator(null));
 			canvas.addSelectionListener(pymol);
