@@ -280,10 +280,13 @@ public void play(Graphics graphics, Rectangle clippingRect) throws InvalidMetafi
 
     // iterate through all records and handle them
 	size = clippingRect.getSize();
-    // Reads records until one reports type -1, which marks the end of the stream.
-    while ((record = new MetafileRecord(this)).getType() != -1) {
-		doRecord(record,graphics,size);
-    }
+    // Reads records until one reports type -1, which marks the end of the stream; a read error
+    // makes the metafile invalid.
+    try {
+	    while ((record = new MetafileRecord(this)).getType() != -1) {
+			doRecord(record,graphics,size);
+	    }
+	} catch (IOException e) {throw new InvalidMetafileException();}
     // destroy local objects
     // note: graphics and context is managed by caller of this shared object instance, and not released here.
     font = null;

@@ -25,21 +25,17 @@ package com.fenvetra.jlink;
     static final int META_SETPOLYFILLMODE = 0x0106;
     static final int META_SETTEXTALIGN = 0x012E;
 
-    MetafileRecord (Metafile inp) {
-        try {
-            length = ((long)inp.readDWord()) * 2;
-            recordType = inp.readWord();
-            if (length == -1 || recordType == -1) {
-                recordType = -1;
-            } else if (length < 6 || length - 6 > Integer.MAX_VALUE) {
-                recordType = -1;
-            } else {
-                data = new byte[(int) length - 6];
-                int ret = inp.readBytes(data);
-                if (ret == -1) recordType = -1;
-            }
-        } catch (Exception e) {
+    MetafileRecord (Metafile inp) throws java.io.IOException {
+        length = ((long)inp.readDWord()) * 2;
+        recordType = inp.readWord();
+        if (length == -1 || recordType == -1) {
             recordType = -1;
+        } else if (length < 6 || length - 6 > Integer.MAX_VALUE) {
+            recordType = -1;
+        } else {
+            data = new byte[(int) length - 6];
+            int ret = inp.readBytes(data);
+            if (ret == -1) recordType = -1;
         }
     }
 
