@@ -2,10 +2,13 @@ package com.fenvetra.paclet;
 
 import static org.junit.Assert.*;
 
+import com.fenvetra.mexprparser.MExprParser;
 import com.fenvetra.paclet.extension.ApplicationExtension;
 import com.fenvetra.paclet.extension.DocumentationExtension;
 import com.fenvetra.paclet.extension.Extension;
 import com.fenvetra.paclet.extension.ResourceExtension;
+import com.fenvetra.paclet.impl.Paclet;
+import com.fenvetra.paclet.impl.PacletInfoVisitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,6 +152,43 @@ public class PacletFactoryTest {
 		IPaclet p = PacletFactory.createPaclets(new StringReader("Paclet[Name -> \"W\", Version -> \"1\", SystemID -> \"Windows\"]"), "/loc")[0];
 		assertFalse(p.getPacletInfo().matchesSystemID("Linux"));
 		assertTrue(p.getPacletInfo().matchesSystemID("Windows"));
+	}
+
+	@Test
+	public void extensionsWrittenInManifestFormatReadBack() throws Exception {
+		Extension[] ext = PacletFactory.createPaclets(new StringReader(INFO), "/loc")[0].getPacletInfo().getExtensions();
+		StringBuffer manifest = new StringBuffer("Paclet[N -> \"Foo\", V -> \"1.10\", E -> {");
+		for(int i = 0; i < ext.length; i++) {
+			ext[i].toFormattedString(manifest, 0, true);
+			manifest.append(i < ext.length - 1 ? ", " : "}]");
+		}
+		Extension[] back = PacletFactory.createPaclets(new StringReader(manifest.toString()), "/loc")[0].getPacletInfo().getExtensions();
+		assertEquals(ext.length, back.length);
+		for(int i = 0; i < ext.length; i++)
+			assertEquals(ext[i].toString(), back[i].toString());
+	}
+
+	@Test
+	public void groupPartWithAWrongFieldGivesItsError() throws Exception {
+		PacletInfoVisitor v = new PacletInfoVisitor("/loc");
+		new MExprParser().generate(new StringReader("PacletGroup[Paclet[Name -> \"A\", Version -> \"1\", Description -> 5]]"))[0].accept(v);
+		assertNotNull(v.exc);
+	}
+
+	@Test
+	public void movedPacletEqualsThePacletReadThere() throws Exception {
+		Paclet moved = (Paclet) PacletFactory.createPaclets(new StringReader(INFO), "/old")[0];
+		moved.hashCode();
+		moved.setLocation("/new");
+		assertEquals(PacletFactory.createPaclets(new StringReader(INFO), "/new")[0], moved);
+	}
+
+	@Test
+	public void systemDocsPacletWithNoLanguageDeletesItsDocs() throws Exception {
+		File dir = writePaclet(tmp.newFolder("SystemDocumentation"), "Paclet[Name -> \"SystemDocs_X\", Version -> \"1\",\n"
+			+ " Extensions -> {{\"Documentation\", Resources -> {\"Foo\"}}}]");
+		PacletFactory.createPaclets(dir)[0].deleteContents();
+		assertFalse(new File(dir, "Documentation/Foo.nb").exists());
 	}
 
 	@Test

@@ -121,11 +121,16 @@ public class Scheduler implements Runnable {
 				reset();
 				lastInvokeTime = System.currentTimeMillis();
 			}
-			// Priority is changed only while the task runs; an exception from the task ends the
-			// thread, so later schedules never run.
+			// Priority is changed only while the task runs; an exception from the task goes to the
+			// thread's handler and the loop goes on, so later schedules still run.
 			thread.setPriority(Thread.NORM_PRIORITY + priorityIncrement);
-			task.run();
-			thread.setPriority(Thread.NORM_PRIORITY);
+			try {
+				task.run();
+			} catch (RuntimeException e) {
+				thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
+			} finally {
+				thread.setPriority(Thread.NORM_PRIORITY);
+			}
 		}
 	}
 

@@ -51,9 +51,9 @@ public class ApplicationExtension extends Extension implements Externalizable {
 			
 			String key = Utils.trimQuotes(tmp.part(1).toString());
 			MExpr value = tmp.part(2);
-			if(key.equals(APPEXT_ROOT)) {
+			if(key.equals(APPEXT_ROOT) || key.equals(APPEXT_ROOT_SHORT)) {
 				this.root = Utils.trimQuotes(value.toString());
-			} else if(key.equals(APPEXT_CONTEXT)) {
+			} else if(key.equals(APPEXT_CONTEXT) || key.equals(APPEXT_CONTEXT_SHORT)) {
 				// A single string becomes a one-element array, so the rest of the code handles one
 				// shape only.
 				if(value instanceof MString) {

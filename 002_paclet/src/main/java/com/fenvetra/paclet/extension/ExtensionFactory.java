@@ -18,13 +18,14 @@ public class ExtensionFactory {
 		MExpr tmp = extConfig.getHead();
 		int numElems = extConfig.length();
 		if(tmp.sameQ(MExpr.LISTexpr) && numElems > 0) {
-			// Element 0 is the type name, with surrounding quotes trimmed before comparing.
+			// Element 0 is the type name, with surrounding quotes trimmed before comparing. The short
+			// names are those written in manifest format.
 			String extType = Utils.trimQuotes(extConfig.getElem(0).toString());
-			if(extType.equals(ApplicationExtension.TYPE)) {
+			if(extType.equals(ApplicationExtension.TYPE) || extType.equals(ApplicationExtension.APPEXT_SHORT)) {
 				return new ApplicationExtension(extConfig);
-			} else if(extType.equals(DocumentationExtension.TYPE)) {
+			} else if(extType.equals(DocumentationExtension.TYPE) || extType.equals(DocumentationExtension.DOCEXT_SHORT)) {
 				return new DocumentationExtension(extConfig);
-			} else if(extType.equals("Resource")) {
+			} else if(extType.equals("Resource") || extType.equals(ResourceExtension.RESEXT_SHORT)) {
 				return new ResourceExtension(extConfig);
 			} else {
 				return null;

@@ -190,6 +190,8 @@ public class Paclet implements IPaclet, Externalizable
     public void setLocation(String newLocation)
     {
         this.location = newLocation;
+        // The location is part of the hash code, so a cached one no longer holds.
+        this.hashValue = 0;
     }
 
 
@@ -327,8 +329,9 @@ public class Paclet implements IPaclet, Externalizable
             String extroot = docx.getRoot();
             File dir = new File(pdir, extroot);
             String language = docx.getLanguage();
-            
-            assert (language != null);
+            // With no language the resources lie right under the root, where getDocResource finds
+            // them as English.
+            File langdir = (language != null) ? new File(dir, language) : dir;
             
             String[] resfiles = docx.getResourceNames();
             File[] fullnames = new File[resfiles.length];
@@ -336,7 +339,7 @@ public class Paclet implements IPaclet, Externalizable
             for (int j = 0; j < resfiles.length; j++)
             {
                String resource = docx.getResourcePath(resfiles[j]);
-               File target = new File(new File(dir, language), resource);
+               File target = new File(langdir, resource);
 
                if (! isInside(pdir, target))
                {

@@ -57,6 +57,10 @@ public class PacletInfoVisitor implements MExprVisitor {
           for (int i=0; i<nPacletInfos; i++) {
             pacletInfoVisitor = new PacletInfoVisitor(location);
             normal.part(i+1).accept(pacletInfoVisitor);
+            // A part whose reading failed gives its error, not its partly filled entry.
+            if (pacletInfoVisitor.exc != null) {
+              throw pacletInfoVisitor.exc;
+            }
             // A part that is not a Paclet expression yields no entry, and this fails with code 7.
             if (pacletInfoVisitor.pacletInfos.length != 1) {
               throw new PacletInfoException(7, location);

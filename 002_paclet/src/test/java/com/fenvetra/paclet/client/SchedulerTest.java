@@ -24,4 +24,20 @@ public class SchedulerTest {
 		assertTrue((second - first) + " ms", second - first >= 1000);
 		s.cancel();
 	}
+
+	@Test
+	public void aRunThatThrowsLeavesLaterRunsScheduled() throws Exception {
+		final BlockingQueue<Long> runs = new LinkedBlockingQueue<Long>();
+		final int[] n = {0};
+		Scheduler s = new Scheduler(() -> {
+			runs.add(System.currentTimeMillis());
+			if (n[0]++ == 0)
+				throw new IllegalStateException("first run fails");
+		}, 0, -1);
+		s.schedule();
+		assertNotNull(runs.poll(5, TimeUnit.SECONDS));
+		s.schedule();
+		assertNotNull(runs.poll(5, TimeUnit.SECONDS));
+		s.cancel();
+	}
 }
