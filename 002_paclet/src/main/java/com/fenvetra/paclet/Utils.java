@@ -539,9 +539,10 @@ public class Utils {
 		throws ClassNotFoundException, IOException
 	{
 		ObjectInputStream ois = null;
+		InflaterInputStream iis = null;
 		
 		try {
-			InflaterInputStream iis = new InflaterInputStream(
+			iis = new InflaterInputStream(
 				new BufferedInputStream(new FileInputStream(file)));
 			ois = new ObjectInputStream(iis);		
 		
@@ -581,6 +582,7 @@ public class Utils {
 			
 		} finally {
 			if (ois != null) ois.close();
+			else if (iis != null) iis.close();
 		}
 	}
 	
@@ -687,10 +689,14 @@ public class Utils {
 	
 	public static Object deserialize(String file) throws Exception {
 		FileInputStream fis = new FileInputStream(file);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Object ret = ois.readObject();
-		ois.close();
-		return ret;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Object ret = ois.readObject();
+			ois.close();
+			return ret;
+		} finally {
+			fis.close();
+		}
 	}
 	
 	

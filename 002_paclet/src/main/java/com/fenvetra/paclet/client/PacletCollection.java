@@ -273,12 +273,20 @@ public class PacletCollection
             {
                 try
                 {
-                    if (out != null) out.flush();
-                    // The lock is released only after flush, so no other process can read a partly
-                    // written temp file while it is held.
-                    if (lock != null) lock.release();
-                    if (out != null) out.close();
-                    if (channel != null) channel.close();
+                    try
+                    {
+                        if (out != null) out.flush();
+                        // The lock is released only after flush, so no other process can read a
+                        // partly written temp file while it is held.
+                        if (lock != null) lock.release();
+                        if (out != null) out.close();
+                    }
+                    finally
+                    {
+                        // Closing the channel also releases the lock and closes the file if a step
+                        // above failed.
+                        if (channel != null) channel.close();
+                    }
                 }
                 catch (IOException ioe)
                 {
@@ -426,8 +434,10 @@ public class PacletCollection
                 try
                 {
                     FileInputStream fis = new FileInputStream(paclettempdata);
-                    in = new ObjectInputStream(new BufferedInputStream(fis));
+                    // The channel is taken first, so closing it closes the file even when the
+                    // stream header cannot be read.
                     channel = fis.getChannel();
+                    in = new ObjectInputStream(new BufferedInputStream(fis));
                     // Shared lock, so other processes can get a shared lock.
                     lock = channel.lock(0, Long.MAX_VALUE, true);
                     byte serialization_version = in.readByte();
@@ -457,6 +467,9 @@ public class PacletCollection
                 catch (Throwable ex)
                 {
                     logger.warning("Exception deserializing paclet data: " + ex);
+                    // Paclets read before the failure may be stale; the rebuild below finds them
+                    // again.
+                    pacletsThatSerialize.clear();
                 }
                 finally
                 {
@@ -474,8 +487,7 @@ public class PacletCollection
             }
         }
 
-        // A failed read can leave some paclets in pacletsThatSerialize; the rebuild adds to them
-        // rather than clearing them.
+        // A failed read leaves pacletsThatSerialize empty, so the rebuild fills it afresh.
         if (isRebuilding || !unserialized_correctly)
         {
             logger.info("Starting full rebuild of paclet data from PacletInfo.m files.");
