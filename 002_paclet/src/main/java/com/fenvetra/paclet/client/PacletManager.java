@@ -359,7 +359,7 @@ public class PacletManager implements PacletSiteListener {
                 for (int i = 0; i < pacletSites.length; i++) {
                     String[] entry = pacletSites[i];
                     PacletSite ps = addPacletSite(entry[0], entry[1]);
-                    if(allowInternet || ps.getBaseURL().startsWith("http") == false) {
+                    if(ps != null && (allowInternet || ps.getBaseURL().startsWith("http") == false)) {
                         Date lastUpdated = ps.getLastAttemptedUpdateTime();
                         boolean update = (lastUpdated == null);
 
@@ -1166,11 +1166,11 @@ public class PacletManager implements PacletSiteListener {
 
                     logger.info("Was resolved to: " + uri);
 
-                    KernelLink link = StdLink.getLink();
                     // A transaction is requested before writing, because this thread is not the
                     // one the kernel called into. The link is also held to keep its writers from
                     // interleaving.
                     StdLink.requestTransaction();
+                    KernelLink link = StdLink.getLink();
 
                     synchronized(link) {
                         try {
@@ -1330,10 +1330,7 @@ public class PacletManager implements PacletSiteListener {
                     if (uri != null) {
                         return uri;
                     }
-                    // This uses localPaclet, not paclet. It is non-null here because this branch
-                    // only runs for local paclets, and the first of those was assigned to
-                    // localPaclet.
-                    String[] comp = localPaclet.getName().split("_");
+                    String[] comp = paclet.getName().split("_");
                     // For a SystemDocs_<product>_<category>_... name with more than four parts,
                     // categories other than ReferencePages, Guides and Tutorials are retried under
                     // <category>/Documentation/<product>.
@@ -1791,9 +1788,16 @@ public class PacletManager implements PacletSiteListener {
                     ArrayList resources = p.getDocResource(linkBase, context, name, language, false);
 
                     if (resources.size() > 0) {
-                        // linkBase is dereferenced here; a null link base reaching this point
-                        // throws NullPointerException.
-                        return "paclet:" + (linkBase.equals("WolframMathematica") ? "" : (linkBase + "/")) + name;
+                        // A null link base is taken, as for a local paclet above, from the
+                        // paclet's LinkBase, else its name.
+                        String lb = (linkBase == null ? p.getName() : linkBase);
+                        Extension[] exts = p.getPacletInfo().getExtensions();
+                        for (int j = 0; linkBase == null && j < exts.length; j++) {
+                            if (exts[j] instanceof DocumentationExtension && ((DocumentationExtension)exts[j]).getLinkBase() != null) {
+                                lb = ((DocumentationExtension)exts[j]).getLinkBase();
+                            }
+                        }
+                        return "paclet:" + (lb.equals("WolframMathematica") ? "" : (lb + "/")) + name;
                     }
                 }
             }
@@ -1826,6 +1830,7 @@ public class PacletManager implements PacletSiteListener {
 
                         logger.info("Message was resolved to: " + retval);
 
+                        StdLink.requestTransaction();
                         KernelLink link = StdLink.getLink();
 
                         synchronized(link) {
@@ -2065,9 +2070,8 @@ public class PacletManager implements PacletSiteListener {
      */
     public String[] getRestoreErrors() {
         synchronized (pacletsLock) {
-            // This does not wait for the first restore and throws NullPointerException until the
-            // collection exists.
-            return paclets.getRestoreErrors();
+            // getPaclets waits for the first restore.
+            return getPaclets().getRestoreErrors();
         }
     }
 
@@ -2086,8 +2090,9 @@ public class PacletManager implements PacletSiteListener {
 
                 try {
                     FileInputStream fis = new FileInputStream(managerPersistentFile);
-                    input = new ObjectInputStream(new BufferedInputStream(fis));
+                    // the channel closes fis in finally, even if the stream header can't be read
                     channel = fis.getChannel();
+                    input = new ObjectInputStream(new BufferedInputStream(fis));
 
                     // shared lock while reading
                     lock = channel.lock(0, Long.MAX_VALUE, true);
@@ -2464,8 +2469,13 @@ public class PacletManager implements PacletSiteListener {
             try {
                 FileUtils.copy(tempFile, pacletInfoFile, true, true);
             } catch (IOException x) {
+                error = x;
             }
 
+        }
+
+        if (error != null) {
+            throw error instanceof IOException ? (IOException)error : new IOException(error);
         }
 
     }

@@ -134,6 +134,7 @@ public class PacletSiteManager implements PacletSiteListener {
         retVal = new PacletSite(siteURL, siteName);
         pacletSites.add(retVal);
         retVal.addPacletSiteListener(this);
+        retVal.addPacletSiteListener(pm);
         doSerialize = true;
       } else {
         retVal = (PacletSite) iterator.previous();
@@ -251,11 +252,16 @@ public class PacletSiteManager implements PacletSiteListener {
    */
   private void waitForDeserialization() {
     synchronized (pacletSitesLock) {
-      // An interrupt is swallowed and ends the wait early, so the caller may proceed before
-      // deserialization has finished.
-      try {
-        while (!deserializationFinished) pacletSitesLock.wait();       // Must externally sync
-      } catch (InterruptedException ex) {}
+      // An interrupt does not end the wait; it is set again once deserialization has finished.
+      boolean interrupted = false;
+      while (!deserializationFinished) {
+        try {
+          pacletSitesLock.wait();       // Must externally sync
+        } catch (InterruptedException ex) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) Thread.currentThread().interrupt();
     }
   }
 
@@ -311,10 +317,16 @@ public class PacletSiteManager implements PacletSiteListener {
           // The buffered stream must be flushed while the file lock is still held, so the data
           // reaches the file before the lock is released.
           if (ostream != null) ostream.flush();  // Necessary
+        } catch (IOException ex) {
+          if (e == null) e = ex;
+        }
+        try {
           if (fl != null) fl.release();
-          if (ostream != null) ostream.close();  // Should flush and release also
-          if (fc != null) fc.close();
-        } catch (IOException ex) {}
+          if (fc != null) fc.close();  // Also closes the file, even if the stream can't flush
+          if (ostream != null) ostream.close();
+        } catch (IOException ex) {
+          if (e == null) e = ex;
+        }
       }
 
       // Temp file successfully written, so copy and replace old file
@@ -353,8 +365,9 @@ public class PacletSiteManager implements PacletSiteListener {
       try {
         File f = new File(persistentDataDir, pacletSitePersistentFileName);
         FileInputStream fis = new FileInputStream(f);
-        istream = new ObjectInputStream(new BufferedInputStream(fis));
+        // the channel closes fis in finally, even if the stream header can't be read
         fc = fis.getChannel();
+        istream = new ObjectInputStream(new BufferedInputStream(fis));
         // A shared lock, so concurrent readers are allowed while writers holding an exclusive lock
         // are excluded.
         fl = fc.lock(0L, Long.MAX_VALUE, true);
@@ -382,8 +395,6 @@ public class PacletSiteManager implements PacletSiteListener {
       for (int i = 0; i < pacletSiteList.size(); i++) {
         PacletSite pacletSite = (PacletSite) pacletSiteList.get(i);
         pacletSite.addPacletSiteListener(this);
-        // The PacletManager listener is registered only on deserialized sites; sites created in
-        // addPacletSite get only this manager.
         pacletSite.addPacletSiteListener(pm);
       }
 

@@ -459,4 +459,73 @@ public class PacletManagerTest {
 			pm.removePacletSite(url);
 		}
 	}
+
+	@Test
+	public void startSkipsARejectedSiteAndWaitsForTheRestore() throws Exception {
+		File root = tmp.newFolder("rejected");
+		for (int i = 0; i < 100; i++) {
+			paclet(new File(root, "user/Paclets"), "P" + i, "1.0", null);
+		}
+		PacletManager b = start(root, false, "Bad", "ftp://127.0.0.1/", "Files", file);
+		try {
+			assertArrayEquals(new String[0], b.getRestoreErrors());
+			for (int i = 0; i < 100 && b.getPacletSites().length == 0; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(1, b.getPacletSites().length);
+			assertEquals("Files", b.getPacletSites()[0].getName());
+		} finally {
+			b.setProxy("False", null, null, 0);
+		}
+	}
+
+	@Test
+	public void sitesAddedThroughTheSiteManagerReportToTheManager() {
+		String url = http + "/direct";
+		PacletSite s = pm.getPacletSiteManager().addPacletSite(url, "Direct");
+		try {
+			assertTrue(s.siteListeners.contains(pm));
+		} finally {
+			pm.removePacletSite(url);
+		}
+	}
+
+	@Test
+	public void messageURIOfARemotePacletInstalledOnDocRequest() throws Exception {
+		File src = paclet(tmp.newFolder(), "RemoteDocs", "1.0", "Paclet[Name -> \"RemoteDocs\", Version -> \"1.0\", "
+			+ "InstallFromDocRequest -> True, Extensions -> {{\"Documentation\", LinkBase -> \"RemoteBase\", Language -> \"English\", "
+			+ "Resources -> {\"ReferencePages/Messages/Sym/tag\"}}}]", "Documentation/English/ReferencePages/Messages/Sym/tag.nb");
+		File dir = tmp.newFolder();
+		Utils.writePacletSiteBinFile(new Paclet[] {(Paclet)PacletFactory.createPaclets(src)[0]}, new File(dir, "PacletSite.bin").getPath());
+		String url = "file:" + dir.getAbsolutePath();
+		pm.addPacletSite("Docs", url);
+		try {
+			assertEquals(1, pm.updatePacletSite(url, false).getPaclets().length);
+			assertEquals("paclet:RemoteBase/ref/message/Sym/tag", pm.createMessageURI("RemoteDocs`", "Sym", "tag", "English"));
+		} finally {
+			pm.removePacletSite(url);
+		}
+	}
+
+	@Test
+	public void asyncLookupsWaitForALinkToTheKernel() throws Exception {
+		KernelLink link = StdLink.getLink();
+		kernelGot.clear();
+		StdLink.setLink(null);
+		try {
+			pm.lookupMessageAsync("Plot", null, "argx", "English", new Expr("fe"));
+			pm.resolveDocResourceAsync("Foo", "guide/Foo", null, "English", "paclet:Foo/guide/Foo", "",
+				false, true, false, true, new Expr("fe"), new Expr(Expr.SYMBOL, "done"), new Expr(7));
+			assertNull(kernelGot.poll(1, TimeUnit.SECONDS));
+		} finally {
+			StdLink.setLink(link);
+		}
+		List<Integer> lengths = new ArrayList<Integer>();
+		for (int i = 0; i < 2; i++) {
+			Expr cb = kernelGot.poll(20, TimeUnit.SECONDS);
+			assertEquals("PacletManager`Package`docLinkCallback", cb.head().asString());
+			lengths.add(cb.length());
+		}
+		assertTrue(lengths.toString(), lengths.containsAll(java.util.Arrays.asList(4, 8)));
+	}
 }
