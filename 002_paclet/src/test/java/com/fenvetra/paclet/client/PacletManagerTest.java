@@ -463,7 +463,7 @@ public class PacletManagerTest {
 	@Test
 	public void startSkipsARejectedSiteAndWaitsForTheRestore() throws Exception {
 		File root = tmp.newFolder("rejected");
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 100; i++) { // enough that the first restore still runs when main returns
 			paclet(new File(root, "user/Paclets"), "P" + i, "1.0", null);
 		}
 		PacletManager b = start(root, false, "Bad", "ftp://127.0.0.1/", "Files", file);
