@@ -13,6 +13,7 @@ import fr.lorlero.ibmc.paradise.tools.component.ProgressMonitor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +22,10 @@ import java.util.List;
 import javax.swing.filechooser.FileFilter;
 
 public class S2SAlignmentParser extends AbstractParadiseFileIO {
+
+	/** The classes an alignment file holds: the paradise model, its lists, strings and arrays */
+	private static final ObjectInputFilter ALIGNMENT_CLASSES = ObjectInputFilter.Config.createFilter(
+			"fr.lorlero.ibmc.paradise.core.**;java.util.ArrayList;java.lang.String;java.lang.Object;!*");
 
 	private List<Molecule> molecules;
 	private StructuralAlignment alignment;
@@ -54,8 +59,8 @@ public class S2SAlignmentParser extends AbstractParadiseFileIO {
 			throws FileParsingException, InterruptedException {
 
 		molecules=new ArrayList<Molecule>();
-		try {
-			ObjectInputStream ois= new ObjectInputStream(new FileInputStream(f) );
+		try (FileInputStream in = new FileInputStream(f); ObjectInputStream ois= new ObjectInputStream(in)) {
+			ois.setObjectInputFilter(ALIGNMENT_CLASSES);
 			Object o=ois.readObject();
 			if(StructuralAlignment.class.isInstance(o)) {
 				this.alignment = (StructuralAlignment)o;
@@ -64,7 +69,6 @@ public class S2SAlignmentParser extends AbstractParadiseFileIO {
 			}
 			else
 				throw new InvalidObjectException(f.getName() + " holds no structural alignment");
-			ois.close();
 		}
 		catch (Exception e) {
 		throw new FileParsingException(e);

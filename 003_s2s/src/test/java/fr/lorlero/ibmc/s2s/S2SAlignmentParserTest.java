@@ -2,9 +2,12 @@ package fr.lorlero.ibmc.s2s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fr.lorlero.ibmc.paradise.core.Location;
 import fr.lorlero.ibmc.paradise.core.Molecule;
+import fr.lorlero.ibmc.paradise.core.ParadiseFeature;
 import fr.lorlero.ibmc.paradise.core.RNA;
 import fr.lorlero.ibmc.paradise.core.features.FeatureFactory;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructure;
@@ -16,6 +19,7 @@ import fr.lorlero.ibmc.paradise.tools.component.ProgressMonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -79,6 +83,33 @@ public class S2SAlignmentParserTest {
 		assertSame(read.getReferenceMolecule(), readSS.getMolecules().get(0));
 		assertEquals(3, readSS.getBaseBaseInteractions().size());
 		assertEquals(new Location(4, 6), readSS.getSingleStrands().get(0).getFullLocation(molecules.get(0)));
+	}
+
+	/** A feature of a class that no alignment file holds */
+	static class Note extends ParadiseFeature {
+		Note() {
+			super("note");
+		}
+	}
+
+	@Test
+	public void anAlignmentHoldingAClassOutsideTheModelIsRefused() throws Exception {
+		RNA reference = new RNA("reference", "GGGAAACCC");
+		reference.addFeature(new Note());
+		File file = File.createTempFile("note", ".s2s");
+		file.deleteOnExit();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(FeatureFactory.getInstance().createStructuralAlignment("alignment", Arrays.asList(reference), Arrays.asList("GGGAAACCC"), null));
+		}
+		int molecules = session.getMolecules().size();
+		try {
+			new S2SAlignmentParser(session).parseFile(file, new ProgressMonitor());
+			fail();
+		}
+		catch (FileParsingException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
+		assertEquals(molecules, session.getMolecules().size());
 	}
 
 	@Test(expected = FileParsingException.class)
