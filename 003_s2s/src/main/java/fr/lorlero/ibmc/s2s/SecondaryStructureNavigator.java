@@ -63,7 +63,7 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
     }
 
     private void maybeShowPopup(MouseEvent e) {
-        if (e.isPopupTrigger()) {
+        if (e.isPopupTrigger() && this.popupMenu.getComponentCount() > 0) {
             this.popupMenu.show(e.getComponent(), e.getX(), e.getY());
         }
     }
@@ -176,6 +176,9 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                         // Popups are tried on both press and release because the platform decides
                         // which of the two events is the popup trigger.
                         maybeShowPopup(event);
+                    } else {
+                        // Any other node has no menu, so the release shows none either.
+                        SecondaryStructureNavigator.this.popupMenu.removeAll();
                     }
                 }
 
@@ -580,9 +583,9 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
 
         /**
          * Features on one molecule are ordered by start. For example, a helix starting at 12 comes
-         * before one starting at 40, whose difference is -28. Equal starts never give 0, and
-         * features on several molecules, or other kinds, compare as 0, so ties depend on insertion
-         * order.
+         * before one starting at 40, whose difference is -28. Equal starts give 0, features on one
+         * molecule come before those on several, which compare as 0 among themselves, and other
+         * kinds come first, so ties keep their insertion order.
          */
         public int compareTo(Object o) {
             if (Helix.class.isInstance(this.wrappedObject) && SingleStrand.class.isInstance(((ExplorerNode) o).wrappedObject)) {
@@ -605,13 +608,9 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 if (h1.getMolecules().size() == 1 && h2.getMolecules().size() == 1) {
                     int diff = h1.getFullLocation(h1.getMolecules().iterator().next()).getStart()
                             - h2.getFullLocation(h2.getMolecules().iterator().next()).getStart();
-                    if (diff < 0) {
-                        return -1;
-                    } else {
-                        return 1;
-                    }
+                    return diff;
                 } else {
-                    return 0;
+                    return h1.getMolecules().size() - h2.getMolecules().size();
                 }
             } else if (BaseBaseInteraction.class.isInstance(this.wrappedObject)
                     && BaseBaseInteraction.class.isInstance(((ExplorerNode) o).wrappedObject)) {
@@ -620,13 +619,9 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 if (bb1.getMolecules().size() == 1 && bb2.getMolecules().size() == 1) {
                     // Interactions are ordered by the absolute position of getResidue.
                     int diff = bb1.getResidue().getAbsolutePosition() - bb2.getResidue().getAbsolutePosition();
-                    if (diff < 0) {
-                        return -1;
-                    } else {
-                        return 1;
-                    }
+                    return diff;
                 } else {
-                    return 0;
+                    return bb1.getMolecules().size() - bb2.getMolecules().size();
                 }
             } else if (SingleStrand.class.isInstance(this.wrappedObject) && SingleStrand.class.isInstance(((ExplorerNode) o).wrappedObject)) {
                 SingleStrand ss1 = (SingleStrand) this.wrappedObject;
@@ -634,16 +629,17 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 if (ss1.getMolecules().size() == 1 && ss2.getMolecules().size() == 1) {
                     int diff = ss1.getFullLocation(ss1.getMolecules().iterator().next()).getStart()
                             - ss2.getFullLocation(ss2.getMolecules().iterator().next()).getStart();
-                    if (diff < 0) {
-                        return -1;
-                    } else {
-                        return 1;
-                    }
+                    return diff;
                 } else {
-                    return 0;
+                    return ss1.getMolecules().size() - ss2.getMolecules().size();
                 }
             } else {
-                return 0;
+                // Other kinds (molecules, strings, selections) come before helices, strands and
+                // interactions.
+                boolean thisFeature = this.wrappedObject instanceof StructuralDomain || this.wrappedObject instanceof BaseBaseInteraction;
+                boolean otherFeature = ((ExplorerNode) o).wrappedObject instanceof StructuralDomain
+                        || ((ExplorerNode) o).wrappedObject instanceof BaseBaseInteraction;
+                return (thisFeature ? 1 : 0) - (otherFeature ? 1 : 0);
             }
         }
 
