@@ -80,8 +80,9 @@ public class Model2D extends Rna2DElement {
 	 * @throws BiologicalSymbolException
 	 */
 	public void extendWithModel2D(Model2D m) throws BiologicalSymbolException {
-		// The Rna2D and Helix2D objects of m are shared, not copied, and the graphic context is
-		// reset for each helix.
+		// The Rna2D, Helix2D and interaction objects of m are shared, not copied, and the graphic
+		// context is reset for each helix.
+		interMolecularTertiaryInteractions.addAll(m.getInterMolecularTertiaryInteractions());
 		for (Helix2D h2D : m.getInterMolecularHelices()) {
 			interMolecularHelices.add(h2D);
 			gc.intializeHelixCurrentContext(h2D);
@@ -280,10 +281,10 @@ public class Model2D extends Rna2DElement {
 		// the residue may be on either side of the interaction
 		while (interactionIterator.hasNext()) {
 			Interaction2D inter = interactionIterator.next();
-			if (inter.getResidue().getAbsolutePosition() == absolutePosition && inter.getResidue().getMoleculeId() == moleculeId) {
+			if (inter.getResidue().getAbsolutePosition() == absolutePosition && inter.getResidue().getMoleculeId().equals(moleculeId)) {
 				hits.add(inter);
 			}
-			else if (inter.getPartnerResidue().getAbsolutePosition() == absolutePosition && inter.getPartnerResidue().getMoleculeId() == moleculeId) {
+			else if (inter.getPartnerResidue().getAbsolutePosition() == absolutePosition && inter.getPartnerResidue().getMoleculeId().equals(moleculeId)) {
 				hits.add(inter);
 			}
 		}
@@ -359,12 +360,12 @@ public class Model2D extends Rna2DElement {
 								mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 								BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
 										edge2, orientation, dominant,  (Helix)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
-								newInteraction.generateAtomAtomInteractions();
 								mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 								BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 										mediator, gc );
 								helix.secondaryInteractions.add( newInteraction2D );
 								mediator.insertNodeIntoExplorer( helix.getHelixFeature(), newInteraction );
+								newInteraction.generateAtomAtomInteractions();
 								break;
 							}
 						}
@@ -385,12 +386,12 @@ public class Model2D extends Rna2DElement {
 											edge2, orientation, dominant, 
 											(Helix)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0),m1, interactionToModify
 											.getBaseBaseInteractionFeature().getFullLocation( m1 ) );
-									newInteraction.generateAtomAtomInteractions();
 									mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 									BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 											mediator, gc );
 									helix.secondaryInteractions.add( newInteraction2D );
 									mediator.insertNodeIntoExplorer( helix.getHelixFeature(), newInteraction );
+									newInteraction.generateAtomAtomInteractions();
 									break;
 								}
 							}
@@ -411,12 +412,12 @@ public class Model2D extends Rna2DElement {
 							mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 							BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
 									edge2, orientation, dominant,  (SecondaryStructure)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
-							newInteraction.generateAtomAtomInteractions();
 							mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 							BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 									mediator, gc );
 							interMolecularTertiaryInteractions.add( newInteraction2D );
 							mediator.insertNodeIntoExplorer( getSecondaryStructure(), newInteraction );
+							newInteraction.generateAtomAtomInteractions();
 							break;
 						}
 					}
@@ -432,12 +433,12 @@ public class Model2D extends Rna2DElement {
 								mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 								BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
 										edge2, orientation, dominant,  (SecondaryStructure)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ) );
-								newInteraction.generateAtomAtomInteractions();
 								mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 								BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 										mediator, gc );
 								rna.tertiaryInteractions.add( newInteraction2D );
 								mediator.insertNodeIntoExplorer( rna.getRnaMolecule(), newInteraction );
+								newInteraction.generateAtomAtomInteractions();
 								break;
 							}
 						}
@@ -473,17 +474,19 @@ public class Model2D extends Rna2DElement {
 		if (newL1.getLength() != newL2.getLength()) throw new ArchitectureException("The two strands need to have the same length");
 		if (newL1.getLength() < 2) throw new ArchitectureException("You cannot construct an helix with strands shorter than two residues");
 
-		// This walk follows getNextResidue from the 5' end and stops at, without checking, the 3'
-		// end. It requires the 3' end to follow the 5' end in the same chain.
+		// This walk follows getNextResidue from the 5' end and stops at the 3' end, which is
+		// checked after it. It requires the 3' end to follow the 5' end in the same chain.
 		while (!firstThreePrime.equals(nextResidue)) {
 			if (Helix2D.class.isInstance(nextResidue.getStructuralDomain())) helicesToRemove.add( (Helix2D)nextResidue.getStructuralDomain() );
 			nextResidue = nextResidue.getNextResidue();
 		}
+		if (Helix2D.class.isInstance(firstThreePrime.getStructuralDomain())) helicesToRemove.add( (Helix2D)firstThreePrime.getStructuralDomain() );
 		nextResidue = secondFivePrime;
 		while (!secondThreePrime.equals(nextResidue)) {
 			if (Helix2D.class.isInstance(nextResidue.getStructuralDomain())) helicesToRemove.add( (Helix2D)nextResidue.getStructuralDomain() );
 			nextResidue = nextResidue.getNextResidue();
 		}
+		if (Helix2D.class.isInstance(secondThreePrime.getStructuralDomain())) helicesToRemove.add( (Helix2D)secondThreePrime.getStructuralDomain() );
 		// Passing true turns the pairs of the displaced helices into tertiary interactions. The
 		// loop below can then hand their edge types to the new helix pairs.
 		for (Helix2D h : helicesToRemove) removeHelix(h, true);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import fr.lorlero.ibmc.paradise.ArchitectureException;
 import fr.lorlero.ibmc.paradise.core.Location;
+import fr.lorlero.ibmc.paradise.core.ParadiseID;
 import fr.lorlero.ibmc.paradise.core.RNA;
 import fr.lorlero.ibmc.paradise.core.features.BaseBaseInteraction;
 import fr.lorlero.ibmc.paradise.core.features.FeatureFactory;
@@ -39,7 +40,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,7 +148,7 @@ public class SecondaryCanvasTest {
 	}
 
 	@Test
-	public void modelHoldsDomainsInteractionsAndPlacedResidues() {
+	public void modelHoldsDomainsInteractionsAndPlacedResidues() throws Exception {
 		assertEquals(2, model.getHelices().size());
 		assertEquals(3, model.getSstrands().size());
 		assertEquals(7, model.getBaseBaseInteractions().size());
@@ -162,6 +167,13 @@ public class SecondaryCanvasTest {
 		BaseBaseInteraction2D tertiary = model.getAllTertiaryInteractions().get(0);
 		assertSame(residue(5), tertiary.getResidue());
 		assertEquals(Arrays.asList(tertiary), residue(16).getInteractions());
+		// an identifier read back from a stream finds the same interactions
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(rna.getParadiseID());
+		}
+		ParadiseID copy = (ParadiseID) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(Arrays.asList(tertiary), model.getInteractions(copy, 16));
 		// consecutive residues are 20 pixels apart in the view
 		assertEquals(20, residue(10).getViewCoordinates().distance(residue(11).getViewCoordinates()), 1e-9);
 	}
@@ -248,6 +260,36 @@ public class SecondaryCanvasTest {
 		assertEquals(new HashSet<BaseBaseInteraction>(ss.getTertiaryInteractions()), shown);
 		assertTrue(nodes().containsAll(Arrays.asList("SingleStrand Single-Strand 4-6", "BaseBaseInteraction 4,17", "BaseBaseInteraction 5,16")));
 		assertFalse(nodes().contains("Helix Helix 4-5,16-17"));
+	}
+
+	@Test
+	public void helixWhoseStrandEndsInAnotherHelixReplacesIt() throws Exception {
+		Helix2D second = (Helix2D) residue(12).getStructuralDomain();
+		select(10, 12, 15, 17);
+		canvas.createHelix();
+		assertEquals(2, model.getHelices().size());
+		assertFalse(model.getHelices().contains(second));
+		assertSame(residue(10).getStructuralDomain(), residue(12).getStructuralDomain());
+	}
+
+	@Test
+	public void twoMoleculeModelIsMergedWithItsPair() throws Exception {
+		RNA a = new RNA("a", "GGGAAA"), b = new RNA("b", "UUUCCC");
+		SecondaryStructure duplex = factory.createSecondaryStructure("duplex", Arrays.asList(a, b));
+		factory.createHelix("Helix", duplex, a, new Location(1, 3), b, new Location(4, 6));
+		factory.createSingleStrand("Single-Strand", duplex, a, new Location(4, 6));
+		factory.createSingleStrand("Single-Strand", duplex, b, new Location(1, 3));
+		factory.createBaseBaseInteraction('W', 'H', 'T', 0, duplex, a, new Location(5), b, new Location(2));
+		SecondaryStructureDisplay display = factory.createSecondaryStructureDisplay("display", duplex);
+		for (int i = 1; i <= 6; i++) {
+			factory.createResidue2D(display, a, i, 0, -10 * i);
+			factory.createResidue2D(display, b, i, 20, 10 * i - 70);
+		}
+		canvas.setModel2D(duplex, display);
+		Model2D other = canvas.getModel2D();
+		model.extendWithModel2D(other);
+		assertEquals(1, model.getInterMolecularTertiaryInteractions().size());
+		assertEquals(other.getInterMolecularTertiaryInteractions(), model.getInterMolecularTertiaryInteractions());
 	}
 
 	@Test
@@ -431,6 +473,17 @@ public class SecondaryCanvasTest {
 			for (int tries = 0; tries < 100 && nodes().contains("renamed"); tries++)
 				Thread.sleep(50);
 			assertFalse(nodes().contains("renamed"));
+
+			// a helix has no menu, also where the release is the popup trigger
+			navigator.selectNode(helix);
+			JTree tree = (JTree) navigator.getComponent(0);
+			Rectangle row = tree.getPathBounds(tree.getSelectionPath());
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON3));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows()) {
+				Component rename = find(w, "Rename", AbstractButton.class);
+				assertTrue(rename == null || !rename.isShowing());
+			}
 		}
 		finally {
 			frame.dispose();
