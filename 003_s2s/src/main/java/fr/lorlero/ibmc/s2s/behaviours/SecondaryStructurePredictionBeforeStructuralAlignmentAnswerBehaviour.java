@@ -65,7 +65,9 @@ public class SecondaryStructurePredictionBeforeStructuralAlignmentAnswerBehaviou
 				((AbstractParadiseToolAgent) myAgent).postGuiEvent(ev);
 
 			} catch (Exception e) {
+				// No alignment request follows to stop the animation.
 				monitor.printException(e);
+				monitor.stopAnimation();
 			}
 			done = true;
 
