@@ -63,7 +63,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
     data = r.getData();
     rDat = data.length;
     switch (r.getType()) {
-	case 804:
+	case MetafileRecord.META_POLYGON:
 	    // polygon
 	    if (rDat < 2) { break; }
 	    int nPoints = readUnsignedWordAtOffset(data,0);
@@ -80,7 +80,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    g.setColor(brushColor);
 	    g.fillPolygon(xPoints,yPoints,nPoints);
 	    break;
-	case 805:
+	case MetafileRecord.META_POLYLINE:
 	    // polyline
 	    if (rDat < 2) { break; }
 	    nPoints = readUnsignedWordAtOffset(data,0);
@@ -95,7 +95,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    g.setColor(penColor);
 	    g.drawPolyline(xPoints,yPoints,nPoints);
 	    break;
-	case 1313:
+	case MetafileRecord.META_TEXTOUT:
 	    // text out
 
 	    // length of string is the first word
@@ -124,15 +124,15 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
             g.drawBytes(data,2,byt,x,y);
 	    }
             break;
-	case 531:
+	case MetafileRecord.META_LINETO:
 	    System.out.println("GOT LINETO!!!!!!!!!");
 	    // line to
 	    break;
-	case 532:
+	case MetafileRecord.META_MOVETO:
 	    // move to
 	    System.out.println("GOT MOVETO!!!!!!!!!");
 	    break;
-	case 521:
+	case MetafileRecord.META_SETTEXTCOLOR:
 	    // set text color
 	    if (rDat < 3) { break; }
 	    // Bytes are stored in R, G, B order.
@@ -142,7 +142,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    if (i3 < 0) { i3 += 256; }
 	    textColor = new java.awt.Color(i1,i2,i3);
 	    break;
-	case 524:
+	case MetafileRecord.META_SETWINDOWEXT:
 	    // set window extent
 	    if (rDat < 4) { break; }
 	    // Scale maps metafile units to the clipping size, e.g. 200 pixels over an extent of 1000
@@ -159,7 +159,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	case 493:
 	    // set the pattern - ignored
 	    break;
-	case 762:
+	case MetafileRecord.META_CREATEPENINDIRECT:
 	    // create a pen
 	    if (rDat < 10) { break; }
 	    mo = new MetaObject(MetaObject.TYPE_PEN,data,rDat,yScale);
@@ -171,7 +171,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    // selected.
 	    penColor = mo.color;
 	    break;
-	case 764:
+	case MetafileRecord.META_CREATEBRUSHINDIRECT:
 	    // create a brush
 	    if (rDat < 5) { break; }
 	    mo = new MetaObject(MetaObject.TYPE_BRUSH,data,rDat,yScale);
@@ -179,7 +179,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = mo;
 	    break;
-	case 763:
+	case MetafileRecord.META_CREATEFONTINDIRECT:
 	    // create a font object
 	    if (rDat < 18) { break; }
 	    mo = new MetaObject(MetaObject.TYPE_FONT,data,rDat,yScale);
@@ -187,14 +187,14 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = mo;
 	    break;
-	case 496:
+	case MetafileRecord.META_DELETEOBJECT:
 	    // delete an object
 	    if (rDat < 2) { break; }
 	    i1 = readUnsignedWordAtOffset(data,0);
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = null;
 	    break;
-	case 301:
+	case MetafileRecord.META_SELECTOBJECT:
 	    // select an object in the drawing buffer
 	    if (rDat < 2) { break; }
 	    byt = readUnsignedWordAtOffset(data,0);
@@ -283,7 +283,7 @@ public void play(Graphics graphics, Rectangle clippingRect) throws InvalidMetafi
     // Reads records until one reports type -1, which marks the end of the stream; a read error
     // makes the metafile invalid.
     try {
-	    while ((record = new MetafileRecord(this)).getType() != -1) {
+	    while ((record = new MetafileRecord(this)).getType() != MetafileRecord.META_EOF) {
 			doRecord(record,graphics,size);
 	    }
 	} catch (IOException e) {throw new InvalidMetafileException();}

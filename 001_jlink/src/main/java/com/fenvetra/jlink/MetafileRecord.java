@@ -29,13 +29,13 @@ package com.fenvetra.jlink;
         length = ((long)inp.readDWord()) * 2;
         recordType = inp.readWord();
         if (length == -1 || recordType == -1) {
-            recordType = -1;
+            recordType = META_EOF;
         } else if (length < 6 || length - 6 > Integer.MAX_VALUE) {
-            recordType = -1;
+            recordType = META_EOF;
         } else {
             data = new byte[(int) length - 6];
             int ret = inp.readBytes(data);
-            if (ret == -1) recordType = -1;
+            if (ret == -1) recordType = META_EOF;
         }
     }
 
