@@ -54,22 +54,22 @@ public abstract class Metafile
 private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension imageBounds)
 {
     byte[] data;
-    int rDat;
+    int dataLen;
     MetaObject mo;
     int byt,i1,i2,i3;
     Stroke bs;
     Graphics2D g2;
 
     data = r.getData();
-    rDat = data.length;
+    dataLen = data.length;
     switch (r.getType()) {
 	case MetafileRecord.META_POLYGON:
 	    // polygon
-	    if (rDat < 2) { break; }
+	    if (dataLen < 2) { break; }
 	    int nPoints = readUnsignedWordAtOffset(data,0);
 	    // Each point takes 4 bytes after the 2-byte count; a count too large for the record skips
 	    // the whole record.
-	    if (2 + nPoints*4 > rDat) { break; }
+	    if (2 + nPoints*4 > dataLen) { break; }
 	    int[] xPoints = new int[nPoints];
 	    int[] yPoints = new int[nPoints];
 	    for (int i = 0; i < nPoints; i++) {
@@ -82,9 +82,9 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case MetafileRecord.META_POLYLINE:
 	    // polyline
-	    if (rDat < 2) { break; }
+	    if (dataLen < 2) { break; }
 	    nPoints = readUnsignedWordAtOffset(data,0);
-	    if (2 + nPoints*4 > rDat) { break; }
+	    if (2 + nPoints*4 > dataLen) { break; }
 	    xPoints = new int[nPoints]; yPoints = new int[nPoints];
 	    for (int i = 0; i < nPoints; i++) {
 		xPoints[i] = scaleX(readUnsignedWordAtOffset(data,2+i*4));
@@ -99,13 +99,13 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    // text out
 
 	    // length of string is the first word
-	    if (rDat < 4) { break; }
+	    if (dataLen < 4) { break; }
 	    byt = readUnsignedWordAtOffset(data,0);
-	    if (2 + byt > rDat) { break; }
+	    if (2 + byt > dataLen) { break; }
 
 	    // text position is taken from the last two words of the record
-	    int y = scaleY(readUnsignedWordAtOffset(data,rDat-4));
-	    int x = scaleX(readUnsignedWordAtOffset(data,rDat-2));
+	    int y = scaleY(readUnsignedWordAtOffset(data,dataLen-4));
+	    int x = scaleX(readUnsignedWordAtOffset(data,dataLen-2));
 
 	    // draw the text out
 	    g.setColor(textColor);
@@ -134,7 +134,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case MetafileRecord.META_SETTEXTCOLOR:
 	    // set text color
-	    if (rDat < 3) { break; }
+	    if (dataLen < 3) { break; }
 	    // Bytes are stored in R, G, B order.
 	    i1 = data[0]; i2 = data[1]; i3 = data[2];
 	    if (i1 < 0) { i1 += 256; }
@@ -144,7 +144,7 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case MetafileRecord.META_SETWINDOWEXT:
 	    // set window extent
-	    if (rDat < 4) { break; }
+	    if (dataLen < 4) { break; }
 	    // Scale maps metafile units to the clipping size, e.g. 200 pixels over an extent of 1000
 	    // gives 0.2; an extent of 0 gives an infinite scale.
 	    xScale = imageBounds.width / (float)readUnsignedWordAtOffset(data,2);
@@ -161,8 +161,8 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case MetafileRecord.META_CREATEPENINDIRECT:
 	    // create a pen
-	    if (rDat < 10) { break; }
-	    mo = new MetaObject(MetaObject.TYPE_PEN,data,rDat,yScale);
+	    if (dataLen < 10) { break; }
+	    mo = new MetaObject(MetaObject.TYPE_PEN,data,dataLen,yScale);
 		// Finds the first empty slot; a full table discards the new object.
 		for (i1 = 0; i1 < objects.length && objects[i1] != null; i1++);
 	    if (i1 >= objects.length) { break; }
@@ -173,30 +173,30 @@ private void doRecord(MetafileRecord r, java.awt.Graphics g, java.awt.Dimension 
 	    break;
 	case MetafileRecord.META_CREATEBRUSHINDIRECT:
 	    // create a brush
-	    if (rDat < 5) { break; }
-	    mo = new MetaObject(MetaObject.TYPE_BRUSH,data,rDat,yScale);
+	    if (dataLen < 5) { break; }
+	    mo = new MetaObject(MetaObject.TYPE_BRUSH,data,dataLen,yScale);
 		for (i1 = 0; i1 < objects.length && objects[i1] != null; i1++);
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = mo;
 	    break;
 	case MetafileRecord.META_CREATEFONTINDIRECT:
 	    // create a font object
-	    if (rDat < 18) { break; }
-	    mo = new MetaObject(MetaObject.TYPE_FONT,data,rDat,yScale);
+	    if (dataLen < 18) { break; }
+	    mo = new MetaObject(MetaObject.TYPE_FONT,data,dataLen,yScale);
 		for (i1 = 0; i1 < objects.length && objects[i1] != null; i1++);
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = mo;
 	    break;
 	case MetafileRecord.META_DELETEOBJECT:
 	    // delete an object
-	    if (rDat < 2) { break; }
+	    if (dataLen < 2) { break; }
 	    i1 = readUnsignedWordAtOffset(data,0);
 	    if (i1 >= objects.length) { break; }
 	    objects[i1] = null;
 	    break;
 	case MetafileRecord.META_SELECTOBJECT:
 	    // select an object in the drawing buffer
-	    if (rDat < 2) { break; }
+	    if (dataLen < 2) { break; }
 	    byt = readUnsignedWordAtOffset(data,0);
 	    // Out-of-range indexes or empty slots are ignored.
 	    if (byt >= objects.length || objects[byt] == null) { break; }
