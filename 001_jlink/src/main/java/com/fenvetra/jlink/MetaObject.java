@@ -33,33 +33,27 @@ class MetaObject
 		penWidth = (int)(yScale*Metafile.readUnsignedWordAtOffset(data,2));
 		// Adding 256 turns a negative signed byte into 0..255, e.g. byte -1 becomes 255.
 		plusVal = 256;
-		byte b = data[6];
 		// R
-		int c1 = (int) b;
+		int c1 = data[6];
 		if (c1 < 0) { c1 += plusVal; }
-		b = data[7];
 		//G
-		int c2 = (int) b;
+		int c2 = data[7];
 		if (c2 < 0) { c2 += plusVal; }
-		b = data[8];
 		//B
-		int c3 = (int) b;
+		int c3 = data[8];
 		if (c3 < 0) { c3 += plusVal; }
 		color = new Color(c1,c2,c3);
 		break;
 	    case TYPE_BRUSH:
 		plusVal = 256;
-		b = data[2];
 		// R
-		c1 = (int) b;
+		c1 = data[2];
 		if (c1 < 0) { c1 += plusVal; }
-		b = data[3];
 		//G
-		c2 = (int) b;
+		c2 = data[3];
 		if (c2 < 0) { c2 += plusVal; }
-		b = data[4];
 		//B
-		c3 = (int) b;
+		c3 = data[4];
 		if (c3 < 0) { c3 += plusVal; }
 		color = new Color(c1,c2,c3);
 		break;
@@ -73,7 +67,7 @@ class MetaObject
 		int weight = Metafile.readUnsignedWordAtOffset(data,8);
 		// Only a weight of exactly 700 counts as bold.
 		boolean isBold = (weight == 700);
-		boolean isItalic = (((int)data[10]) == 1);
+		boolean isItalic = (data[10] == 1);
 		// font face name starts at offset 18 and continues to null byte
 		int item = 0;
 		// Stops at the record end if no null byte is present.

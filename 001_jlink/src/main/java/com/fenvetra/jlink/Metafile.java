@@ -310,8 +310,8 @@ public void play(Graphics graphics, Rectangle clippingRect) throws InvalidMetafi
      * Little-endian 16-bit read; the caller must ensure offset+1 lies inside data.
      */
     static int readUnsignedWordAtOffset(byte[] data, int offset) {
-		int lw = (int)(data[offset]);if (lw < 0) { lw += 256; }
-		int hw = (int)(data[offset+1]);if (hw < 0) { hw += 256; }
+		int lw = data[offset];if (lw < 0) { lw += 256; }
+		int hw = data[offset+1];if (hw < 0) { hw += 256; }
 		return ((hw << 8) + lw);
     }
 	int readWord() throws IOException {

@@ -30,7 +30,7 @@ class MetafileHeader {
 	Dimension getIntendedSize() {
 		// Bounding box units per dpi times 72 points, e.g. 1440 wide at 1440 dpi gives 72; a dpi
 		// of 0 throws ArithmeticException.
-		return new Dimension(boundingBox.width*72/(int)dpi, boundingBox.height*72/(int)dpi);
+		return new Dimension(boundingBox.width*72/dpi, boundingBox.height*72/dpi);
 	}
 	boolean isAPMFile() {
 		// The first double word must equal this key for the data to be played.

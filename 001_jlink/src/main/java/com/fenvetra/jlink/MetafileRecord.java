@@ -26,7 +26,7 @@ package com.fenvetra.jlink;
     static final int META_SETTEXTALIGN = 0x012E;
 
     MetafileRecord (Metafile inp) throws java.io.IOException {
-        length = ((long)inp.readDWord()) * 2;
+        length = inp.readDWord() * 2;
         recordType = inp.readWord();
         if (length == -1 || recordType == -1) {
             recordType = META_EOF;
@@ -34,8 +34,7 @@ package com.fenvetra.jlink;
             recordType = META_EOF;
         } else {
             data = new byte[(int) length - 6];
-            int ret = inp.readBytes(data);
-            if (ret == -1) recordType = META_EOF;
+            if (inp.readBytes(data) == -1) recordType = META_EOF;
         }
     }
 
