@@ -116,51 +116,41 @@ public class KernelLinkCOM {
 	 */
 	public void put(com.ms.com.Variant v) throws MathLinkException  {
 		int t = v.getvt();
-		int b = t&0x2000;
-		if (b != 0) {
+		if ((t & Variant.VariantArray) != 0) {
 			this.put(v,null);
 		} else {
 			switch (t) {
 				// Types 0 and 1 (empty and null) are both sent as a Java null.
-				case 0: case 1:
+				case Variant.VariantEmpty: case 1:
 					ml.put(null);
 					break;
-				case 2:
-					short s = v.getShort();
-					ml.put(s);
+				case Variant.VariantShort:
+					ml.put(v.getShort());
 					break;
-				case 3:
-					int i = v.getInt();
-					ml.put(i);
+				case Variant.VariantInt:
+					ml.put(v.getInt());
 					break;
-				case 4:
-					float f = v.getFloat();
-					ml.put(f);
+				case Variant.VariantFloat:
+					ml.put(v.getFloat());
 					break;
-				case 5:
-					double d = v.getDouble();
-					ml.put(d);
+				case Variant.VariantDouble:
+					ml.put(v.getDouble());
 					break;
-				case 8:
-					String sValue = v.getString();
-					ml.put(sValue);
+				case Variant.VariantString:
+					ml.put(v.getString());
 					break;
 				case 9:
-					Object o = v.getDispatch();
-					ml.put(o);
+					ml.put(v.getDispatch());
 					break;
-				case 11:
-					boolean bValue = v.getBoolean();
-					ml.put(bValue);
+				case Variant.VariantBoolean:
+					ml.put(v.getBoolean());
 					break;
-				case 17:
-					byte byValue = v.getByte();
-					ml.put(byValue);
+				case Variant.VariantByte:
+					ml.put(v.getByte());
 					break;
 				// Any unlisted Variant type is sent as its string form rather than rejected.
 				default:
-					java.lang.String svString = v.toString();
-					ml.put(svString);
+					ml.put(v.toString());
 					break;
 			}
 		}
@@ -187,50 +177,42 @@ public class KernelLinkCOM {
 			ubounds[d-1] = sa.getUBound(d);
 		}
 		switch (t) {
-			case 0: case 1:
+			case Variant.VariantEmpty: case 1:
 				ml.put(null);
 				break;
-			case 2:
-				short[] shortArray = sa.toShortArray();
-				ml.put(shortArray);
+			case Variant.VariantShort:
+				ml.put(sa.toShortArray());
 				break;
-			case 3:
-				int[] intArray = sa.toIntArray();
-				ml.put(intArray);
+			case Variant.VariantInt:
+				ml.put(sa.toIntArray());
 				break;
-			case 4:
-				float[] floatArray = sa.toFloatArray();
-				ml.put(floatArray);
+			case Variant.VariantFloat:
+				ml.put(sa.toFloatArray());
 				break;
-			case 5:
-				double[] doubleArray = sa.toDoubleArray();
-				ml.put(doubleArray);
+			case Variant.VariantDouble:
+				ml.put(sa.toDoubleArray());
 				break;
-			case 8:
-				String[] stringArray = sa.toStringArray();
-				ml.put(stringArray);
+			case Variant.VariantString:
+				ml.put(sa.toStringArray());
 				break;
-			case 11:
-				boolean[] booleanArray = sa.toBooleanArray();
-				ml.put(booleanArray);
+			case Variant.VariantBoolean:
+				ml.put(sa.toBooleanArray());
 				break;
 			// Variant arrays are sent as List with one element per entry, each through the scalar
 			// put, so nested arrays recurse back here.
-			case 12: case 16396:
+			case Variant.VariantVariant: case 16396:
 				Variant[] vArray = sa.toVariantArray();
 				ml.putFunction("List",vArray.length);
-				for (int t1= 0; t1 < vArray.length; t1+=1) {
-					this.put(vArray[t1]);
+				for (int i = 0; i < vArray.length; i++) {
+					this.put(vArray[i]);
 				}
 				break;
-			case 17:
-				byte[] byteArray = sa.toByteArray();
-				ml.put(byteArray);
+			case Variant.VariantByte:
+				ml.put(sa.toByteArray());
 				break;
 			// Unhandled element types fall back to the whole Variant's string form.
 			default:
-				java.lang.String svString = v.toString();
-				ml.put(svString);
+				ml.put(v.toString());
 				break;
 		}
 	}
