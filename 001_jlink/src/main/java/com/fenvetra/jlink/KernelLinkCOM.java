@@ -95,8 +95,8 @@ public class KernelLinkCOM {
 	public java.lang.String[][] getStringArray2() throws MathLinkException  {
 		return ml.getStringArray2();
 	}
-	public java.lang.String evaluateToInputForm(java.lang.String s, int param) {
-		return ml.evaluateToInputForm(s,param);
+	public java.lang.String evaluateToInputForm(java.lang.String s, int pageWidth) {
+		return ml.evaluateToInputForm(s,pageWidth);
 	}
 	public com.fenvetra.jlink.Expr peekExpr() throws MathLinkException  {
 		return ml.peekExpr();
@@ -228,29 +228,29 @@ public class KernelLinkCOM {
 	public int getNext() throws MathLinkException  {
 		return ml.getNext();
 	}
-	public void putNext(int i) throws MathLinkException  {
-		ml.putNext(i);
+	public void putNext(int type) throws MathLinkException  {
+		ml.putNext(type);
 	}
-	public void destroyMark(long param) {
-		ml.destroyMark(param);
+	public void destroyMark(long mark) {
+		ml.destroyMark(mark);
 	}
-	public byte[] evaluateToImage(java.lang.String s, int p1, int p2) {
-		return ml.evaluateToImage(s,p1,p2);
+	public byte[] evaluateToImage(java.lang.String s, int width, int height) {
+		return ml.evaluateToImage(s,width,height);
 	}
-	public byte[] evaluateToImage(java.lang.String s, int p1, int p2, int p3, boolean b) {
-		return ml.evaluateToImage(s,p1,p2,p3,b);
+	public byte[] evaluateToImage(java.lang.String s, int width, int height, int dpi, boolean useFE) {
+		return ml.evaluateToImage(s,width,height,dpi,useFE);
 	}
-	public Object getArray(int i1, int i2) throws MathLinkException  {
-		return ml.getArray(i1,i2);
+	public Object getArray(int type, int depth) throws MathLinkException  {
+		return ml.getArray(type,depth);
 	}
 	public int getMessage() throws MathLinkException  {
 		return ml.getMessage();
 	}
-	public void putMessage(int i) throws MathLinkException  {
-		ml.putMessage(i);
+	public void putMessage(int msg) throws MathLinkException  {
+		ml.putMessage(msg);
 	}
-	public void putData(byte[] b) throws MathLinkException  {
-		ml.putData(b);
+	public void putData(byte[] data) throws MathLinkException  {
+		ml.putData(data);
 	}
 	public void evaluate(java.lang.String s) throws MathLinkException  {
 		ml.evaluate(s);
@@ -264,14 +264,14 @@ public class KernelLinkCOM {
 	public int getArgCount() throws MathLinkException  {
 		return ml.getArgCount();
 	}
-	public void putArgCount(int i) throws MathLinkException  {
-		ml.putArgCount(i);
+	public void putArgCount(int argCount) throws MathLinkException  {
+		ml.putArgCount(argCount);
 	}
-	public void putData(byte[] b1, int i) throws MathLinkException  {
-		ml.putData(b1,i);
+	public void putData(byte[] data, int len) throws MathLinkException  {
+		ml.putData(data,len);
 	}
-	public byte[] getData(int i) throws MathLinkException  {
-		return ml.getData(i);
+	public byte[] getData(int len) throws MathLinkException  {
+		return ml.getData(len);
 	}
 	public int getType() throws MathLinkException  {
 		return ml.getType();
@@ -279,17 +279,17 @@ public class KernelLinkCOM {
 	public java.lang.String errorMessage() {
 		return ml.errorMessage();
 	}
-	public void putSize(int i) throws MathLinkException  {
-		ml.putSize(i);
+	public void putSize(int len) throws MathLinkException  {
+		ml.putSize(len);
 	}
 	public void flush() throws MathLinkException  {
 		ml.flush();
 	}
-	public byte[] getByteString(int i) throws MathLinkException  {
-		return ml.getByteString(i);
+	public byte[] getByteString(int missing) throws MathLinkException  {
+		return ml.getByteString(missing);
 	}
-	public void putByteString(byte[] b) throws MathLinkException  {
-		ml.putByteString(b);
+	public void putByteString(byte[] data) throws MathLinkException  {
+		ml.putByteString(data);
 	}
 	public int waitForAnswer() throws MathLinkException  {
 		return ml.waitForAnswer();
@@ -297,8 +297,8 @@ public class KernelLinkCOM {
 	public void discardAnswer() throws MathLinkException  {
 		ml.discardAnswer();
 	}
-	public void seekMark(long param) {
-		ml.seekMark(param);
+	public void seekMark(long mark) {
+		ml.seekMark(mark);
 	}
 	public void close() {
 		ml.close();
@@ -312,8 +312,8 @@ public class KernelLinkCOM {
 	public double[] getDoubleArray1() throws MathLinkException  {
 		return ml.getDoubleArray1();
 	}
-	public byte[] evaluateToTypeset(java.lang.String s, int p1, boolean b) {
-		return ml.evaluateToTypeset(s,p1,b);
+	public byte[] evaluateToTypeset(java.lang.String s, int pageWidth, boolean useStdForm) {
+		return ml.evaluateToTypeset(s,pageWidth,useStdForm);
 	}
 	public int nextPacket() throws MathLinkException  {
 		return ml.nextPacket();
@@ -321,11 +321,11 @@ public class KernelLinkCOM {
 	public java.lang.String[] getStringArray1() throws MathLinkException  {
 		return ml.getStringArray1();
 	}
-	public void checkFunctionWithArgCount(java.lang.String s, int i) throws MathLinkException  {
-		ml.checkFunctionWithArgCount(s,i);
+	public void checkFunctionWithArgCount(java.lang.String s, int argCount) throws MathLinkException  {
+		ml.checkFunctionWithArgCount(s,argCount);
 	}
-	public java.lang.String evaluateToOutputForm(java.lang.String s, int p) {
-		return ml.evaluateToOutputForm(s,p);
+	public java.lang.String evaluateToOutputForm(java.lang.String s, int pageWidth) {
+		return ml.evaluateToOutputForm(s,pageWidth);
 	}
 	public boolean[] getBooleanArray1() throws MathLinkException  {
 		return ml.getBooleanArray1();
@@ -348,8 +348,8 @@ public class KernelLinkCOM {
 	public com.fenvetra.jlink.MLFunction getFunction() throws MathLinkException  {
 		return ml.getFunction();
 	}
-	public void putFunction(java.lang.String s, int i) throws MathLinkException  {
-		ml.putFunction(s,i);
+	public void putFunction(java.lang.String s, int argCount) throws MathLinkException  {
+		ml.putFunction(s,argCount);
 	}
 	public int getInteger() throws MathLinkException  {
 		return ml.getInteger();
@@ -373,8 +373,8 @@ public class KernelLinkCOM {
 	public int error() {
 		return ml.error();
 	}
-	public void setError(int i) {
-		ml.setError(i);
+	public void setError(int err) {
+		ml.setError(err);
 	}
 	public double[][] getDoubleArray2() throws MathLinkException  {
 		return ml.getDoubleArray2();
