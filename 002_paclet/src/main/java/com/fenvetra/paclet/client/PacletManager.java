@@ -935,7 +935,7 @@ public class PacletManager implements PacletSiteListener {
                     // Equivalent SystemDocs paclets are allowed through, because their files are
                     // merged into the shared SystemDocumentation directory.
                     if (tempPaclet.isEquivalent(pt) && !isSystemDocsGroup) {
-                        throw new PacletException(0, pt.getName());
+                        throw new PacletException(PacletException.INSTALLING_DUPLICATE, pt.getName());
                     }
                 }
             }
@@ -961,7 +961,7 @@ public class PacletManager implements PacletSiteListener {
                 // before copying files, be sure there is something to copy, i.e., the
                 // PacletInfo.m plus at least one other file
                 if (unzipLocation.list().length < 2) {
-                    throw new PacletException(2, pacletInfo.getName());
+                    throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pacletInfo.getName());
                 }
 
                 Extension[] extensions = pacletInfo.getExtensions();
@@ -992,7 +992,7 @@ public class PacletManager implements PacletSiteListener {
                 FileUtils.deleteFile(unzipLocation);
 
                 if (!foundDocs) {
-                    throw new PacletException(1, pacletInfo.getName());
+                    throw new PacletException(PacletException.DOC_EXTENSION_MISSING, pacletInfo.getName());
                 }
 
                 // All SystemDocs paclets share userSystemDocsDir as their location.
@@ -1079,7 +1079,7 @@ public class PacletManager implements PacletSiteListener {
         try {
             String location2 = new File(location).getCanonicalPath();
             if (location2.startsWith(this.mathematicaInstallationDirectory)) {
-                throw new PacletException(11, paclet.getName());
+                throw new PacletException(PacletException.CANNOT_UNINSTALL_SYSTEM_PACLET, paclet.getName());
             }
         } catch (IOException iex) {}
 

@@ -105,7 +105,7 @@ public class DocumentationExtension extends Extension implements Externalizable 
 						resourceName = ((MString)resource.part(1)).toJavaString();
 						resourcePath = ((MString)resource.part(2)).toJavaString();
 					} else {
-						throw new PacletInfoException(5, "");
+						throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_RESOURCE, "");
 					}
 					this.resources[j] = new DocResource(resourceName, resourcePath);
 				}

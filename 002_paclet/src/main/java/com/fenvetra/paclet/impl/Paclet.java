@@ -291,7 +291,7 @@ public class Paclet implements IPaclet, Externalizable
     public void deleteContents() throws PacletException
     {
 		if (isPacked() || isRemote())
-         throw new PacletException(10, getName());
+         throw new PacletException(PacletException.PACLET_NOT_INSTALLED, getName());
          
 		File pdir;
 		
@@ -305,7 +305,7 @@ public class Paclet implements IPaclet, Externalizable
 
          if (! isInside(new File(getLocation()), pdir))
          {
-            throw new PacletException(12, pdir.getAbsolutePath());
+            throw new PacletException(PacletException.COULD_NOT_BE_DELETED, pdir.getAbsolutePath());
          }
       }
 
@@ -356,13 +356,13 @@ public class Paclet implements IPaclet, Externalizable
 
          if (! ok)
          {
-            throw new PacletException(13, getName());
+            throw new PacletException(PacletException.COULD_NOT_BE_DELETED_SYSTEMDOCS, getName());
          }
 		}
 		else if (pdir.exists())
 		{
 			if(!FileUtils.deleteFile(pdir))
-				throw new PacletException(12, pdir.getAbsolutePath());
+				throw new PacletException(PacletException.COULD_NOT_BE_DELETED, pdir.getAbsolutePath());
 		}
     }
 

@@ -379,16 +379,16 @@ public class PacletInfo implements IPacletInfo, Externalizable {
     // Code 1 is for a missing name (with an empty detail), code 2 for a missing version and code 4
     // for a null extension slot. The name is passed as the detail where it exists.
     if (name == null) {
-      throw new PacletInfoException(1, "");
+      throw new PacletInfoException(PacletInfoException.NO_NAME, "");
     }
     if (version == null) {
-      throw new PacletInfoException(2, name);
+      throw new PacletInfoException(PacletInfoException.NO_VERSION_NUMBER, name);
     }
     if (mathematicaVersion != null) {
     }
     for (int i = 0; i < extensions.length; i++) {
       if (extensions[i] == null) {
-        throw new PacletInfoException(4, name);
+        throw new PacletInfoException(PacletInfoException.MALFORMED_EXTENSION, name);
       }
     }
   }

@@ -45,7 +45,7 @@ public class PacletInfoVisitor implements MExprVisitor {
       if (isTopLevel) {
         // First expression
         if (!(normalHead instanceof MSymbol)) {
-          throw new PacletInfoException(8, location);
+          throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
         }
         String normalHeadName = ((MSymbol)normalHead).symbolName();
         // Group and site expressions are parsed by giving each part to a fresh top-level visitor.
@@ -63,7 +63,7 @@ public class PacletInfoVisitor implements MExprVisitor {
             }
             // A part that is not a Paclet expression yields no entry, and this fails with code 7.
             if (pacletInfoVisitor.pacletInfos.length != 1) {
-              throw new PacletInfoException(7, location);
+              throw new PacletInfoException(PacletInfoException.BAD_PACLET_ELEMENT, location);
             }
             PacletInfo pi = pacletInfoVisitor.pacletInfos[0];
             pacletInfos[i] = pi;
@@ -76,11 +76,11 @@ public class PacletInfoVisitor implements MExprVisitor {
           pacletInfos[0] = thisPi;          
           processChildren = true;
         } else {
-          throw new PacletInfoException(8, location);          
+          throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);          
         }
       } else {
         if (!normalHead.sameQ(MExpr.RULEexpr)) {
-          throw new PacletInfoException(8, location);        
+          throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);        
         }
         if (normal.length() == 2) {
           // The key is matched on its printed form. Unrecognized keys are silently ignored.
@@ -133,7 +133,7 @@ public class PacletInfoVisitor implements MExprVisitor {
             }
           }
         } else {
-          throw new PacletInfoException(8, location);
+          throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
         }
 
       }
