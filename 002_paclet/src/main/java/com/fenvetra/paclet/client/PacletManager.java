@@ -13,6 +13,7 @@ import com.fenvetra.paclet.Utils;
 import com.fenvetra.paclet.client.net.HttpHandler;
 import com.fenvetra.paclet.client.net.HttpHandlerException;
 import com.fenvetra.paclet.client.net.PacletInstaller;
+import com.fenvetra.paclet.client.net.ProxySettings;
 import com.fenvetra.paclet.client.net.URLFetcher;
 import com.fenvetra.paclet.extension.DocumentationExtension;
 import com.fenvetra.paclet.extension.Extension;
@@ -77,7 +78,7 @@ public class PacletManager implements PacletSiteListener {
     private boolean allowDataAutoUpdate = true;
     private boolean readDocPacletInfoBinFile;
 
-    private int useProxy = 1;
+    private int useProxy = ProxySettings.PROXY_AUTOMATIC;
     private String httpProxyHost;
     private int httpProxyPort;
     private String httpsProxyHost;
@@ -1552,14 +1553,14 @@ public class PacletManager implements PacletSiteListener {
             // The integer passed to getPacletSites is its wait mode: 0 none, 1 for the site list, 2 also
             // for pending updates, used when the first site has no paclets yet.
             if (installedPacletsFound(matchingPaclets)) {
-                enabledPS = pacletSiteManager.getPacletSites(0);
+                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
             } else {
-                enabledPS = pacletSiteManager.getPacletSites(1);
+                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
                 if (enabledPS.size() > 0) {
                     PacletSite firstPassPaclets = (PacletSite) enabledPS.get(0);
 
                     if (firstPassPaclets.getPaclets().length == 0) {
-                        enabledPS = pacletSiteManager.getPacletSites(2);
+                        enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
             }
@@ -1948,7 +1949,7 @@ public class PacletManager implements PacletSiteListener {
         String[] info = new String[9];
 
         // Codes: 0 means no proxy, 1 means automatic, and any other value means manual.
-        info[0] = (useProxy == 0 ? "False" : useProxy == 1 ? "Automatic" : "True");
+        info[0] = (useProxy == ProxySettings.PROXY_NONE ? "False" : useProxy == ProxySettings.PROXY_AUTOMATIC ? "Automatic" : "True");
         info[1] = httpProxyHost;
         info[2] = String.valueOf(httpProxyPort);
         info[3] = httpsProxyHost;
@@ -1981,7 +1982,7 @@ public class PacletManager implements PacletSiteListener {
             // Setting a host and a non-zero port for one protocol switches the mode to manual, but
             // clearing a host never switches it back.
             if (host != null && port != 0) {
-                useProxy = 2;
+                useProxy = ProxySettings.PROXY_MANUAL;
             }
             if (protocol.equalsIgnoreCase("HTTP")) {
                 httpProxyHost = host;
@@ -1997,11 +1998,11 @@ public class PacletManager implements PacletSiteListener {
     	        socksProxyPort = port;
     	    }
         } else if (hostAutoOrFalse.equals("False")) {
-            useProxy = 0;
+            useProxy = ProxySettings.PROXY_NONE;
             } else if (hostAutoOrFalse.equals("Automatic")) {
-            useProxy = 1;
+            useProxy = ProxySettings.PROXY_AUTOMATIC;
             } else if (hostAutoOrFalse.equals("True")) {
-            useProxy = 2;
+            useProxy = ProxySettings.PROXY_MANUAL;
         }
 
         httpHandler.setProxyInfo(useProxy, httpProxyHost, httpProxyPort, httpsProxyHost, httpsProxyPort,

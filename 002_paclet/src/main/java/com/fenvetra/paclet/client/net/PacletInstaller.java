@@ -239,7 +239,7 @@ public class PacletInstaller extends Thread {
 				pm.restorePaclets(true);
 				// A match for the exact name and version means the other installer has already
 				// installed it, so the download is skipped.
-				IPaclet[] matchingPaclets = pm.findPaclets(sourcePaclet.getName(), sourcePaclet.getVersion(), 1, false);
+				IPaclet[] matchingPaclets = pm.findPaclets(sourcePaclet.getName(), sourcePaclet.getVersion(), PacletManager.LOCAL, false);
 				if(matchingPaclets.length > 0) {
 					installedPaclet = matchingPaclets[0];
 					downloadUnnecessary = true;
