@@ -144,7 +144,7 @@ public class Utils {
 		Expr isLocal = (!paclet.isPacked() && !paclet.isRemote()) ? Expr.SYM_TRUE : Expr.SYM_FALSE;
 
 		Expr symbol =
-			new Expr(4, "PacletManager`Package`makePacletInformation");
+			new Expr(Expr.SYMBOL, "PacletManager`Package`makePacletInformation");
 
 		pacletInfo =
 			new Expr( symbol, new Expr[] { name, version, qualifiedName,
@@ -727,8 +727,7 @@ public class Utils {
 		
 		while (tok.hasMoreRecords()) {
 			syntaxRecord = tok.getNextRecord();
-			// 3 is the symbol record type
-			if (syntaxRecord.type == 3) {
+			if (syntaxRecord.type == SyntaxTokenizer.SYMBOL) {
 			
 				String sym = tokString.substring( syntaxRecord.start, syntaxRecord.start + syntaxRecord.length );
 				

@@ -25,7 +25,7 @@ public class ExtensionFactory {
 				return new ApplicationExtension(extConfig);
 			} else if(extType.equals(DocumentationExtension.TYPE) || extType.equals(DocumentationExtension.DOCEXT_SHORT)) {
 				return new DocumentationExtension(extConfig);
-			} else if(extType.equals("Resource") || extType.equals(ResourceExtension.RESEXT_SHORT)) {
+			} else if(extType.equals(ResourceExtension.TYPE) || extType.equals(ResourceExtension.RESEXT_SHORT)) {
 				return new ResourceExtension(extConfig);
 			} else {
 				return null;

@@ -104,7 +104,7 @@ public class ResourceExtension extends Extension implements Externalizable
          String name = Utils.trimQuotes(r.part(1).toString());
          MExpr value = r.part(2);
 
-         if (name.equals("MV") || name.equals(RESEXT_MATHEMATICAVERSION))
+         if (name.equals(RESEXT_MATHEMATICAVERSION_SHORT) || name.equals(RESEXT_MATHEMATICAVERSION))
          {
             mVersion = Utils.trimQuotes(value.toString());
          }
@@ -367,11 +367,11 @@ public class ResourceExtension extends Extension implements Externalizable
 
       if (mVersion == null)
       {
-         out.writeByte(0);
+         out.writeByte(STRING_TYPE_NULL);
       }
       else
       {
-         out.writeByte(1);
+         out.writeByte(STRING_TYPE_UTF);
          out.writeUTF(mVersion);
       }
 
