@@ -231,7 +231,7 @@ public class PacletSite implements Serializable
         if (exc instanceof HttpHandlerException)
         {
             HttpHandlerException httpExc = (HttpHandlerException)exc;
-            if (httpExc.httpStatusCode == 200)
+            if (httpExc.httpStatusCode == HttpURLConnection.HTTP_OK)
                 badHTTPStatus = true;
         }
 

@@ -1,5 +1,7 @@
 package com.fenvetra.paclet.client.net;
 
+import java.net.HttpURLConnection;
+
 /**
  * An HTTP request that failed. httpStatusCode holds the status the server answered, or 200 when
  * the request failed before any answer (no contact, transport error), which the callers read as
@@ -29,6 +31,6 @@ public class HttpHandlerException extends Exception
 	public HttpHandlerException(Exception cause)
 	{
 		super(cause.toString(), cause);
-		this.httpStatusCode = 200;
+		this.httpStatusCode = HttpURLConnection.HTTP_OK;
 	}
 }

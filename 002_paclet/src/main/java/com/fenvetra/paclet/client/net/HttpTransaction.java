@@ -2,6 +2,7 @@ package com.fenvetra.paclet.client.net;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -120,7 +121,7 @@ public class HttpTransaction {
 			}
 			logger.info("HTTP status code returned: " + statusCode);
 			//if anything other than an OK condition... then throw an exception.
-			if(statusCode != 200) {
+			if(statusCode != HttpURLConnection.HTTP_OK) {
 				//just read the whole response body in case it's small
 				method.getResponseBodyAsString();
 				// The status code is kept in the exception so callers such as getRejectionCode can

@@ -3,6 +3,7 @@ package com.fenvetra.paclet.client.net;
 import com.fenvetra.paclet.client.PacletSite;
 import com.fenvetra.paclet.client.PacletSiteException;
 
+import java.net.HttpURLConnection;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -83,9 +84,9 @@ public class PacletDownloader extends URLFetcher {
 		Exception exception = getException();
 		if(exception instanceof HttpHandlerException) {
 			int statusCode = ((HttpHandlerException) exception).httpStatusCode;
-			if(statusCode == 402)
+			if(statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED)
 				rejectionCode = 601;
-			else if(statusCode == 403)
+			else if(statusCode == HttpURLConnection.HTTP_FORBIDDEN)
 				rejectionCode = 602;
 			else if(statusCode > 600) //give them a chance to define their own rejection codes
 				rejectionCode = statusCode;
