@@ -121,7 +121,7 @@ public class MExprParser {
 		} else if(rec.type == SyntaxTokenizer.STRING) {
 			e = start(new MString(unescape(s)));
 		} else if(rec.type == SyntaxTokenizer.NUMBER) {
-			e = start(s.indexOf('.') >= 0 ? (MExpr) new MReal(s) : new MInteger(s));
+			e = start(s.indexOf('.') >= 0 ? new MReal(s) : new MInteger(s));
 		} else if(s.equals("{")) {
 			e = parseArgs(start(new MNormal(MExpr.LISTexpr)), "}");
 		} else {

@@ -712,7 +712,7 @@ public class PacletManager implements PacletSiteListener {
             // Installed paclets are keyed by name plus source. Only when that lookup misses and
             // the source starts with "http:" or "file:" are the sites searched. A null source
             // throws NullPointerException here.
-            p = (IPaclet)getPaclets().get(Utils.constructPacletKey(name, source));
+            p = getPaclets().get(Utils.constructPacletKey(name, source));
         }
 
         if (p == null && (source.startsWith("http:") || source.startsWith("file:"))) {
@@ -1078,8 +1078,7 @@ public class PacletManager implements PacletSiteListener {
         // Canonicalization failure is ignored and uninstall continues, so the
         // installation-directory guard only applies when the path resolves.
         try {
-            String location2 = new File(location).getCanonicalPath();
-            if (location2.startsWith(this.mathematicaInstallationDirectory)) {
+            if (new File(location).getCanonicalPath().startsWith(this.mathematicaInstallationDirectory)) {
                 throw new PacletException(PacletException.CANNOT_UNINSTALL_SYSTEM_PACLET, paclet.getName());
             }
         } catch (IOException iex) {}
@@ -1346,7 +1345,7 @@ public class PacletManager implements PacletSiteListener {
                     		continue;
                     	}
                     	// try fall back
-                    	ListIterator itr = ((ArrayList)paclets).listIterator(); 
+                    	ListIterator itr = paclets.listIterator(); 
                     	while(itr.hasNext()) {
                     		File file = (File)itr.next();
                     		// replaceFirst treats category as a regular expression and edits only
@@ -1764,7 +1763,7 @@ public class PacletManager implements PacletSiteListener {
                     	}
                     	
                     	// try fall back
-                    	ListIterator itr = ((ArrayList)resources).listIterator(); 
+                    	ListIterator itr = resources.listIterator(); 
                     	while(itr.hasNext()) {
                     		File file = (File)itr.next();
                     		File rewriteFile = new File(file.getAbsolutePath().replaceFirst(product,

@@ -15,9 +15,8 @@ public class ExtensionFactory {
 		if(!(extDef instanceof MNormal))
 			return null;
 		MNormal extConfig = (MNormal) extDef;
-		MExpr tmp = extConfig.getHead();
 		int numElems = extConfig.length();
-		if(tmp.sameQ(MExpr.LISTexpr) && numElems > 0) {
+		if(extConfig.getHead().sameQ(MExpr.LISTexpr) && numElems > 0) {
 			// Element 0 is the type name, with surrounding quotes trimmed before comparing. The short
 			// names are those written in manifest format.
 			String extType = Utils.trimQuotes(extConfig.getElem(0).toString());

@@ -65,8 +65,7 @@ public class PacletInfoVisitor implements MExprVisitor {
             if (pacletInfoVisitor.pacletInfos.length != 1) {
               throw new PacletInfoException(PacletInfoException.BAD_PACLET_ELEMENT, location);
             }
-            PacletInfo pi = pacletInfoVisitor.pacletInfos[0];
-            pacletInfos[i] = pi;
+            pacletInfos[i] = pacletInfoVisitor.pacletInfos[0];
           }
         } else if (normalHeadName.equals(PacletInfo.PACLET)) {
           // Call all sub nodes

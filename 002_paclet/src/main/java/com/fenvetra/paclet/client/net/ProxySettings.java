@@ -314,8 +314,7 @@ public class ProxySettings implements CredentialsProvider {
 			int port = Integer.parseInt(hostAndPort[1]);
 			if ((port != 0) && (host != null)) {
 				// Always an HTTP-type proxy, even for ftp URLs under manual settings.
-				Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
-				return p;
+				return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
 			}
 			return null;
 		}
