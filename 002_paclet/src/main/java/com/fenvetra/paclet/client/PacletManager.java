@@ -173,12 +173,12 @@ public class PacletManager implements PacletSiteListener {
 
         String kernelVersion = args[argCount++];
         long absoluteTime = Long.parseLong(args[argCount++]);
-        String installationIdentifier = args[argCount++];
+        String productName = args[argCount++];
         String licenseID = args[argCount++];
         String mathID = args[argCount++];
         String releaseID = args[argCount++];
         String systemID = args[argCount++];
-        String os = args[argCount++];
+        String language = args[argCount++];
         String mathematicaInstallationDirectory = args[argCount++];
         String systemPacletsDirName = args[argCount++];
         String userPacletsDirName = args[argCount++];
@@ -219,7 +219,7 @@ public class PacletManager implements PacletSiteListener {
         }
 
         mainInstance = new PacletManager(kernelVersion, absoluteTime,  
-                installationIdentifier, licenseID, mathID, releaseID, systemID, os,
+                productName, licenseID, mathID, releaseID, systemID, language,
                 mathematicaInstallationDirectory, systemPacletsDirName, userPacletsDirName,
                 persistentDataDirName, tempDirName,systemPacletsDirs, applicationDirs,
                 extraDirs, restoreFromScratch, readDocPacletInfoBinFile, pacletSites);
@@ -229,13 +229,13 @@ public class PacletManager implements PacletSiteListener {
      * Creates a new PacletManager object.
      * @param kernelVersion information supplied by Mathematica
      * @param userPacletsDirName location of the user paclets directory
-     * @param persisentDataDirName where to store paclet manager data
+     * @param persistentDataDirName where to store paclet manager data
      */
     public PacletManager(String kernelVersion, long kernelAbsoluteTime, String productName,
-            String licenseID,String mathID, String releaseID, String systemID, String platform,
+            String licenseID,String mathID, String releaseID, String systemID, String language,
             String mathematicaInstallationDirectory,
             String systemPacletsDirName, String userPacletsDirName,
-            String persisentDataDirName, String tempDirName,
+            String persistentDataDirName, String tempDirName,
             String[] systemPacletsDirs, String[] applicationDirs, String[] extraDirs,
             boolean restoreFromScratch, boolean readDocPacletInfoBinFile,
             final String[][]pacletSites) {
@@ -259,7 +259,7 @@ public class PacletManager implements PacletSiteListener {
         tempDir = new File(tempDirName);
         sharedSystemDocsDir = new File(systemPacletsDirName,"SystemDocumentation");
         userSystemDocsDir = new File(userPacletsDirName,"SystemDocumentation");
-        persistentDataDir = new File(persisentDataDirName);
+        persistentDataDir = new File(persistentDataDirName);
         this.readDocPacletInfoBinFile = readDocPacletInfoBinFile;
 
         System.setProperty("org.apache.commons.logging.Log",
@@ -289,14 +289,14 @@ public class PacletManager implements PacletSiteListener {
         String userAgent =
             productName + '/' + this.kernelVersion + " PM/" + pacletManagerVersion;
 
-        this.httpHandler = new HttpHandler(tempDir, systemID, licenseID, mathID, userAgent, platform);
+        this.httpHandler = new HttpHandler(tempDir, systemID, licenseID, mathID, userAgent, language);
 
         // The file names include the kernel version and a hash of the installation directory. This
         // way two installations sharing one data directory keep separate files.
-        this.managerPersistentFile = new File(persisentDataDirName,
+        this.managerPersistentFile = new File(persistentDataDirName,
                  MANAGER_PERSISTENT_BASE_FILE_NAME + '_' + this.kernelVersion 
                  + '_' + stringHash(mathematicaInstallationDirectory));
-        this.pacletsPersistentFile = new File(persisentDataDirName,
+        this.pacletsPersistentFile = new File(persistentDataDirName,
                 PACLETS_PERSISTENT_BASE_FILE_NAME + '_' + this.kernelVersion 
                 + '_' + stringHash(mathematicaInstallationDirectory));
 
@@ -349,7 +349,7 @@ public class PacletManager implements PacletSiteListener {
                 httpsProxyHost, httpsProxyPort, ftpProxyHost, ftpProxyPort,
                 socksProxyHost, socksProxyPort);
 
-        this.pacletSiteManager = new PacletSiteManager(this, persistentDataDir, platform);
+        this.pacletSiteManager = new PacletSiteManager(this, persistentDataDir, language);
 
         // Site registration and stale-site refresh run off the constructor thread. A site is
         // refreshed when it has never been attempted or its last attempt is at least 7 days old.
