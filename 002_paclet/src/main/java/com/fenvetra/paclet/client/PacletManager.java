@@ -638,14 +638,14 @@ public class PacletManager implements PacletSiteListener {
     public IPaclet[] findPaclets(String name, String versionDescription, int source, boolean ignoreVersion) {
         // With ignoreVersion, null is passed for both the kernel version and the system ID, so
         // neither takes part in the match.
-        String kernelVersion2 = (ignoreVersion ? null : kernelVersion);
-        String systemID2 = (ignoreVersion ? null : systemID);
+        String kernelVersionToMatch = (ignoreVersion ? null : kernelVersion);
+        String systemIDToMatch = (ignoreVersion ? null : systemID);
 
         ArrayList matches = new ArrayList();
 
         if ((source & LOCAL) != 0) {
             synchronized (pacletsLock) {
-                Utils.findMatchingPaclets(getPaclets().iterator(), name, versionDescription, kernelVersion2, systemID2, matches);
+                Utils.findMatchingPaclets(getPaclets().iterator(), name, versionDescription, kernelVersionToMatch, systemIDToMatch, matches);
             }
         }
 
@@ -659,7 +659,7 @@ public class PacletManager implements PacletSiteListener {
                     IPaclet[] sitePaclets = site.getPaclets();
                     List siteIterable = Arrays.asList(sitePaclets);
 
-                    Utils.findMatchingPaclets(siteIterable.iterator(), name, versionDescription, kernelVersion2, systemID2, matches);
+                    Utils.findMatchingPaclets(siteIterable.iterator(), name, versionDescription, kernelVersionToMatch, systemIDToMatch, matches);
                 }
             }
         }
@@ -768,12 +768,12 @@ public class PacletManager implements PacletSiteListener {
         return ps;
     }
 
-    public PacletSite renamePacletSite(String oldName, String newName) {
-        return pacletSiteManager.renamePacletSite(oldName, newName);
+    public PacletSite renamePacletSite(String siteURL, String newName) {
+        return pacletSiteManager.renamePacletSite(siteURL, newName);
     }
 
-    public PacletSite removePacletSite(String name) {
-        return pacletSiteManager.removePacletSite(name);
+    public PacletSite removePacletSite(String siteURL) {
+        return pacletSiteManager.removePacletSite(siteURL);
     }
 
     /**
@@ -871,14 +871,14 @@ public class PacletManager implements PacletSiteListener {
     /**
      * Creates a <code>URLFetcher</code> for the given target location.
      *
-     * @param targetLocation the location to fetch
-     * @param pacletName the name of the paclet being fetched
-     * @param fromInternet passed on to the http handler
+     * @param url the URL to fetch
+     * @param targetFilename the file the content is saved to
+     * @param forceServer passed on to the http handler
      * @return a fetcher that can be used to download the URL's contents
      */
 
-    public URLFetcher createURLFetcher(String targetLocation, String pacletName, boolean fromInternet) {
-        return httpHandler.createURLFetcher(targetLocation, pacletName, fromInternet);
+    public URLFetcher createURLFetcher(String url, String targetFilename, boolean forceServer) {
+        return httpHandler.createURLFetcher(url, targetFilename, forceServer);
     }
 
     /**
@@ -886,11 +886,11 @@ public class PacletManager implements PacletSiteListener {
      * site is known and enabled is used. Returns null when none qualifies.
      */
     public PacletInstaller createPacletInstaller(String pacletName, String versionDescription) {
-        IPaclet[] sites =
+        IPaclet[] candidates =
             findPaclets(pacletName, versionDescription, REMOTE, false);
 
-        for (int i = 0; i < sites.length; i++) {
-            IPaclet paclet = sites[i];
+        for (int i = 0; i < candidates.length; i++) {
+            IPaclet paclet = candidates[i];
             PacletSite ps = getPacletSiteManager().getPacletSite(paclet.getLocation());
             if (ps != null && ps.isEnabled())  {
                 return PacletInstaller.create(paclet, userPacletsDir, this, ps, httpHandler, true);
@@ -904,9 +904,9 @@ public class PacletManager implements PacletSiteListener {
         return createPacletInstaller(paclet, true);
     }
 
-    public PacletInstaller createPacletInstaller(IPaclet paclet, boolean report) {
-        PacletSite paclets = getPacletSiteManager().getPacletSite(paclet.getLocation());
-        return PacletInstaller.create(paclet, userPacletsDir, this, paclets, httpHandler, report);
+    public PacletInstaller createPacletInstaller(IPaclet paclet, boolean forceServer) {
+        PacletSite site = getPacletSiteManager().getPacletSite(paclet.getLocation());
+        return PacletInstaller.create(paclet, userPacletsDir, this, site, httpHandler, forceServer);
     }
 
     public IPaclet installPaclet(String pacletLocation) throws PacletException, IOException {
@@ -1324,8 +1324,8 @@ public class PacletManager implements PacletSiteListener {
                 IPaclet paclet = (IPaclet) matches.get(i);
 
                 if (!paclet.isRemote()) {
-                    ArrayList paclets = paclet.getDocResource(linkBase, productContext, resource, language, ignoreCase);
-                    uri = pickExistingDocResource(paclets);
+                    ArrayList resources = paclet.getDocResource(linkBase, productContext, resource, language, ignoreCase);
+                    uri = pickExistingDocResource(resources);
 
                     if (uri != null) {
                         return uri;
@@ -1345,7 +1345,7 @@ public class PacletManager implements PacletSiteListener {
                     		continue;
                     	}
                     	// try fall back
-                    	ListIterator itr = paclets.listIterator(); 
+                    	ListIterator itr = resources.listIterator(); 
                     	while(itr.hasNext()) {
                     		File file = (File)itr.next();
                     		// replaceFirst treats category as a regular expression and edits only
@@ -1355,7 +1355,7 @@ public class PacletManager implements PacletSiteListener {
                     		);
                     		itr.set(rewriteFile);
                     	}
-                    	uri = pickExistingDocResource(paclets);
+                    	uri = pickExistingDocResource(resources);
                     	if(uri != null) return uri;
                     }
                 } else if (paclet.getPacletInfo().isInstallFromDocRequest()) {
@@ -1420,10 +1420,10 @@ public class PacletManager implements PacletSiteListener {
                         }
                     }
                 } else {
-                    ArrayList paclets = paclet.getDocResource(linkBase, productContext, resource, language, ignoreCase);
+                    ArrayList resources = paclet.getDocResource(linkBase, productContext, resource, language, ignoreCase);
 
-                    if (paclets.size() > 0) {
-                        uri = pickExistingDocResource(paclets);
+                    if (resources.size() > 0) {
+                        uri = pickExistingDocResource(resources);
 
                         if (uri != null) {
                             return uri;
@@ -1556,9 +1556,9 @@ public class PacletManager implements PacletSiteListener {
             } else {
                 enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
                 if (enabledPS.size() > 0) {
-                    PacletSite firstPassPaclets = (PacletSite) enabledPS.get(0);
+                    PacletSite firstSite = (PacletSite) enabledPS.get(0);
 
-                    if (firstPassPaclets.getPaclets().length == 0) {
+                    if (firstSite.getPaclets().length == 0) {
                         enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
@@ -1903,10 +1903,10 @@ public class PacletManager implements PacletSiteListener {
     /**
      * Looks up a resource path in the given paclet.
      */
-    public String getResource(IPaclet paclet, String postTxt) {
+    public String getResource(IPaclet paclet, String resourceName) {
         if (paclet == null) return null;
 
-        return paclet.getResource(postTxt, kernelVersion, systemID);
+        return paclet.getResource(resourceName, kernelVersion, systemID);
     }
 
     /**
