@@ -82,29 +82,29 @@ public interface IPaclet extends Externalizable {
 
     /**
      * Returns the full file paths of a documentation-type resource in the paclet. 
-     * @param resourceName the name of the documentation resource to examine
-     * @param docLanguage the documentation language
+     * @param linkBase the paclet name or link base to match, or null
      * @param context the context in which to search
-     * @param fileName the resource filename
-     * @param okToAddResourceDir whether a resource subdirectory may be added to the path
+     * @param resourceName the name of the documentation resource to examine
+     * @param language the documentation language
+     * @param ignoreCase whether the resource name is matched ignoring case
      * @return a list of String paths.
      */
-    public ArrayList getDocResource(String resourceName, 
-                                      String docLanguage,
+    public ArrayList getDocResource(String linkBase, 
                                       String context, 
-                                      String fileName, 
-                                      boolean okToAddResourceDir);
+                                      String resourceName,
+                                      String language, 
+                                      boolean ignoreCase);
 
     /**
      * Returns the full path filename of a non-documentation resource in this paclet.
      * @param resourceName the name of the resource to examine
-     * @param context String
-     * @param lang String
+     * @param mathematicaVersion the kernel version the resource must suit
+     * @param systemID the system ID the resource must suit
      * @return the full path filename of the resource.
      */
     public String getResource(String resourceName,
-                                    String context, 
-                                    String lang);
+                                    String mathematicaVersion, 
+                                    String systemID);
 
     /**
      * Remove the content files and directories from this paclet.

@@ -401,7 +401,7 @@ public class Paclet implements IPaclet, Externalizable
                 new Expr[] {name, ver, qname, loc});
     }
 
-    public ArrayList getDocResource(String name, String ctx, String resname, String lang, boolean exact)
+    public ArrayList getDocResource(String name, String ctx, String resname, String lang, boolean ignoreCase)
     {
         assert (name == null) || (ctx == null);
 
@@ -472,7 +472,7 @@ public class Paclet implements IPaclet, Externalizable
             
             if ((right_name || (ctx != null)) && right_lang)
             {
-                if (entire || dx.hasNamedDocResource(resname, exact))
+                if (entire || dx.hasNamedDocResource(resname, ignoreCase))
                 {
                     String root = dx.getRoot();
                     String res = dx.getResourcePath(resname);
@@ -539,7 +539,7 @@ public class Paclet implements IPaclet, Externalizable
     }
 
 
-    public String getResource(String resname,String MathematicaVersion, String SystemID)
+    public String getResource(String resname,String mathematicaVersion, String systemID)
     {
         Extension[] exts = this.getExtensions();
 
@@ -556,8 +556,8 @@ public class Paclet implements IPaclet, Externalizable
 
             String path = resx.getResourcePath(resname);
 
-            if ((path != null) && Utils.kernelVersionMatches(MathematicaVersion,mver)
-            	&& Utils.systemIDMatches(SystemID,sids))
+            if ((path != null) && Utils.kernelVersionMatches(mathematicaVersion,mver)
+            	&& Utils.systemIDMatches(systemID,sids))
             {
                String root = getLocation();
                File r = new File(root,getRoot());
