@@ -508,22 +508,22 @@ public class Utils {
 	public static void writePacletGroupBinFile(Paclet[] paclets, String fileloc)
 		throws IOException
 	{
-		ObjectOutputStream ois = null;	
+		ObjectOutputStream oos = null;	
 		
 		try {
 			DeflaterOutputStream dos = new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(fileloc)));
-			ois = new ObjectOutputStream(dos);
+			oos = new ObjectOutputStream(dos);
 		
-			ois.writeInt(PACLETGROUP_BIN_FILE_FORMAT_VERSION_NUMBER); // version number
-			ois.writeInt(paclets.length);
+			oos.writeInt(PACLETGROUP_BIN_FILE_FORMAT_VERSION_NUMBER); // version number
+			oos.writeInt(paclets.length);
 			for (int i=0; i<paclets.length; i++) {
-				paclets[i].writeExternal(ois);
-				if (i % 500 == 0) ois.reset();
+				paclets[i].writeExternal(oos);
+				if (i % 500 == 0) oos.reset();
 			}
 		} finally {
-			if (ois != null) {
-				ois.flush();
-				ois.close();
+			if (oos != null) {
+				oos.flush();
+				oos.close();
 			}
 		}
 	}
@@ -550,14 +550,14 @@ public class Utils {
 			// Files without a format version number start directly with the
 			// paclet count; a first int above 5 is taken as that count.
 			//
-			int a = ois.readInt();
+			int versionOrCount = ois.readInt();
 			int n;
 			int version;
-			if (a > 5) {
+			if (versionOrCount > 5) {
 				version = 0;		
-				n = a; 
+				n = versionOrCount; 
 			} else {
-				version = a;	// It is a version number.
+				version = versionOrCount;	// It is a version number.
 				n = ois.readInt();
 			}
 				
@@ -594,22 +594,22 @@ public class Utils {
 	public static void writePacletSiteBinFile( Paclet[] paclets, String fileloc)
 		throws IOException
 	{
-		ObjectOutputStream ois = null;	
+		ObjectOutputStream oos = null;	
 		
 		try {
 			DeflaterOutputStream dos = new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(fileloc)));
-			ois = new ObjectOutputStream(dos);
+			oos = new ObjectOutputStream(dos);
 		
-			ois.writeInt(PACLETSITE_BIN_FILE_FORMAT_VERSION_NUMBER); // version number
-			ois.writeInt(paclets.length);
+			oos.writeInt(PACLETSITE_BIN_FILE_FORMAT_VERSION_NUMBER); // version number
+			oos.writeInt(paclets.length);
 			for (int i=0; i<paclets.length; i++) {
-				paclets[i].getPacletInfo().writeExternal(ois);
-				if (i % 500 == 0) ois.reset();
+				paclets[i].getPacletInfo().writeExternal(oos);
+				if (i % 500 == 0) oos.reset();
 			}
 		} finally {
-			if (ois != null) {
-				ois.flush();
-				ois.close();
+			if (oos != null) {
+				oos.flush();
+				oos.close();
 			}
 		}
 	}
@@ -632,14 +632,14 @@ public class Utils {
 			// Files without a format version number start directly with the
 			// paclet count; a first int above 5 is taken as that count.
 			//
-			int a = ois.readInt();
+			int versionOrCount = ois.readInt();
 			int n;
 			int version;
-			if (a > 5) {
+			if (versionOrCount > 5) {
 				version = 0;		
-				n = a; 
+				n = versionOrCount; 
 			} else {
-				version = a;	// It is a version number.
+				version = versionOrCount;	// It is a version number.
 				n = ois.readInt();
 			}
 				
@@ -765,16 +765,16 @@ public class Utils {
 
 
 	public static long[] searchForName(int n) {
-		Foo[] pacmatrix = new Foo[n];	
+		NameAndVersion[] pacmatrix = new NameAndVersion[n];	
 		for (int i=0; i<n; i++) {
-			pacmatrix[i] = new Foo( "ABCDEfghijklmnopQRSTUV" + Math.round(Math.random()*10000000), 
+			pacmatrix[i] = new NameAndVersion( "ABCDEfghijklmnopQRSTUV" + Math.round(Math.random()*10000000), 
 											String.valueOf(Math.round(Math.random()*10000000)) );
 		}
 
 		List pacarray = Arrays.asList(pacmatrix);
 		ArrayList pacvec = new ArrayList( pacarray );
 		
-		Foo pi;
+		NameAndVersion pi;
 		String pactofind = "ABCDEfghijklmnopQRSTUV" + Math.round(Math.random()*10000000);
 		int cnt = 0;
 		
@@ -796,7 +796,7 @@ public class Utils {
 		cnt = 0;
 		ListIterator iter = pacvec.listIterator();
 		while (iter.hasNext()) {
-			pi = (Foo) iter.next();
+			pi = (NameAndVersion) iter.next();
 			if (pi.getName().equals(pactofind)) {
 				cnt++;
 			}
@@ -806,12 +806,12 @@ public class Utils {
 		return new long[] { s1, s2 };
 	}		
 	
-	static class Foo {
+	static class NameAndVersion {
 		
 		private String name;
 		private String version;
 	
-		public Foo( String name, String version ) {
+		public NameAndVersion( String name, String version ) {
 			this.name = name;
 			this.version = version;
 		}
