@@ -102,11 +102,11 @@ public class PacletCollection
     /**
      * Construct a paclet collection from existing paclet collection hash maps.
      */
-    private PacletCollection(HashMap serialized, HashMap toserialize)
+    private PacletCollection(HashMap toSerialize, HashMap notToSerialize)
     {
         // Null maps are replaced with empty ones, so the other methods never need null checks.
-        pacletsThatSerialize = (serialized == null) ? new HashMap() : serialized;
-        pacletsThatDontSerialize = (toserialize == null) ? new HashMap() : toserialize;
+        pacletsThatSerialize = (toSerialize == null) ? new HashMap() : toSerialize;
+        pacletsThatDontSerialize = (notToSerialize == null) ? new HashMap() : notToSerialize;
         wasRebuilt = false;
         isLocked = false;
         restoreErrors = new ArrayList();

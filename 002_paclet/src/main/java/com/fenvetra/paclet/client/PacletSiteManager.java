@@ -96,16 +96,16 @@ public class PacletSiteManager implements PacletSiteListener {
 
   /**
    * Gets the PacletSite object for a site with a given base URL<br/>
-   * @param siteName           the base URL of the site to look up
+   * @param siteURL            the base URL of the site to look up
    * @return the PacletSite object with the specified base URL, or <code>null</code> if the site does not exist
    */
-  public PacletSite getPacletSite(String siteName) {
+  public PacletSite getPacletSite(String siteURL) {
     synchronized (pacletSitesLock) {
       PacletSite retValue = null;
       waitForDeserialization();
       // The loop runs at most once; lookupSite leaves the iterator just past the match, so
       // previous() returns that site.
-      for (ListIterator iterator = lookupSite(siteName); iterator != null;) {
+      for (ListIterator iterator = lookupSite(siteURL); iterator != null;) {
         retValue = (PacletSite) iterator.previous();
         break;
       }

@@ -39,18 +39,18 @@ public class ApplicationExtension extends Extension implements Externalizable {
 	}
 	
 	ApplicationExtension(MNormal extConfig) throws PacletInfoException {
-		MExpr tmp;
+		MExpr rule;
 		
 		// Starts at 2 because part 1 is the type name; unknown keys are ignored, and a repeated
 		// key overwrites the earlier value.
 		for(int i = 2, n = extConfig.length(); i <= n; i++) {
-			tmp = extConfig.part(i);
+			rule = extConfig.part(i);
 			
-			if(!tmp.head().sameQ(MExpr.RULEexpr))
+			if(!rule.head().sameQ(MExpr.RULEexpr))
 				throw new PacletInfoException("Invalid Application extension. Elements of extensions must be rules.");
 			
-			String key = Utils.trimQuotes(tmp.part(1).toString());
-			MExpr value = tmp.part(2);
+			String key = Utils.trimQuotes(rule.part(1).toString());
+			MExpr value = rule.part(2);
 			if(key.equals(APPEXT_ROOT) || key.equals(APPEXT_ROOT_SHORT)) {
 				this.root = Utils.trimQuotes(value.toString());
 			} else if(key.equals(APPEXT_CONTEXT) || key.equals(APPEXT_CONTEXT_SHORT)) {

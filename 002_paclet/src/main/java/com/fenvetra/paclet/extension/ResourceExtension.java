@@ -94,15 +94,15 @@ public class ResourceExtension extends Extension implements Externalizable
 
       for (int i = 2; i <= len; i++)
       {
-         MExpr r = ext.part(i);
+         MExpr rule = ext.part(i);
 
-         if (! r.head().sameQ(MExpr.RULEexpr))
+         if (! rule.head().sameQ(MExpr.RULEexpr))
          {
             throw new PacletInfoException("Invalid Resource extension. Elements of extensions must be rules.");
          }
 
-         String name = Utils.trimQuotes(r.part(1).toString());
-         MExpr value = r.part(2);
+         String name = Utils.trimQuotes(rule.part(1).toString());
+         MExpr value = rule.part(2);
 
          if (name.equals(RESEXT_MATHEMATICAVERSION_SHORT) || name.equals(RESEXT_MATHEMATICAVERSION))
          {
@@ -117,10 +117,10 @@ public class ResourceExtension extends Extension implements Externalizable
              }
              else if (value.head().sameQ(MExpr.LISTexpr))
              {
-                int len2 = value.length();
-                systemIDs = new String[len2];
+                int numSystemIDs = value.length();
+                systemIDs = new String[numSystemIDs];
 
-                for (int j = 0; j < len2; j++)
+                for (int j = 0; j < numSystemIDs; j++)
                 {
                    systemIDs[j] = Utils.trimQuotes(value.part(j + 1).toString());
                 }
@@ -136,10 +136,10 @@ public class ResourceExtension extends Extension implements Externalizable
          }
          else if (name.equals(RESEXT_RESOURCES_SHORT) || name.equals(RESEXT_RESOURCES))
          {
-            int len3 = value.length();
-            resources = new Resource[len3];
+            int numResources = value.length();
+            resources = new Resource[numResources];
 
-            for (int k = 0; k < len3; k++)
+            for (int k = 0; k < numResources; k++)
             {
                MExpr resElem = value.part(k + 1);
                String resName = null;
@@ -444,9 +444,9 @@ public class ResourceExtension extends Extension implements Externalizable
          mVersion = in.readUTF();
       }
 
-      final int sl = in.readByte();
+      final int numSystemIDs = in.readByte();
       
-      systemIDs = new String[sl];
+      systemIDs = new String[numSystemIDs];
       
       for (int i = 0; i < systemIDs.length; i++)
       {
