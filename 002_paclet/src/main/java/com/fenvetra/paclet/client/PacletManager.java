@@ -1547,24 +1547,24 @@ public class PacletManager implements PacletSiteListener {
             (isDocAutoUpdate() ||
              (matchingPaclets.size() == 0 && resource.matches("ReferencePages/Symbols/.+_Fragment_.+")))) {
             // look for paclets available on paclet sites which have not yet been downloaded
-            List enabledPS;
+            List sites;
 
             // The integer passed to getPacletSites is its wait mode: 0 none, 1 for the site list, 2 also
             // for pending updates, used when the first site has no paclets yet.
             if (installedPacletsFound(matchingPaclets)) {
-                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
+                sites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
             } else {
-                enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
-                if (enabledPS.size() > 0) {
-                    PacletSite firstSite = (PacletSite) enabledPS.get(0);
+                sites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
+                if (sites.size() > 0) {
+                    PacletSite firstSite = (PacletSite) sites.get(0);
 
                     if (firstSite.getPaclets().length == 0) {
-                        enabledPS = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
+                        sites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
             }
 
-            for (Iterator iter = enabledPS.iterator(); iter.hasNext(); ) {
+            for (Iterator iter = sites.iterator(); iter.hasNext(); ) {
                 PacletSite site = (PacletSite)iter.next();
 
                 IPaclet[] paclets = site.getPaclets();

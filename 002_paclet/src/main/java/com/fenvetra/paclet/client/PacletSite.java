@@ -108,11 +108,11 @@ public class PacletSite implements Serializable
     private transient boolean isUsingFailoverSite;
 
     /**
-     * 1/2 tells whether the last attempt to contact the paclet site
+     * These tell whether the last attempt to contact the paclet site
      * (whether normal site or site's failover site) succeeded.
      */
-    private transient boolean isOK1;
-    private transient boolean isOK2;
+    private transient boolean isBaseSiteOK;
+    private transient boolean isFailoverSiteOK;
 
     /**
      * The object used to synchronize updating.
@@ -240,11 +240,11 @@ public class PacletSite implements Serializable
         // is left alone.
         if (!isUsingFailoverSite)
         { // trying base URL
-            isOK1 = !badHTTPStatus;
+            isBaseSiteOK = !badHTTPStatus;
         }
         else
         { // trying failover URL
-            isOK2 = !badHTTPStatus;
+            isFailoverSiteOK = !badHTTPStatus;
         }
     }
 
@@ -307,7 +307,7 @@ public class PacletSite implements Serializable
         trueURL = "http://siteserver" + pacletServerAlias + ".example";
         lastException = null;
 
-        // This toggles rather than sets. A second successful switch goes back to writing isOK1,
+        // This toggles rather than sets. A second successful switch goes back to writing isBaseSiteOK,
         // even though the alias has moved on again. doUpdate calls this at most once per update,
         // on its first try.
         isUsingFailoverSite = !isUsingFailoverSite;
@@ -368,7 +368,7 @@ public class PacletSite implements Serializable
      */
     synchronized public boolean isOK()
     {
-        return isUsingFailoverSite ? isOK2 : isOK1;
+        return isUsingFailoverSite ? isFailoverSiteOK : isBaseSiteOK;
     }
 
     /**
@@ -714,8 +714,8 @@ public class PacletSite implements Serializable
         updateInProgress = false;
         lastException = null;
         // Both sites start out OK until a failure is recorded through setLastException.
-        isOK1 = true;
-        isOK2 = true;
+        isBaseSiteOK = true;
+        isFailoverSiteOK = true;
         isUsingFailoverSite = false;
 
         siteListeners = new Vector();

@@ -294,7 +294,7 @@ public class PacletSiteManager implements PacletSiteListener {
     logger.info("Serializing list of PacletSites");
 
     // Snapshot of the paclet sites
-    List pt = getPacletSites();
+    List sites = getPacletSites();
 
     // Serialize to the temp file
     File t = new File(persistentDataDir, pacletSitePersistentFileName + ".temp");
@@ -309,7 +309,7 @@ public class PacletSiteManager implements PacletSiteListener {
         fc = fos.getChannel();
         fl = fc.lock();
         ostream.writeInt(SERIALIZATION_VERSION_CODE);
-        ostream.writeObject(pt);
+        ostream.writeObject(sites);
       } catch (Exception x) {
         e = x;
       } finally {
