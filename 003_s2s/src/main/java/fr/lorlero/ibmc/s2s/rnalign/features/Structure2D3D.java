@@ -120,7 +120,7 @@ public class Structure2D3D extends SymbolSequence {
 					for (BaseBaseInteraction interaction : interactions) {
 						if (!interactionsRegistered.contains(interaction)) {
 							if (interaction.getResidue().equals(residue)) {
-								for (Symbol s : (List<Symbol>)symbols) {
+								for (Symbol s : symbols) {
 									// Gap symbols carry no residue and are skipped.
 									if (((StructuralSymbol)s).getResidue() != null) {
 										if (((StructuralSymbol)s).getResidue().equals(interaction.getPartnerResidue())) {
@@ -131,7 +131,7 @@ public class Structure2D3D extends SymbolSequence {
 									}
 								}
 							} else if (interaction.getPartnerResidue().equals(residue)) {
-								for (Symbol s : (List<Symbol>)symbols) {
+								for (Symbol s : symbols) {
 									if (((StructuralSymbol)s).getResidue() != null) {
 										if (((StructuralSymbol)s).getResidue().equals(interaction.getResidue())) {
 											((StructuralSymbol)symbol).addReferenceBaseBaseInteraction(interaction, (StructuralSymbol)s);
@@ -171,7 +171,7 @@ public class Structure2D3D extends SymbolSequence {
 	 * unchanged.
 	 */
 	public boolean removeGap(int index) {
-		Symbol s = (Symbol)getSymbol(index);
+		Symbol s = getSymbol(index);
 		if (s.isGap()) {
 			symbols.remove(index);
 			return true;
@@ -192,17 +192,17 @@ public class Structure2D3D extends SymbolSequence {
 	}
 
 	public Symbol getSymbol(int index) {
-		return (Symbol)symbols.get(index);
+		return symbols.get(index);
 	}
 
 	public void drawSymbol(Alignment alignment, Graphics2D g, int currentX, int viewX, int currentY, int viewY, GraphicContext gc, int index) {
-		g.setColor(((Symbol)symbols.get(index)).getColor());
+		g.setColor(symbols.get(index).getColor());
 		g.drawString(new StringBuffer().append(getSymbol(index).getSymbol()).toString(), currentX - viewX, currentY);
 		g.setColor(Color.BLACK);
 	}
 	
 	public void drawSymbol(AlignmentView view, Alignment alignment, Graphics2D g, int currentX, int viewX, int currentY, int viewY, GraphicContext gc, int index) {
-		g.setColor(((Symbol)symbols.get(index)).getColor());
+		g.setColor(symbols.get(index).getColor());
 		char s = getSymbol(index).getSymbol();
 		// A reversed view mirrors pair brackets so each pair still reads open then close.
 		if (ReversedAlignmentView.class.isInstance(view)) {
@@ -295,7 +295,7 @@ public class Structure2D3D extends SymbolSequence {
         // baseAbs is the column index. baseReal counts non-'-' symbols from 1. '(' and '<' share
         // one stack.
         for (int i = 0; i < symbols.size(); i++) {
-            symbol = (Symbol)symbols.get(i);
+            symbol = symbols.get(i);
             if (symbol.getSymbol() != '-')
                 absPos++;
             
@@ -311,7 +311,7 @@ public class Structure2D3D extends SymbolSequence {
                     if (basePairs.size() == 0) {
                         tmpBasePair.helixIndex = helixIndex++;
                     } else {
-                        lastBasePair = (BasePair)basePairs.get(basePairs.size() - 1);
+                        lastBasePair = basePairs.get(basePairs.size() - 1);
                         // A pair directly enclosing the previous one shares its helix. In
                         // "((..))", cols 4 and 5 close (2,5) then (1,6), both in helix 0.
                         if (tmpBasePair.baseReal + 1 == lastBasePair.baseReal &&
@@ -327,7 +327,7 @@ public class Structure2D3D extends SymbolSequence {
             else if ('a' <= symbol.getSymbol() && symbol.getSymbol() <= 'z') {
                 if (tmpPknotBasePairs.size() > 0) {
                     for (int j = tmpPknotBasePairs.size() - 1; j >= 0; j--) {
-                        tmpPknotBasePair = (PkBasePair)tmpPknotBasePairs.get(j);
+                        tmpPknotBasePair = tmpPknotBasePairs.get(j);
                         // Subtracting 32 maps a lowercase ASCII letter to its uppercase form.
                         if (tmpPknotBasePair.pkId == symbol.getSymbol() - 32) {
                             tmpPknotBasePairs.remove(j);
