@@ -11,7 +11,6 @@ import fr.lorlero.ibmc.paradise.core.features.Helix;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructure;
 import fr.lorlero.ibmc.paradise.core.features.SecondaryStructureDisplay;
 import fr.lorlero.ibmc.paradise.core.features.SingleStrand;
-import fr.lorlero.ibmc.paradise.core.utils.Residue;
 import fr.lorlero.ibmc.s2s.Mediator;
 import fr.lorlero.ibmc.s2s.ssviewer.graphics.GraphicContext;
 
@@ -345,9 +344,9 @@ public class Model2D extends Rna2DElement {
 			Iterator<Molecule> iterator = interactionToModify.getBaseBaseInteractionFeature().getMolecules().iterator();
 			
 			if ( interactionToModify.getBaseBaseInteractionFeature().isSecondaryInteraction() ) {
-				Molecule m1 = (Molecule)iterator.next();
+				Molecule m1 = iterator.next();
 				if ( iterator.hasNext() ) {
-					Molecule m2 = (Molecule)iterator.next();
+					Molecule m2 = iterator.next();
 					boolean found = false;
 					for ( Helix2D helix : interMolecularHelices ) {
 						// The loop walks a copy so the live list can be changed inside it. It
@@ -359,7 +358,7 @@ public class Model2D extends Rna2DElement {
 								mediator.removeNodeFromExplorer( helix.getHelixFeature(), interactionToModify.getBaseBaseInteractionFeature() );
 								mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 								BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
-										edge2, orientation, dominant,  (Helix)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
+										edge2, orientation, dominant,  interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
 								mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 								BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 										mediator, gc );
@@ -384,7 +383,7 @@ public class Model2D extends Rna2DElement {
 									mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 									BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
 											edge2, orientation, dominant, 
-											(Helix)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0),m1, interactionToModify
+											interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( Helix.class ).get(0),m1, interactionToModify
 											.getBaseBaseInteractionFeature().getFullLocation( m1 ) );
 									mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 									BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
@@ -402,16 +401,16 @@ public class Model2D extends Rna2DElement {
 				}
 			}
 			else {
-				Molecule m1 = (Molecule)iterator.next();
+				Molecule m1 = iterator.next();
 				if ( iterator.hasNext() ) {
-					Molecule m2 = (Molecule)iterator.next();
+					Molecule m2 = iterator.next();
 					for ( BaseBaseInteraction2D interaction : new ArrayList<BaseBaseInteraction2D>(interMolecularTertiaryInteractions) ) {
 						if ( interaction == interactionToModify ) {
 							interMolecularTertiaryInteractions.remove( interactionToModify );
 							mediator.removeNodeFromExplorer( getSecondaryStructure(), interactionToModify.getBaseBaseInteractionFeature() );
 							mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 							BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
-									edge2, orientation, dominant,  (SecondaryStructure)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
+									edge2, orientation, dominant,  interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ), m2, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m2 ) );
 							mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 							BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 									mediator, gc );
@@ -432,7 +431,7 @@ public class Model2D extends Rna2DElement {
 								mediator.removeNodeFromExplorer( rna.getRnaMolecule(), interactionToModify.getBaseBaseInteractionFeature() );
 								mediator.getAlignmentCanvas().removeBaseBaseInteraction( interactionToModify.getBaseBaseInteractionFeature() );
 								BaseBaseInteraction newInteraction = interactionToModify.getBaseBaseInteractionFeature().getFactory().createBaseBaseInteraction( edge1,
-										edge2, orientation, dominant,  (SecondaryStructure)interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ) );
+										edge2, orientation, dominant,  interactionToModify.getBaseBaseInteractionFeature().getParentFeatures( SecondaryStructure.class ).get(0), m1, interactionToModify.getBaseBaseInteractionFeature().getFullLocation( m1 ) );
 								mediator.getAlignmentCanvas().addBaseBaseInteraction( newInteraction );
 								BaseBaseInteraction2D newInteraction2D = BaseBaseInteraction2D.getInteraction( newInteraction, repository,
 										mediator, gc );
@@ -627,7 +626,7 @@ public class Model2D extends Rna2DElement {
 		// neighbouring domains. A null previous residue means the strand starts the molecule. A
 		// null next residue means it ends the molecule, so the freed range runs to m.getLength().
 		for (Residue2D r : h.get5PrimeEnds()) {
-			m = ((Residue)r.getResidue2DFeature().getResidues().iterator().next()).getMolecule();
+			m = r.getResidue2DFeature().getResidues().iterator().next().getMolecule();
 			
 			for (Rna2D candidate : getRnas()) {
 				if (candidate.getRnaMolecule().equals(m)) {
@@ -729,8 +728,8 @@ public class Model2D extends Rna2DElement {
 	}
 	
 	public void createTertiaryInteraction(Residue2D residue1, char edge1, Residue2D residue2, char edge2, char orientation, int dominant) {
-		Molecule m1 = (Molecule)residue1.getResidue2DFeature().getMolecules().iterator().next();
-		Molecule m2 = (Molecule)residue2.getResidue2DFeature().getMolecules().iterator().next();
+		Molecule m1 = residue1.getResidue2DFeature().getMolecules().iterator().next();
+		Molecule m2 = residue2.getResidue2DFeature().getMolecules().iterator().next();
 
 		int pos1 = residue1.getAbsolutePosition();
 		int pos2 = residue2.getAbsolutePosition();

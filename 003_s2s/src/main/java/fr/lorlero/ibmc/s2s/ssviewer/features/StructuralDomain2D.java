@@ -1,6 +1,5 @@
 package fr.lorlero.ibmc.s2s.ssviewer.features;
 
-import fr.lorlero.ibmc.paradise.core.Molecule;
 import fr.lorlero.ibmc.paradise.core.features.StructuralDomain;
 import fr.lorlero.ibmc.paradise.core.utils.Residue;
 import fr.lorlero.ibmc.s2s.Mediator;
@@ -29,7 +28,7 @@ public abstract class StructuralDomain2D extends Rna2DElement {
 	 * molecule, next() throws NoSuchElementException.
 	 */
 	public Residue2D getResidue(int absolutePosition) {
-		return repository.getResidue(((Molecule) structuralDomain.getMolecules().iterator().next()).getParadiseID(), absolutePosition);
+		return repository.getResidue(structuralDomain.getMolecules().iterator().next().getParadiseID(), absolutePosition);
 	}
 	
 	abstract public void setCoordinates();
