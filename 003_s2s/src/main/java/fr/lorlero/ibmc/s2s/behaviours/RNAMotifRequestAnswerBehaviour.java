@@ -42,7 +42,7 @@ public class RNAMotifRequestAnswerBehaviour extends AnswerBehaviour {
 					s2s.getWorkingSession()
 							.addAllMolecules(Arrays.asList(new Molecule[] { m }));
 					// copy secondary structure
-					SecondaryStructure ss = (SecondaryStructure) m
+					SecondaryStructure ss = m
 							.getSelectedFeatures(SecondaryStructure.class).get(
 									0);
 					ss.getFactory().copySecondaryStructure(

@@ -43,7 +43,7 @@ public class SecondaryStructurePredictionBeforeStructuralAlignmentAnswerBehaviou
 				SecondaryStructure ss = ((ArrayList<Molecule>) message
 						.getContentObject()).get(0).getSelectedFeatures(
 						SecondaryStructure.class).get(0);
-				SecondaryStructure copySS = (SecondaryStructure)ss.getFactory().copySecondaryStructure(
+				SecondaryStructure copySS = ss.getFactory().copySecondaryStructure(
 						selectedMolecules, ss, false);
 				copySS.setName("Secondary Structure");
 				monitor.printMessage("End of Analysis");
