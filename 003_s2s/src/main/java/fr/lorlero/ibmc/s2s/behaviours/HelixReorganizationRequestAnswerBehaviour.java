@@ -42,13 +42,13 @@ public class HelixReorganizationRequestAnswerBehaviour extends AnswerBehaviour {
 
 				// positionne les localisation des residus sur la canvas
 				for (Residue2D res : newSS.getResidues2D()) {
-					Residue _r = res.getResidues().iterator().next();
-					fr.lorlero.ibmc.s2s.ssviewer.features.Residue2D _residue2D = (fr.lorlero.ibmc.s2s.ssviewer.features.Residue2D) ((S2S) ((ParadiseToolAgent) myAgent)
+					Residue residue = res.getResidues().iterator().next();
+					fr.lorlero.ibmc.s2s.ssviewer.features.Residue2D residue2D = ((S2S) ((ParadiseToolAgent) myAgent)
 							.getParadiseTool()).getMediator()
 							.getCurrentModel2D().getRepository().getResidue(
-									_r.getMoleculeId(), _r.getAbsolutePosition());
+									residue.getMoleculeId(), residue.getAbsolutePosition());
 
-					_residue2D.setRealCoordinates(res.getX(), res.getY());
+					residue2D.setRealCoordinates(res.getX(), res.getY());
 
 				}
 
