@@ -32,15 +32,15 @@ public class PyMOLDriver extends AbstractTertiaryViewerDriver {
     public void select(Collection<Residue> residues) {
         final Iterator it = residues.iterator();
         if (it.hasNext()) {
-            Residue r = (Residue) residues.iterator().next();
+            Residue r = residues.iterator().next();
             final List<TertiaryStructure> selectedTS = new ArrayList<TertiaryStructure>();
             for (TertiaryStructure ts : tertiaryStructuresDisplayed) {
                 if (ts.annotates(r.getMolecule()))
                     selectedTS.add(ts);
             }
             StringBuffer command = new StringBuffer();
-            for (Residue _r : residues) {
-                addResidue(_r);
+            for (Residue residue : residues) {
+                addResidue(residue);
             }
             for (Map.Entry<Molecule, Location> e : molecules.entrySet()) {
                 // Used as the chain when no displayed structure annotates the molecule.
