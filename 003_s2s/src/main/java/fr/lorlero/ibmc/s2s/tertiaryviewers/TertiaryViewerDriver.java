@@ -77,9 +77,9 @@ public interface TertiaryViewerDriver extends Driver, SelectionListener {
 
     /**
      * Add a new {@link fr.lorlero.ibmc.s2s.SelectionListener} to the current {@link TertiaryViewerDriver}.
-     * @param SelectionListener the new listener
+     * @param selectionListener the new listener
      */
-    public void addSelectionListener(SelectionListener SelectionListener);
+    public void addSelectionListener(SelectionListener selectionListener);
 
 	/**
 	 * List of possible actions for a tertiary structure viewer : to select, center, zoom, show or hide some residues
