@@ -84,11 +84,11 @@ public class Model2D extends Rna2DElement {
 		interMolecularTertiaryInteractions.addAll(m.getInterMolecularTertiaryInteractions());
 		for (Helix2D h2D : m.getInterMolecularHelices()) {
 			interMolecularHelices.add(h2D);
-			gc.intializeHelixCurrentContext(h2D);
+			gc.initializeHelixCurrentContext(h2D);
 		}
 		for (Rna2D r : m.getRnas()) {
 			for (Helix2D h2D : r.getHelices()) {
-				gc.intializeHelixCurrentContext(h2D);
+				gc.initializeHelixCurrentContext(h2D);
 			}
 			rnas.add(r);
 		}

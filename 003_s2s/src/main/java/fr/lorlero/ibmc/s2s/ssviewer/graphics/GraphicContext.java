@@ -97,7 +97,7 @@ public class GraphicContext {
 	 * height from the distance between consecutive residues of its strands, the width from its
 	 * pairs. The view is left as it is.
 	 */
-	public void intializeHelixCurrentContext(Helix2D helix) {
+	public void initializeHelixCurrentContext(Helix2D helix) {
 		List<Double> steps = new ArrayList<Double>();
 		for (Residue2D fivePrime : helix.get5PrimeEnds()) {
 			Residue2D threePrime = helix.get3PrimeEnd(fivePrime);
