@@ -14,7 +14,7 @@ public class GraphicContext {
     /**
      * Defaults to Courier at 20 points.
      */
-    Font f = new Font("Courier", Font.PLAIN, 20);
+    Font font = new Font("Courier", Font.PLAIN, 20);
     int viewX; // Debut d'affichage x
     int viewY; // Debut d'affichage y
     int currentX; // Position x du symbole courant
@@ -40,7 +40,7 @@ public class GraphicContext {
 
 
     Font getFont() {
-        return this.f;
+        return this.font;
     }
 
 
@@ -49,8 +49,8 @@ public class GraphicContext {
     }
 
 
-    void setFont(Font f) {
-        this.f = f;
+    void setFont(Font font) {
+        this.font = font;
     }
 
 
