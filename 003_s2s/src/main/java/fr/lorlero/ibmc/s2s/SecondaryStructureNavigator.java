@@ -209,12 +209,12 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
         this.explorer.insertNode(parentContent, newContent);
     }
 
-    public void removeNode(Object parentContent, Object newContent) {
-        this.explorer.removeNode(parentContent, newContent);
+    public void removeNode(Object parentContent, Object content) {
+        this.explorer.removeNode(parentContent, content);
     }
 
-    public void updateNode(Object parentContent, Object newContent) {
-        this.explorer.updateNode(parentContent, newContent);
+    public void updateNode(Object parentContent, Object content) {
+        this.explorer.updateNode(parentContent, content);
     }
 
     public void selectNode(Object content) {
