@@ -305,27 +305,27 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
             // is not found.
             ExplorerNode parentNode = search(parentContent, ((ExplorerModel) this.treeModel).root);
             if (parentNode != null) {
-                ExplorerNode _newNode = new ExplorerNode(newContent);
-                ((ExplorerModel) this.treeModel).addNode(parentNode, _newNode);
+                ExplorerNode newNode = new ExplorerNode(newContent);
+                ((ExplorerModel) this.treeModel).addNode(parentNode, newNode);
                 // Selecting the new node also expands its parent, because setExpandsSelectedPaths
                 // is on.
-                setSelectionPath(_newNode.getTreePath());
+                setSelectionPath(newNode.getTreePath());
             }
         }
 
         private void removeNode(Object parentContent, Object content) {
-            ExplorerNode _parentNode = search(parentContent, ((ExplorerModel) this.treeModel).root);
-            ExplorerNode _childNode = search(content, ((ExplorerModel) this.treeModel).root);
-            if (_parentNode != null && _childNode != null) {
-                ((ExplorerModel) this.treeModel).removeNode(_parentNode, _childNode);
+            ExplorerNode parentNode = search(parentContent, ((ExplorerModel) this.treeModel).root);
+            ExplorerNode childNode = search(content, ((ExplorerModel) this.treeModel).root);
+            if (parentNode != null && childNode != null) {
+                ((ExplorerModel) this.treeModel).removeNode(parentNode, childNode);
             }
         }
 
         private void updateNode(Object parentContent, Object content) {
-            ExplorerNode _parentNode = search(parentContent, ((ExplorerModel) this.treeModel).root);
-            ExplorerNode _childNode = search(content, ((ExplorerModel) this.treeModel).root);
-            if (_parentNode != null && _childNode != null) {
-                ((ExplorerModel) this.treeModel).updateNode(_parentNode, _childNode);
+            ExplorerNode parentNode = search(parentContent, ((ExplorerModel) this.treeModel).root);
+            ExplorerNode childNode = search(content, ((ExplorerModel) this.treeModel).root);
+            if (parentNode != null && childNode != null) {
+                ((ExplorerModel) this.treeModel).updateNode(parentNode, childNode);
             }
         }
 
@@ -650,10 +650,10 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
         private TreePath getTreePath() {
             List<ExplorerNode> parents = new ArrayList<ExplorerNode>();
             parents.add(this);
-            ExplorerNode _parent = this.parent;
-            while (_parent != null) {
-                parents.add(0, _parent);
-                _parent = _parent.parent;
+            ExplorerNode ancestor = this.parent;
+            while (ancestor != null) {
+                parents.add(0, ancestor);
+                ancestor = ancestor.parent;
             }
             return new TreePath(parents.toArray(new ExplorerNode[0]));
         }
