@@ -163,9 +163,9 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
 
                             @Override
                             public void actionPerformed(ActionEvent actionEvent) {
-                                // Zero is JOptionPane.YES_OPTION, so "No", "Cancel" and closing
+                                // Only "Yes" deletes, so "No", "Cancel" and closing
                                 // the dialog all keep the selection.
-                                if (0 == JOptionPane.showConfirmDialog(null, "Are you sure to delete this selection?")) {
+                                if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null, "Are you sure to delete this selection?")) {
                                     removeNode(((ExplorerNode) SecondaryStructureNavigator.this.explorer.selectedNodes[0].getParentPath()
                                             .getLastPathComponent()).wrappedObject,
                                             ((ExplorerNode) SecondaryStructureNavigator.this.explorer.selectedNodes[0].getLastPathComponent()).wrappedObject);
@@ -606,9 +606,8 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 Helix h1 = (Helix) this.wrappedObject;
                 Helix h2 = (Helix) ((ExplorerNode) o).wrappedObject;
                 if (h1.getMolecules().size() == 1 && h2.getMolecules().size() == 1) {
-                    int diff = h1.getFullLocation(h1.getMolecules().iterator().next()).getStart()
+                    return h1.getFullLocation(h1.getMolecules().iterator().next()).getStart()
                             - h2.getFullLocation(h2.getMolecules().iterator().next()).getStart();
-                    return diff;
                 } else {
                     return h1.getMolecules().size() - h2.getMolecules().size();
                 }
@@ -618,8 +617,7 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 BaseBaseInteraction bb2 = (BaseBaseInteraction) ((ExplorerNode) o).wrappedObject;
                 if (bb1.getMolecules().size() == 1 && bb2.getMolecules().size() == 1) {
                     // Interactions are ordered by the absolute position of getResidue.
-                    int diff = bb1.getResidue().getAbsolutePosition() - bb2.getResidue().getAbsolutePosition();
-                    return diff;
+                    return bb1.getResidue().getAbsolutePosition() - bb2.getResidue().getAbsolutePosition();
                 } else {
                     return bb1.getMolecules().size() - bb2.getMolecules().size();
                 }
@@ -627,9 +625,8 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
                 SingleStrand ss1 = (SingleStrand) this.wrappedObject;
                 SingleStrand ss2 = (SingleStrand) ((ExplorerNode) o).wrappedObject;
                 if (ss1.getMolecules().size() == 1 && ss2.getMolecules().size() == 1) {
-                    int diff = ss1.getFullLocation(ss1.getMolecules().iterator().next()).getStart()
+                    return ss1.getFullLocation(ss1.getMolecules().iterator().next()).getStart()
                             - ss2.getFullLocation(ss2.getMolecules().iterator().next()).getStart();
-                    return diff;
                 } else {
                     return ss1.getMolecules().size() - ss2.getMolecules().size();
                 }
