@@ -226,7 +226,7 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
         }
     }
 
-    public void addNode(Object content) {
+    public void addNodeToSelection(Object content) {
         ExplorerNode hit = this.explorer.search(content, (ExplorerNode) this.explorer.getModel().getRoot());
         if (hit != null) {
             this.explorer.addSelectionPath(hit.getTreePath());
@@ -259,7 +259,7 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
             clearSelections();
             selectNode(interaction);
         } else {
-            addNode(interaction);
+            addNodeToSelection(interaction);
         }
     }
 
@@ -268,7 +268,7 @@ public class SecondaryStructureNavigator extends JXPanel implements SelectionLis
             clearSelections();
             selectNode(structuralDomain);
         } else {
-            addNode(structuralDomain);
+            addNodeToSelection(structuralDomain);
         }
     }
 
