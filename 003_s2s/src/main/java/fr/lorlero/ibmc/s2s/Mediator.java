@@ -159,7 +159,7 @@ public class Mediator {
 		return canvas;
 	}
 
-	public void isLinked(boolean linked) {
+	public void setLinked(boolean linked) {
 		this.linked = linked;
 	}
 

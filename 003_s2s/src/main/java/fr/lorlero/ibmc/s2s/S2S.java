@@ -409,7 +409,7 @@ public class S2S extends ParadiseTool {
 		this.linkedBox.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				S2S.this.mediator.isLinked(S2S.this.linkedBox.isSelected());
+				S2S.this.mediator.setLinked(S2S.this.linkedBox.isSelected());
 			}
 		});
 		panel.add(this.secondaryInteractionsBox);
